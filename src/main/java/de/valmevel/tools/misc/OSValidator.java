@@ -1,0 +1,12 @@
+package de.valmevel.tools.misc;
+
+/**
+ * Determines the operating system the program runs on.
+ *
+ */
+public class OSValidator {
+
+	public static boolean isMac() {
+		return System.getProperty("os.name", "").toLowerCase().startsWith("mac");
+	}
+}
