@@ -1,0 +1,244 @@
+package de.valmevel.kabc2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import de.valmevel.kabc2.computation.DatabaseConnector;
+import de.valmevel.kabc2.data.Person;
+import de.valmevel.kabc2.data.PersonLabel;
+import de.valmevel.kabc2.data.TestLabel;
+import de.valmevel.kabc2.gui.ApplicationFrame;
+import de.valmevel.tools.gui.WaitingPanel;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Desktop;
+import java.awt.Window;
+import java.io.File;
+import java.security.Permission;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The jobs of the main program, driven through its window and dialogs.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class KABC2Test {
+
+	private static KABC2 program;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestLabel.PREFS.clear();
+		SwingUtilities.invokeAndWait(() -> program = new KABC2());
+		waitFor(() -> find(program.getFrame(), WaitingPanel.class) == null);
+	}
+
+	@Test
+	public void job1StartShowsWindowMenusAndPersonAdministration() throws Exception {
+		JFrame frame = program.getFrame();
+		assertEquals(TestLabel.TITLE, frame.getTitle());
+		assertEquals("Daten", frame.getJMenuBar().getMenu(0).getText());
+		assertEquals("Ergebnisse", frame.getJMenuBar().getMenu(1).getText());
+		assertEquals("Hilfe", frame.getJMenuBar().getMenu(2).getText());
+		assertTrue(new File(TestLabel.getUserDir(), "error.log").exists());
+		assertTrue(DatabaseConnector.getInstance().isConnected());
+	}
+
+	@Test
+	public void job2PasswordIsAskedAgainUntilItIsRight() throws Exception {
+		TestLabel.PREFS.put("pswd", "geheim");
+		KABC2[] second = new KABC2[1];
+		SwingUtilities.invokeLater(() -> second[0] = new KABC2());
+		JDialog first = answerPassword("falsch");
+		waitFor(() -> !first.isShowing());
+		answerPassword("geheim");
+		waitFor(() -> second[0] != null);
+		TestLabel.PREFS.remove("pswd");
+		SwingUtilities.invokeAndWait(() -> second[0].getFrame().dispose());
+	}
+
+	@Test
+	public void job3LeavingDataEntryAsksFirst() throws Exception {
+		ApplicationFrame frame = (ApplicationFrame) program.getFrame();
+		JPanel dataEntry = new JPanel();
+		dataEntry.setName("dataentry");
+		SwingUtilities.invokeAndWait(() -> frame.changePanel(dataEntry));
+		boolean[] accepted = { true };
+		SwingUtilities.invokeLater(() -> accepted[0] = frame.acceptDataEntryChange());
+		answer(dialog("Weiter?"), JOptionPane.NO_OPTION);
+		waitFor(() -> !accepted[0]);
+		SwingUtilities.invokeAndWait(() -> program.personAdministration());
+	}
+
+	@Test
+	public void job4AboutBoxOffersTheWorkingDirectory() throws Exception {
+		SwingUtilities.invokeLater(() -> program.about());
+		JDialog about = dialog("Über das Programm ...");
+		assertNotNull(findButton(about, "Arbeitsverzeichnis öffnen"));
+		SwingUtilities.invokeAndWait(() -> about.dispose());
+	}
+
+	@Test
+	public void job5UpdateInformationWithoutBrowserShowsMessage() throws Exception {
+		boolean browser = Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE);
+		org.junit.Assume.assumeFalse(browser);
+		SwingUtilities.invokeLater(() -> program.checkForUpdates());
+		JDialog error = dialog("Fehler beim Starten des Browsers");
+		SwingUtilities.invokeAndWait(() -> error.dispose());
+	}
+
+	@Test
+	public void job6BackupAndRestoreBringBackADeletedPerson() throws Exception {
+		Person person = new Person();
+		person.setFirstName("Paula");
+		person.setLastName("Sicherung");
+		person.setBirthDay(new int[] { 2015, 3, 4 });
+		long id = DatabaseConnector.getInstance().insertPerson(person);
+		File backup = new File(TestLabel.getUserDir() + "-backup.db");
+
+		SwingUtilities.invokeLater(() -> program.backup());
+		choose(backup);
+		close(dialog("Backup"));
+		waitFor(() -> backup.exists() && DatabaseConnector.getInstance() != null);
+
+		DatabaseConnector.getInstance().removePerson(id);
+		assertFalse(listed(id));
+
+		SwingUtilities.invokeLater(() -> program.restore());
+		answer(dialog("Datenbank einspielen?"), JOptionPane.YES_OPTION);
+		choose(backup);
+		close(dialog("Backup"));
+		waitFor(() -> DatabaseConnector.getInstance() != null && listed(id));
+
+		SwingUtilities.invokeLater(() -> program.restore());
+		answer(dialog("Datenbank einspielen?"), JOptionPane.YES_OPTION);
+		choose(new File(TestLabel.getUserDir(), "fehlt.db"));
+		close(dialog("Fehler!"));
+	}
+
+	@Test
+	public void job7EndStoresTheWindowAndClosesTheDatabase() throws Exception {
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			program.end();
+			fail("the program did not end");
+		} catch(SecurityException e) {
+			assertEquals("exit 0", e.getMessage());
+		} finally {
+			System.setSecurityManager(null);
+		}
+		assertNotNull(TestLabel.PREFS.get("width", null));
+		assertFalse(DatabaseConnector.getConnector().getLocalStore().isConnected());
+	}
+
+	private static boolean listed(long id) {
+		for(PersonLabel label : DatabaseConnector.getInstance().getPersonLabels()) {
+			if(label.getId() == id) return true;
+		}
+		return false;
+	}
+
+	private static JDialog answerPassword(String password) throws Exception {
+		JDialog dialog = dialog("Passwort");
+		SwingUtilities.invokeAndWait(() -> {
+			find(dialog, JPasswordField.class).setText(password);
+			findButton(dialog, "OK").doClick();
+		});
+		return dialog;
+	}
+
+	private static void choose(File file) throws Exception {
+		JDialog dialog = waitForDialog(d -> find(d, JFileChooser.class) != null);
+		SwingUtilities.invokeAndWait(() -> {
+			JFileChooser chooser = find(dialog, JFileChooser.class);
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+	}
+
+	private static void answer(JDialog dialog, int option) throws Exception {
+		SwingUtilities.invokeAndWait(() -> find(dialog, JOptionPane.class).setValue(option));
+	}
+
+	private static void close(JDialog dialog) throws Exception {
+		SwingUtilities.invokeAndWait(() -> dialog.dispose());
+	}
+
+	private static JDialog dialog(String title) throws Exception {
+		return waitForDialog(d -> title.equals(d.getTitle()));
+	}
+
+	private interface DialogTest {
+		boolean matches(JDialog dialog);
+	}
+
+	private static JDialog waitForDialog(DialogTest test) throws Exception {
+		JDialog[] found = new JDialog[1];
+		waitFor(() -> {
+			for(Window w : Window.getWindows()) {
+				if(w instanceof JDialog && w.isShowing() && test.matches((JDialog) w)) {
+					found[0] = (JDialog) w;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while(!condition.call()) {
+			if(System.currentTimeMillis() > end) fail("timed out");
+			Thread.sleep(50);
+		}
+	}
+
+	private static AbstractButton findButton(Container root, String text) {
+		for(Component c : root.getComponents()) {
+			if(c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) return (AbstractButton) c;
+			if(c instanceof Container) {
+				AbstractButton b = findButton((Container) c, text);
+				if(b != null) return b;
+			}
+		}
+		return null;
+	}
+
+	private static <T> T find(Container root, Class<T> type) {
+		for(Component c : root.getComponents()) {
+			if(type.isInstance(c)) return type.cast(c);
+			if(c instanceof Container) {
+				T t = find((Container) c, type);
+				if(t != null) return t;
+			}
+		}
+		return null;
+	}
+}
