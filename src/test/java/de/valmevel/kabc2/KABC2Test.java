@@ -71,7 +71,7 @@ public class KABC2Test {
 		answerPassword("geheim");
 		waitFor(() -> second[0] != null);
 		TestLabel.PREFS.remove("pswd");
-		SwingUtilities.invokeAndWait(() -> second[0].getFrame().dispose());
+		SwingUtilities.invokeAndWait(() -> second[0].getFrame().setVisible(false));
 	}
 
 	@Test

@@ -1017,7 +1017,7 @@ public class ServerStore2 implements DataStore{
 			insertSession.close();
 			updateSession.close();
 			con.close();
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

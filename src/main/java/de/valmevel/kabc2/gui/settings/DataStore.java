@@ -98,6 +98,13 @@ public class DataStore extends SettingsPanel {
 		}		
 	}
 
+	/**
+	 * @return the panel with the settings of the chosen database type, or null for the local database
+	 */
+	public SettingsPanel getStore() {
+		return store;
+	}
+
 	@Override
 	public HashMap<String, String> getSettings() {
 		if (store!=null)

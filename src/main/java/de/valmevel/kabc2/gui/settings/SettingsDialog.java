@@ -235,8 +235,8 @@ public class SettingsDialog extends JDialog {
 	
 	
 	public DatastorePanelServer getDataStore() {
-		// Throws ClassCastException if the panel in slot 1 is not a DatastorePanelServer.
-		return (DatastorePanelServer) panels[1];
+		// Throws ClassCastException if the store panel of slot 1 is not a DatastorePanelServer.
+		return (DatastorePanelServer) ((DataStore) panels[1]).getStore();
 	}
 	
 }

@@ -1,0 +1,128 @@
+package de.valmevel.kabc2.computation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import de.valmevel.kabc2.data.Person;
+import de.valmevel.kabc2.data.TestLabel;
+import de.valmevel.kabc2.data.TestSession;
+import de.valmevel.tools.gui.ExceptionDialog;
+
+import java.awt.Window;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.Timer;
+
+import org.h2.tools.Server;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * ServerStore2 on the machine's MariaDB and PostgreSQL and on an H2 server started here.
+ */
+public class ServerStore2Test {
+	private Server h2;
+	private String h2url;
+	/** Titles of the dialogs the timer closed */
+	private final List<String> dialogs = new ArrayList<String>();
+	/** Closes every dialog that shows: an option pane with "Auf lokale Datenbank umstellen" */
+	private final Timer timer = new Timer(100, e -> {
+		for (Window w : Window.getWindows())
+			if (w.isShowing() && w instanceof JDialog) {
+				dialogs.add(((JDialog) w).getTitle());
+				if (w instanceof ExceptionDialog)
+					w.dispose();
+				else
+					((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).setValue("Auf lokale Datenbank umstellen");
+			}
+	});
+
+	@Before
+	public void start() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		String port = String.valueOf(socket.getLocalPort());
+		socket.close();
+		h2 = Server.createTcpServer("-tcpPort", port).start();
+		h2url = "jdbc:h2:tcp://localhost:" + port + "/" + Files.createTempDirectory("serverstore2").toAbsolutePath() + "/db";
+		new JFrame();
+		timer.start();
+	}
+
+	@After
+	public void stop() {
+		timer.stop();
+		h2.stop();
+	}
+
+	@Test
+	public void storesPersonsAndSessionsOnEachDatabase() {
+		String[][] databases = {{"jdbc:mariadb://127.0.0.1:3306/test", "root"},
+				{"jdbc:postgresql://127.0.0.1:5432/test", "postgres"},
+				{h2url, ""}};
+		for (String[] db : databases) {
+			TestLabel.PREFS.put("dbconnection", db[0]);
+			TestLabel.PREFS.put("dbusername", db[1]);
+			TestLabel.PREFS.put("dbpassword", "");
+			ServerStore2 store = new ServerStore2();
+			store.dropDatabase();
+			store.disconnect();
+			store = new ServerStore2();
+
+			Person person = new Person();
+			person.setFirstName("Anna");
+			person.setLastName("Alt");
+			person.setBirthDay(new int[] {2012, 3, 7});
+			long first = store.insertPerson(person);
+			long id = store.insertPerson(person);
+			assertNotEquals(db[0], first, id);
+			TestSession session = new TestSession();
+			session.setRawData(17, 9);
+			session.setAdditionalPoints(11, true);
+			session.setConfidence90(true);
+			long sessionId = store.insertTestSession(id, session);
+			assertTrue(db[0], sessionId > 0);
+
+			session = store.getTestSession(sessionId);
+			assertEquals(id, session.getPersonID());
+			assertEquals(9, session.getRawData(17));
+			assertTrue(session.isAdditionalPoints(11) && session.isConfidence90());
+			session.setRawData(17, 4);
+			assertEquals("", store.updateTestSession(session));
+			assertEquals(4, store.getTestSession(sessionId).getRawData(17));
+			person.setId(id);
+			person.setFirstName("Berta");
+			assertEquals("", store.updatePerson(person));
+			assertEquals("Berta", store.getPerson(id).getFirstName());
+
+			assertEquals("", store.removePerson(id));
+			assertEquals(1, store.getPersonLabels().size());
+			assertEquals(0, store.getTestSessionIndexes().length);
+			store.disconnect();
+		}
+		assertEquals(new ArrayList<String>(), dialogs);
+	}
+
+	@Test
+	public void wrongPasswordOffersTheLocalDatabase() {
+		TestLabel.PREFS.put("dbconnection", "jdbc:mariadb://127.0.0.1:3306/test");
+		TestLabel.PREFS.put("dbusername", "root");
+		TestLabel.PREFS.put("dbpassword", "falsch");
+		TestLabel.PREFS.put("location", "2");
+		DatabaseConnector.getConnector().setServerDatastore(2);
+		assertEquals("[Fehler beim Datenbankzugriff, Verbindungsproblem]", dialogs.toString());
+		assertEquals(0, TestLabel.PREFS.getInt("location", 2));
+		assertEquals(0, DatabaseConnector.getConnector().getLocation());
+		assertSame(DatabaseConnector.getConnector().getLocalStore(), DatabaseConnector.getInstance());
+		// as the Datenbank tab of the settings does when it opens again
+		DatabaseConnector.getConnector().disconnect();
+	}
+}

@@ -1,0 +1,177 @@
+package de.valmevel.kabc2.gui.administration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.valmevel.kabc2.computation.DataStore;
+import de.valmevel.kabc2.computation.DatabaseConnector;
+import de.valmevel.kabc2.data.Person;
+import de.valmevel.kabc2.data.PersonLabel;
+import de.valmevel.kabc2.data.TestLabel;
+import de.valmevel.kabc2.data.TestSession;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.Timer;
+
+import org.h2.tools.Server;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The transfer between the local H2 store and ServerStore2 on an H2 server started here. */
+public class DataTransferTest
+{
+	private static Server server;
+	private static DataStore local, remote;
+	/** Messages of the option panes the timer closed */
+	private final List<String> messages = new ArrayList<String>();
+	private Timer timer;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		ServerSocket socket = new ServerSocket(0);
+		String port = String.valueOf(socket.getLocalPort());
+		socket.close();
+		server = Server.createTcpServer("-tcpPort", port).start();
+		TestLabel.PREFS.put("dbconnection", "jdbc:h2:tcp://localhost:" + port + "/"
+			+ Files.createTempDirectory("transfer").toAbsolutePath() + "/db");
+		DatabaseConnector.getConnector().setLocation(2);
+		local = DatabaseConnector.getConnector().getLocalStore();
+		remote = DatabaseConnector.getConnector().getServerStore();
+	}
+
+	@AfterClass
+	public static void stopServer()
+	{
+		DatabaseConnector.getConnector().setLocation(0);
+		server.stop();
+	}
+
+	/** Empties both stores and answers "Nein" to every option pane that shows, recording its message. */
+	@Before
+	public void clear()
+	{
+		for(DataStore store : new DataStore[] { local, remote })
+			for(PersonLabel pl : store.getPersonLabels())
+				store.removePerson(pl.getId());
+		timer = new Timer(100, e -> {
+			for(Window w : Window.getWindows())
+				if(w.isShowing() && w instanceof JDialog) {
+					JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+					messages.add(String.valueOf(pane.getMessage()));
+					pane.setValue(JOptionPane.NO_OPTION);
+				}
+		});
+		timer.start();
+	}
+
+	@After
+	public void stopTimer()
+	{
+		timer.stop();
+	}
+
+	@Test
+	public void listsShowThePersonsOfBothStores()
+	{
+		add(local, "Anna", 3);
+		add(remote, "Bert", 5);
+		JPanel panel = new DataTransfer().getPanel();
+		assertEquals("Anna Alt (geboren am 7.3.2012)", list(panel, 0).getModel().getElementAt(0));
+		assertEquals("Bert Alt (geboren am 7.3.2012)", list(panel, 1).getModel().getElementAt(0));
+	}
+
+	@Test
+	public void copiesChosenPersonsWithTheirSessionsBothWays()
+	{
+		add(local, "Anna", 3);
+		add(remote, "Bert", 5);
+		JPanel panel = new DataTransfer().getPanel();
+		list(panel, 0).setSelectedIndex(0);
+		button(panel, "Server").doClick();
+		list(panel, 1).setSelectedValue("Bert Alt (geboren am 7.3.2012)", false);
+		button(panel, "lokale").doClick();
+		for(DataStore store : new DataStore[] { local, remote }) {
+			assertEquals(2, store.getPersonLabels().size());
+			for(PersonLabel pl : store.getPersonLabels()) {
+				TestSession[] sessions = store.getTestSessions(pl.getId());
+				assertEquals(1, sessions.length);
+				assertEquals(pl.getFirstname().equals("Anna") ? 3 : 5, sessions[0].getRawData(0));
+			}
+		}
+		assertEquals(2, list(panel, 0).getModel().getSize());
+		assertEquals(2, list(panel, 1).getModel().getSize());
+		assertTrue(messages.isEmpty());
+	}
+
+	@Test
+	public void nothingChosenCopiesNothingAndSaysSo()
+	{
+		add(local, "Anna", 3);
+		JPanel panel = new DataTransfer().getPanel();
+		button(panel, "Server").doClick();
+		assertEquals(0, remote.getPersonLabels().size());
+		assertTrue(messages.get(0).contains("keine Person"));
+	}
+
+	@Test
+	public void personPresentInTheTargetIsAskedAbout()
+	{
+		add(local, "Anna", 3);
+		add(remote, "Anna", 3);
+		JPanel panel = new DataTransfer().getPanel();
+		list(panel, 0).setSelectedIndex(0);
+		button(panel, "Server").doClick();
+		assertEquals(1, remote.getPersonLabels().size());
+		assertTrue(messages.get(0).contains("Anna Alt (geboren am 7.3.2012)"));
+	}
+
+	/** Stores a person born on 7.3.2012 with one session whose first raw score is raw. */
+	private static void add(DataStore store, String name, int raw)
+	{
+		Person person = new Person();
+		person.setFirstName(name);
+		person.setLastName("Alt");
+		person.setBirthDay(new int[] { 2012, 3, 7 });
+		TestSession session = new TestSession();
+		session.setRawData(0, raw);
+		store.insertTestSession(store.insertPerson(person), session);
+	}
+
+	private static JList list(Container c, int n)
+	{
+		return (JList) find(c, JList.class).get(n);
+	}
+
+	private static JButton button(Container c, String text)
+	{
+		for(Component b : find(c, JButton.class))
+			if(((JButton) b).getText().contains(text)) return (JButton) b;
+		return null;
+	}
+
+	private static List<Component> find(Container c, Class<?> type)
+	{
+		List<Component> found = new ArrayList<Component>();
+		for(Component child : c.getComponents()) {
+			if(type.isInstance(child)) found.add(child);
+			if(child instanceof Container) found.addAll(find((Container) child, type));
+		}
+		return found;
+	}
+}
