@@ -22,6 +22,8 @@ public class DatabaseConnector
     private static DataStore localStore = new LocalStore();
     private static DataStore serverStore = null;
     private static int location = 0;
+    // True while setServerDatastore builds the new server store
+    private static volatile boolean switching = false;
     
     private DatabaseConnector(){}
     
@@ -89,6 +91,8 @@ public class DatabaseConnector
         {
             con = new DatabaseConnector();
         }
+        // Callers on other threads get the local store until the new server store is in place.
+        if(switching && serverStore==null) return localStore;
         if(location==1)
         {
             if(serverStore==null)serverStore = new ServerStore();
@@ -143,8 +147,10 @@ public class DatabaseConnector
             serverStore = null;
         } catch (Exception ex){}
     	DatabaseConnector.location = location;
+        switching = true;
         if(location==2)serverStore = new ServerStore2();
         else if(location==1)serverStore = new ServerStore();
+        switching = false;
     }
     
     public void setLocation(int location)

@@ -34,13 +34,21 @@ public class ServerStore2Test {
 	private String h2url;
 	/** Titles of the dialogs the timer closed */
 	private final List<String> dialogs = new ArrayList<String>();
+	/** Asks DatabaseConnector for the store while the error shows */
+	private Thread lookup;
+	private volatile DataStore storeDuringSwitch;
 	/** Closes every dialog that shows: an option pane with "Auf lokale Datenbank umstellen" */
 	private final Timer timer = new Timer(100, e -> {
 		for (Window w : Window.getWindows())
 			if (w.isShowing() && w instanceof JDialog) {
 				dialogs.add(((JDialog) w).getTitle());
-				if (w instanceof ExceptionDialog)
+				if (w instanceof ExceptionDialog) {
+					if (lookup == null) {
+						lookup = new Thread(() -> storeDuringSwitch = DatabaseConnector.getInstance());
+						lookup.start();
+					}
 					w.dispose();
+				}
 				else
 					((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).setValue("Auf lokale Datenbank umstellen");
 			}
@@ -112,16 +120,18 @@ public class ServerStore2Test {
 	}
 
 	@Test
-	public void wrongPasswordOffersTheLocalDatabase() {
+	public void wrongPasswordOffersTheLocalDatabase() throws Exception {
 		TestLabel.PREFS.put("dbconnection", "jdbc:mariadb://127.0.0.1:3306/test");
 		TestLabel.PREFS.put("dbusername", "root");
 		TestLabel.PREFS.put("dbpassword", "falsch");
 		TestLabel.PREFS.put("location", "2");
 		DatabaseConnector.getConnector().setServerDatastore(2);
+		lookup.join(10000);
 		assertEquals("[Fehler beim Datenbankzugriff, Verbindungsproblem]", dialogs.toString());
 		assertEquals(0, TestLabel.PREFS.getInt("location", 2));
 		assertEquals(0, DatabaseConnector.getConnector().getLocation());
 		assertSame(DatabaseConnector.getConnector().getLocalStore(), DatabaseConnector.getInstance());
+		assertSame(DatabaseConnector.getConnector().getLocalStore(), storeDuringSwitch);
 		// as the Datenbank tab of the settings does when it opens again
 		DatabaseConnector.getConnector().disconnect();
 	}
