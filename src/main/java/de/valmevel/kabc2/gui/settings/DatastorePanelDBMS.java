@@ -8,6 +8,7 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
@@ -124,7 +125,7 @@ public class DatastorePanelDBMS extends SettingsPanel {
 
 	@Override
 	public HashMap<String, String> getSettings() {
-		HashMap<String,String> map=new HashMap<String,String>();
+		HashMap<String,String> map=new LinkedHashMap<String,String>();
 		map.put("dbconnection", url.getText());
 		map.put("dbusername", username.getText());
 		map.put("dbpassword", new String(password.getPassword()));

@@ -7,6 +7,7 @@ import com.jgoodies.forms.layout.FormLayout;
 import de.valmevel.tools.gui.documents.IntegerDocument;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.prefs.Preferences;
 
 import javax.swing.JLabel;
@@ -70,7 +71,7 @@ public class DatastorePanelServer extends SettingsPanel {
 
 	@Override
 	public HashMap<String, String> getSettings() {
-		HashMap<String,String> map=new HashMap<String,String>();
+		HashMap<String,String> map=new LinkedHashMap<String,String>();
 		map.put("ip", ip.getText());
 		map.put("port", port.getText());
 		map.put("password", new String(password.getPassword()));
