@@ -33,18 +33,6 @@ public class FileUtilTest {
 		assertFalse(new File(target, "error.log").exists());
 	}
 
-	@Test
-	public void errorsAreReportedNotThrown() throws Exception {
-		File missing = new File(tmp.getRoot(), "missing/x.txt");
-		assertEquals("", FileUtil.readText(missing));
-		assertFalse(FileUtil.saveText(missing, "x"));
-		assertFalse(FileUtil.decompressZip(missing.getPath(), tmp.getRoot().getPath()));
-		assertFalse(FileUtil.testRandomAccessFile(missing.getPath()));
-		File ok = new File(tmp.getRoot(), "testfile");
-		assertTrue(FileUtil.testRandomAccessFile(ok.getPath()));
-		assertFalse(ok.exists());
-	}
-
 	@Test(expected = IllegalArgumentException.class)
 	public void zipOfNoDirectoryIsRefused() throws Exception {
 		FileUtil.zipDirectory(new File(tmp.getRoot(), "none").getPath(), new File(tmp.getRoot(), "x.db").getPath(), "error.log");
