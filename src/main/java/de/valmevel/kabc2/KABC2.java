@@ -452,7 +452,7 @@ public class KABC2 implements MainCallback, DownloadInterface, PreferenceChangeL
 		catch(IOException e) {
 			JOptionPane.showMessageDialog(
 				frame, 
-				"Beim Versuch, in die Datei " + file.toString() 
+				"Beim Versuch, in die Datei " + filename 
 				+ "\nzu schreiben ist ein Fehler aufgetreten.\n\n" 
 				+ "Bitte überprüfen Sie, ob die Datei nicht bereits von einem anderen Programm geöffnet oder schreibgeschützt ist.", 
 				"Fehler beim Schreibzugriff!",
@@ -608,6 +608,7 @@ public class KABC2 implements MainCallback, DownloadInterface, PreferenceChangeL
 				"<p>Bitte überprüfen Sie, ob die Datei nicht bereits von einem anderen Programm geöffnet oder schreibgeschützt " +
 				"ist.</p>"
 			);				
+			this.setWaitingCursor(false);
 			return false;
 		}		
 		

@@ -46,7 +46,7 @@ public class DraftGenerator {
 		draft.append("Das Testalter betrug zum Testzeitpunkt "
 				+ session.getAge(0) + " Jahre und " + session.getAge(1)
 				+ " Monat(e).</p>");
-		draft.append("<p>Dabei wurden die folgenden Ergebnisse erzielt:<ul>");
+		draft.append("<p>" + (session.getAge(0) > 3 && session.getScale() < 2 ? "Dabei wurden die folgenden Ergebnisse erzielt:" : "") + "<ul>");
 		IndexValue[] iv = session.getAdjustedSubIndex();
 		// level picks the confidence column passed to getConfidenceMin/Max: 0 for 90 %, 1 for 95
 		// %. The printed percentage has to agree with it.

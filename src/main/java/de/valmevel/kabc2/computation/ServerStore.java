@@ -986,10 +986,10 @@ public class ServerStore implements DataStore {
 
 	private String chop(String string, int length) {
 		// Strings no longer than length come back unchanged. Longer ones are cut to their first
-		// length - 1 characters, so an 8-character street number with length 5 becomes its first
-		// 4. A null string throws a NullPointerException.
+		// length characters, so an 8-character street number with length 5 becomes its first
+		// 5. A null string throws a NullPointerException.
 		if (string.length() > length) {
-			return string.substring(0, length - 1);
+			return string.substring(0, length);
 		}
 		return string;
 	}

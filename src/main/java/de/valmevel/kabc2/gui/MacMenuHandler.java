@@ -41,6 +41,6 @@ public class MacMenuHandler implements AboutHandler, PreferencesHandler, QuitHan
 	@Override
 	public void handleQuitRequestWith(QuitEvent e, QuitResponse response) {
 		response.cancelQuit();
-		callback.end();
+		if(((ApplicationFrame) callback.getFrame()).acceptDataEntryChange()) callback.end();
 	}
 }

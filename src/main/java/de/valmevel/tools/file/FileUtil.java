@@ -112,7 +112,7 @@ public class FileUtil {
 
 	/**
 	 * Unpacks the zip file into dir, replacing files of the same name.
-	 * @return true on success
+	 * @return true on success, false also when the file holds no zip entry
 	 */
 	public static boolean decompressZip(String zipFile, String dir) {
 		try {
@@ -120,7 +120,9 @@ public class FileUtil {
 			ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile));
 			try {
 				ZipEntry entry;
+				boolean found = false;
 				while((entry = in.getNextEntry()) != null) {
+					found = true;
 					File f = new File(root, entry.getName());
 					if(entry.isDirectory()) {
 						f.mkdirs();
@@ -129,10 +131,10 @@ public class FileUtil {
 					f.getParentFile().mkdirs();
 					Files.copy((InputStream) in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				}
+				return found;
 			} finally {
 				in.close();
 			}
-			return true;
 		} catch(IOException e) {
 			e.printStackTrace();
 			return false;

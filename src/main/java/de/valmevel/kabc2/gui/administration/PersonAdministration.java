@@ -13,6 +13,7 @@ import de.valmevel.kabc2.data.TestLabel;
 import de.valmevel.kabc2.interfaces.MainCallback;
 import de.valmevel.tools.file.FileDialog;
 import de.valmevel.tools.gui.documents.IntegerDocument;
+import de.valmevel.tools.gui.documents.StringDocument;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -103,6 +104,7 @@ public class PersonAdministration
 	{
 		for(int i = 0; i < textField.length; ++i)
 			textField[i] = new JTextField(16);
+		textField[3].setDocument(new StringDocument(textField[3], 5));
 		textField[4].setDocument(new IntegerDocument(textField[4], 5));
 		textField[6].setDocument(new IntegerDocument(textField[6], 9));
 		comment.setLineWrap(true);

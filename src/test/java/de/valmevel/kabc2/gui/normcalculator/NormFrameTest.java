@@ -22,10 +22,10 @@ public class NormFrameTest {
 	@Test
 	public void evaluationLimits() {
 		Evaluation evaluation = evaluation();
-		assertEquals("weit über", evaluation.getText(2));
-		assertEquals("über", evaluation.getText(1.99));
-		assertEquals("über", evaluation.getText(1));
-		assertEquals("durchschnittlich", evaluation.getText(0.99));
+		assertEquals("weit über", evaluation.getText(2.01));
+		assertEquals("über", evaluation.getText(2));
+		assertEquals("über", evaluation.getText(1.01));
+		assertEquals("durchschnittlich", evaluation.getText(1));
 		assertEquals("durchschnittlich", evaluation.getText(-1));
 		assertEquals("unter", evaluation.getText(-1.01));
 		assertEquals("weit unter", evaluation.getText(-5));
@@ -42,7 +42,7 @@ public class NormFrameTest {
 				assertEquals(70, number(frame.fields[2].getText()), 0);
 				assertEquals(97.7, number(frame.fields[3].getText()), 0.05);
 				assertEquals(2, number(frame.fields[4].getText()), 0);
-				assertEquals("weit über", frame.rating.getText());
+				assertEquals("über", frame.rating.getText());
 
 				frame.fields[2].setText("45");
 				assertEquals(-0.5, number(frame.fields[4].getText()), 0);
