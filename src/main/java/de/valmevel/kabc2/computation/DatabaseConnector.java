@@ -22,8 +22,6 @@ public class DatabaseConnector
     private static DataStore localStore = new LocalStore();
     private static DataStore serverStore = null;
     private static int location = 0;
-    // True while setServerDatastore builds the new server store
-    private static volatile boolean switching = false;
     
     private DatabaseConnector(){}
     
@@ -91,8 +89,6 @@ public class DatabaseConnector
         {
             con = new DatabaseConnector();
         }
-        // Callers on other threads get the local store until the new server store is in place.
-        if(switching && serverStore==null) return localStore;
         if(location==1)
         {
             if(serverStore==null)serverStore = new ServerStore();
@@ -147,10 +143,12 @@ public class DatabaseConnector
             serverStore = null;
         } catch (Exception ex){}
     	DatabaseConnector.location = location;
-        switching = true;
-        if(location==2)serverStore = new ServerStore2();
-        else if(location==1)serverStore = new ServerStore();
-        switching = false;
+        DataStore store = null;
+        if(location==2)store = new ServerStore2();
+        else if(location==1)store = new ServerStore();
+        // Not kept when the user chose the local store, or the settings opened from a failed
+        // connection set up another store meanwhile.
+        if(serverStore==null && DatabaseConnector.location==location)serverStore = store;
     }
     
     public void setLocation(int location)

@@ -303,7 +303,7 @@ public class ServerStore implements DataStore {
 		// message because that window offers no choice.
 		if (TestLabel.blockDialog) {
 			for (int i = 0; i < JWindow.getWindows().length; i++) {
-				if (JWindow.getWindows()[i].getName().equals("Einstellungen")) {
+				if (JWindow.getWindows()[i].getName().equals("Einstellungen") && JWindow.getWindows()[i].isShowing()) {
 					try {
 						disconnect();
 						((SettingsDialog) JWindow.getWindows()[i]).getDataStore()

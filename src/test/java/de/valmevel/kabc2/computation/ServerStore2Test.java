@@ -2,23 +2,31 @@ package de.valmevel.kabc2.computation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.valmevel.kabc2.data.Person;
 import de.valmevel.kabc2.data.TestLabel;
 import de.valmevel.kabc2.data.TestSession;
+import de.valmevel.kabc2.gui.settings.SettingsDialog;
 import de.valmevel.tools.gui.ExceptionDialog;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.prefs.PreferenceChangeListener;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import org.h2.tools.Server;
@@ -34,21 +42,13 @@ public class ServerStore2Test {
 	private String h2url;
 	/** Titles of the dialogs the timer closed */
 	private final List<String> dialogs = new ArrayList<String>();
-	/** Asks DatabaseConnector for the store while the error shows */
-	private Thread lookup;
-	private volatile DataStore storeDuringSwitch;
-	/** Closes every dialog that shows: an option pane with "Auf lokale Datenbank umstellen" */
+	/** Closes every dialog but the settings that shows: an option pane with "Auf lokale Datenbank umstellen" */
 	private final Timer timer = new Timer(100, e -> {
 		for (Window w : Window.getWindows())
-			if (w.isShowing() && w instanceof JDialog) {
+			if (w.isShowing() && w instanceof JDialog && !(w instanceof SettingsDialog)) {
 				dialogs.add(((JDialog) w).getTitle());
-				if (w instanceof ExceptionDialog) {
-					if (lookup == null) {
-						lookup = new Thread(() -> storeDuringSwitch = DatabaseConnector.getInstance());
-						lookup.start();
-					}
+				if (w instanceof ExceptionDialog)
 					w.dispose();
-				}
 				else
 					((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).setValue("Auf lokale Datenbank umstellen");
 			}
@@ -120,19 +120,42 @@ public class ServerStore2Test {
 	}
 
 	@Test
-	public void wrongPasswordOffersTheLocalDatabase() throws Exception {
+	public void wrongPasswordInTheSettingsOffersTheLocalDatabase() throws Exception {
 		TestLabel.PREFS.put("dbconnection", "jdbc:mariadb://127.0.0.1:3306/test");
 		TestLabel.PREFS.put("dbusername", "root");
 		TestLabel.PREFS.put("dbpassword", "falsch");
 		TestLabel.PREFS.put("location", "2");
-		DatabaseConnector.getConnector().setServerDatastore(2);
-		lookup.join(10000);
+		// location and store as KABC2.preferenceChange reads them when serverChange comes
+		List<Object> read = Collections.synchronizedList(new ArrayList<Object>());
+		PreferenceChangeListener listener = e -> {
+			if (e.getKey().equals("serverChange"))
+				read.addAll(Arrays.asList(TestLabel.PREFS.getInt("location", 2), DatabaseConnector.getInstance()));
+		};
+		TestLabel.PREFS.addPreferenceChangeListener(listener);
+		JFrame frame = new JFrame();
+		new Thread(() -> new SettingsDialog(frame, 27666, false)).start();
+		Window dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++, Thread.sleep(50))
+			for (Window w : Window.getWindows())
+				if (w instanceof SettingsDialog && w.isShowing())
+					dialog = w;
+		Container content = ((SettingsDialog) dialog).getContentPane();
+		SwingUtilities.invokeAndWait(() -> click(content, "Übernehmen"));
+		for (int i = 0; i < 100 && read.size() < 2; i++)
+			Thread.sleep(50);
+		TestLabel.PREFS.removePreferenceChangeListener(listener);
 		assertEquals("[Fehler beim Datenbankzugriff, Verbindungsproblem]", dialogs.toString());
 		assertEquals(0, TestLabel.PREFS.getInt("location", 2));
 		assertEquals(0, DatabaseConnector.getConnector().getLocation());
-		assertSame(DatabaseConnector.getConnector().getLocalStore(), DatabaseConnector.getInstance());
-		assertSame(DatabaseConnector.getConnector().getLocalStore(), storeDuringSwitch);
-		// as the Datenbank tab of the settings does when it opens again
-		DatabaseConnector.getConnector().disconnect();
+		assertNull(DatabaseConnector.getConnector().getServerStore());
+		assertEquals(Arrays.asList(0, DatabaseConnector.getConnector().getLocalStore()), read);
+	}
+
+	private static void click(Container c, String text) {
+		for (Component child : c.getComponents())
+			if (child instanceof JButton && text.equals(((JButton) child).getText()))
+				((JButton) child).doClick();
+			else if (child instanceof Container)
+				click((Container) child, text);
 	}
 }

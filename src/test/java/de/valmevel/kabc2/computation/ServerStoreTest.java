@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import de.valmevel.kabc2.data.Person;
 import de.valmevel.kabc2.data.TestLabel;
 import de.valmevel.kabc2.data.TestSession;
+import de.valmevel.kabc2.gui.settings.SettingsDialog;
 import de.valmevel.networking.server.DataServer;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -20,9 +23,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import org.junit.AfterClass;
@@ -44,7 +50,7 @@ public class ServerStoreTest {
 	private static JFrame frame;
 	private static Timer closer;
 	/**
-	 * Title, message and options of every option pane shown; the timer closes each.
+	 * Title, message and options of every option pane shown; the timer closes each dialog but the settings.
 	 */
 	private static final List<String> dialogs = Collections.synchronizedList(new ArrayList<String>());
 
@@ -58,7 +64,7 @@ public class ServerStoreTest {
 		frame = new JFrame();
 		closer = new Timer(100, e -> {
 			for (Window window : Window.getWindows()) {
-				if (window instanceof JDialog && window.isShowing()) {
+				if (window instanceof JDialog && window.isVisible() && !(window instanceof SettingsDialog)) {
 					JDialog dialog = (JDialog) window;
 					if (dialog.getContentPane().getComponent(0) instanceof JOptionPane) {
 						JOptionPane pane = (JOptionPane) dialog.getContentPane().getComponent(0);
@@ -170,5 +176,46 @@ public class ServerStoreTest {
 		startDataServer();
 		assertTrue(store.getPersonLabels().stream().anyMatch(p -> p.getId() == id));
 		assertTrue(store.isConnected());
+	}
+
+	@Test
+	public void wrongPasswordMarksTheOpenSettingsDialog() throws Exception {
+		TestLabel.PREFS.put("location", "1");
+		SettingsDialog earlier = open();
+		SwingUtilities.invokeAndWait(() -> click(earlier.getContentPane(), "Schließen"));
+		TestLabel.PREFS.put("password", "falsch");
+		SettingsDialog dialog = open();
+		SwingUtilities.invokeAndWait(() -> click(dialog.getContentPane(), "Übernehmen"));
+		TestLabel.PREFS.remove("location");
+		assertTrue(dialogs.toString(), dialogs.get(dialogs.size() - 1).startsWith("Verbindungsproblem: Soeben wurde ein Problem"));
+		assertTrue(labels(dialog.getContentPane()).contains("Es besteht keine Verbindung zum Datenserver."));
+	}
+
+	/** Opens the settings dialog in a thread of its own, as it blocks until it closes. */
+	private static SettingsDialog open() throws Exception {
+		new Thread(() -> new SettingsDialog(frame, 27666, false)).start();
+		for (int i = 0; i < 100; i++, Thread.sleep(50))
+			for (Window w : Window.getWindows())
+				if (w instanceof SettingsDialog && w.isShowing())
+					return (SettingsDialog) w;
+		return null;
+	}
+
+	private static void click(Container c, String text) {
+		for (Component child : c.getComponents())
+			if (child instanceof JButton && text.equals(((JButton) child).getText()))
+				((JButton) child).doClick();
+			else if (child instanceof Container)
+				click((Container) child, text);
+	}
+
+	private static List<String> labels(Container c) {
+		List<String> texts = new ArrayList<String>();
+		for (Component child : c.getComponents())
+			if (child instanceof JLabel)
+				texts.add(((JLabel) child).getText());
+			else if (child instanceof Container)
+				texts.addAll(labels((Container) child));
+		return texts;
 	}
 }

@@ -31,7 +31,7 @@ import javax.swing.border.TitledBorder;
 public class DataTransfer
 {
 	private final DataStore local = DatabaseConnector.getConnector().getLocalStore();
-	private final DataStore server = DatabaseConnector.getConnector().getServerStore();
+	private final DataStore server = DatabaseConnector.getInstance();
 	
 	/** The persons of the local store (left) and of the server store (right) */
 	private final JList localList = new JList(), serverList = new JList();

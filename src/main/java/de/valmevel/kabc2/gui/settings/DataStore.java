@@ -11,7 +11,6 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -110,7 +109,7 @@ public class DataStore extends SettingsPanel {
 	public HashMap<String, String> getSettings() {
 		if (store!=null)
 			return store.getSettings();
-		HashMap<String,String> map=new LinkedHashMap<String,String>();
+		HashMap<String,String> map=new HashMap<String,String>();
 		map.put("location", "0");
 		if (!TestLabel.PREFS.get("location", "0").equals("0")) {
 			long serverChange=TestLabel.PREFS.getLong("serverChange", 0);

@@ -192,8 +192,10 @@ public class SettingsDialog extends JDialog {
 		}
 		
 		// Only reached when all panels pass check(), so no partial set of settings is written.
+		String serverChange = null;
 		for(int i = 0; i < panels.length; i++) {
 			HashMap<String,String> map = panels[i].getSettings();
+			if(map.containsKey("serverChange")) serverChange = map.remove("serverChange");
 			
 			for(String key : map.keySet()) {
 				TestLabel.PREFS.put(key, map.get(key));
@@ -207,6 +209,8 @@ public class SettingsDialog extends JDialog {
 			DatabaseConnector.getConnector().setServerDatastore(TestLabel.PREFS.getInt("location", 0));
 			setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 		}
+		// Written once the switch has ended, so that its listeners read the location the switch left.
+		if(serverChange != null) TestLabel.PREFS.put("serverChange", serverChange);
 		
 		// A flush failure is only printed; the dialog still closes and the values stay in PREFS.
 		try {

@@ -52,7 +52,6 @@ public class DataTransferTest
 			+ Files.createTempDirectory("transfer").toAbsolutePath() + "/db");
 		DatabaseConnector.getConnector().setLocation(2);
 		local = DatabaseConnector.getConnector().getLocalStore();
-		remote = DatabaseConnector.getConnector().getServerStore();
 	}
 
 	@AfterClass
@@ -66,6 +65,7 @@ public class DataTransferTest
 	@Before
 	public void clear()
 	{
+		remote = DatabaseConnector.getInstance();
 		for(DataStore store : new DataStore[] { local, remote })
 			for(PersonLabel pl : store.getPersonLabels())
 				store.removePerson(pl.getId());
@@ -139,6 +139,21 @@ public class DataTransferTest
 		button(panel, "Server").doClick();
 		assertEquals(1, remote.getPersonLabels().size());
 		assertTrue(messages.get(0).contains("Anna Alt (geboren am 7.3.2012)"));
+	}
+
+	@Test
+	public void copiesToTheActiveServerStoreAfterTheSettingsWereOpened()
+	{
+		add(local, "Anna", 3);
+		TestLabel.PREFS.put("location", "2");
+		// the Datenbank tab, as the settings dialog builds it: it disconnects the server store
+		new de.valmevel.kabc2.gui.settings.DataStore(27666, false);
+		TestLabel.PREFS.remove("location");
+		JPanel panel = new DataTransfer().getPanel();
+		list(panel, 0).setSelectedIndex(0);
+		button(panel, "Server").doClick();
+		assertEquals(1, DatabaseConnector.getInstance().getPersonLabels().size());
+		assertEquals(1, list(panel, 1).getModel().getSize());
 	}
 
 	/** Stores a person born on 7.3.2012 with one session whose first raw score is raw. */
