@@ -146,7 +146,7 @@ public class PersonAdministration
 		button[2].addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				String filename = FileDialog.showFileSaveDialog(callback.getFrame(),
-					TestLabel.path + File.separator + "kabc2-export.dat", filter);
+					TestLabel.path + File.separator + TestLabel.TEST_NAME + "-Export.dat", filter);
 				if(filename.equals("")) return;
 				if(!filename.endsWith(".dat")) filename += ".dat";
 				callback.save(new File(filename), getSelectedIds());

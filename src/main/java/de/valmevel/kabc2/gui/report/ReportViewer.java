@@ -6,6 +6,7 @@ import com.sun.pdfview.PDFPage;
 import de.valmevel.icons.IconManager;
 import de.valmevel.kabc2.computation.DatabaseConnector;
 import de.valmevel.kabc2.computation.NormCalculator;
+import de.valmevel.kabc2.data.TestLabel;
 import de.valmevel.kabc2.data.TestSession;
 import de.valmevel.kabc2.interfaces.MainCallback;
 
@@ -53,7 +54,7 @@ public class ReportViewer
 		TestSession session = NormCalculator.normalize(sessionid);
 		personId = session.getPersonID();
 		
-		File file = File.createTempFile("KABC-II_Protokoll", ".pdf");
+		File file = File.createTempFile(TestLabel.TEST_NAME + "_Protokoll", ".pdf");
 		file.deleteOnExit();
 		new ReportGenerator(DatabaseConnector.getInstance().getPerson(personId), session, file);
 		pdf = new PDFFile(ByteBuffer.wrap(Files.readAllBytes(file.toPath())));
