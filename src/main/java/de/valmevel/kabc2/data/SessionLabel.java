@@ -23,10 +23,6 @@ public class SessionLabel {
 		return sessionID;
 	}
 
-	public long getPersonID() {
-		return personID;
-	}
-
 	/**
 	 * @return the test date as "Testung vom day.month.year"
 	 */

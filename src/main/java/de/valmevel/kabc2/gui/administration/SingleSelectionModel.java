@@ -7,7 +7,7 @@ import javax.swing.DefaultListSelectionModel;
  * selection to {@link #updateSingleSelection(int, int)}.
  *
  */
-public class SingleSelectionModel extends DefaultListSelectionModel {
+public abstract class SingleSelectionModel extends DefaultListSelectionModel {
 
 	private static final long serialVersionUID = -6143760212658744301L;
 
@@ -28,6 +28,5 @@ public class SingleSelectionModel extends DefaultListSelectionModel {
 	 * @param lastIndex previously selected row, -1 if none
 	 * @param index newly selected row
 	 */
-	public void updateSingleSelection(int lastIndex, int index) {
-	}
+	public abstract void updateSingleSelection(int lastIndex, int index);
 }
