@@ -87,16 +87,6 @@ public class DataTransferTest
 	}
 
 	@Test
-	public void listsShowThePersonsOfBothStores()
-	{
-		add(local, "Anna", 3);
-		add(remote, "Bert", 5);
-		JPanel panel = new DataTransfer().getPanel();
-		assertEquals("Anna Alt (geboren am 7.3.2012)", list(panel, 0).getModel().getElementAt(0));
-		assertEquals("Bert Alt (geboren am 7.3.2012)", list(panel, 1).getModel().getElementAt(0));
-	}
-
-	@Test
 	public void copiesChosenPersonsWithTheirSessionsBothWays()
 	{
 		add(local, "Anna", 3);

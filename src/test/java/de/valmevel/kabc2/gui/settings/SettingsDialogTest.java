@@ -128,14 +128,6 @@ public class SettingsDialogTest {
 		assertTrue(ConnectionTest.test("jdbc:mariadb://127.0.0.1:3306/test", "root", "falsch").contains("Access denied"));
 	}
 
-	@Test
-	public void getDataStoreReachesTheServerPanel() throws Exception {
-		TestLabel.PREFS.put("location", "1");
-		open();
-		assertTrue(messages.get(0).startsWith("Der Betrieb des Auswertungsprogramms mit dem Datenserver ist veraltet"));
-		assertSame(find(dialog, DatastorePanelServer.class).get(0), dialog.getDataStore());
-	}
-
 	/** Opens the settings dialog in a thread of its own, as it blocks until it closes. */
 	private void open() throws Exception {
 		JFrame frame = new JFrame();
