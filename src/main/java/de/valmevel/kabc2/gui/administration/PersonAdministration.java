@@ -50,20 +50,20 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 public class PersonAdministration
 {
 	/** 0 Neu, 1 Löschen, 2 Exportieren, 3 Importieren, 4 Aggregieren, 5 Speichern */
-	final JButton[] button = new JButton[6];
+	private final JButton[] button = new JButton[6];
 	
 	/** The persons of the active store; row i of the list is personList.get(i) */
-	final JList list = new JList();
+	private final JList list = new JList();
 	private ArrayList<PersonLabel> personList = new ArrayList<PersonLabel>();
 	
 	/** 0 first name, 1 last name, 2 street, 3 house number, 4 postal code, 5 place, 6 test ID */
-	final JTextField[] textField = new JTextField[7];
-	final JDateChooser birthday = new JDateChooser("dd.MM.yyyy", "##.##.####", '-');
-	final JComboBox sex = new JComboBox(TestLabel.SEX_ADJECTIVE);
-	final JTextArea comment = new JTextArea(4, 16);
+	private final JTextField[] textField = new JTextField[7];
+	private final JDateChooser birthday = new JDateChooser("dd.MM.yyyy", "##.##.####", '-');
+	private final JComboBox sex = new JComboBox(TestLabel.SEX_ADJECTIVE);
+	private final JTextArea comment = new JTextArea(4, 16);
 	
 	/** Holds the session administration of the selected person */
-	final JPanel sessionPanel = new JPanel(new BorderLayout());
+	private final JPanel sessionPanel = new JPanel(new BorderLayout());
 	
 	private final MainCallback callback;
 	

@@ -35,8 +35,8 @@ public class NormFrame extends JFrame {
 	/** Index des Prozentrangs; er wird ueber die Normalverteilung umgerechnet. */
 	private static final int PR = 3;
 	private static final DecimalFormat df = new DecimalFormat("0.##");
-	final JTextField[] fields = new JTextField[LABELS.length];
-	final JLabel rating = new JLabel();
+	private final JTextField[] fields = new JTextField[LABELS.length];
+	private final JLabel rating = new JLabel();
 	private final Evaluation evaluation;
 	private boolean updating = false;
 

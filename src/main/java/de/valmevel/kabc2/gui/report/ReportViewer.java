@@ -41,7 +41,7 @@ public class ReportViewer
 	private final JButton next = new JButton(IconManager.getImageIcon(IconManager.NEXT_BIG));
 	
 	/** Die angezeigte Seite, beginnend mit 1 */
-	int page = 0;
+	private int page = 0;
 	
 	/**
 	 * Wertet die Testsitzung aus, schreibt das Protokoll in eine temporäre Datei und zeigt

@@ -27,18 +27,18 @@ import javax.swing.UIManager;
 public class DatastorePanelDBMS extends SettingsPanel {
 	private static final long serialVersionUID = 7275476999338367384L;
 	private final Preferences prefs;
-	final JTextField url=new JTextField(30);
-	final JTextField username=new JTextField(15);
-	final JPasswordField password=new JPasswordField(15);
-	final JButton testButton=new JButton("Verbindung testen");
+	private final JTextField url=new JTextField(30);
+	private final JTextField username=new JTextField(15);
+	private final JPasswordField password=new JPasswordField(15);
+	private final JButton testButton=new JButton("Verbindung testen");
 	/**
 	 * Shows the state of the connection and the outcome of the connection test.
 	 */
-	final JLabel status=new JLabel();
+	private final JLabel status=new JLabel();
 	/**
 	 * Shows {@link ConnectionTest#INFO}, or the reason of a failed connection test.
 	 */
-	final JEditorPane info=new JEditorPane("text/html", ConnectionTest.INFO);
+	private final JEditorPane info=new JEditorPane("text/html", ConnectionTest.INFO);
 	/**
 	 * The running connection test, or null.
 	 */

@@ -22,13 +22,13 @@ public class DatastorePanelServer extends SettingsPanel {
 	private static final long serialVersionUID = 7675676851783549599L;
 	private final Preferences prefs;
 	private final int standardPort;
-	final JTextField ip=new JTextField(15);
-	final JTextField port=new JTextField(5);
-	final JPasswordField password=new JPasswordField(15);
+	private final JTextField ip=new JTextField(15);
+	private final JTextField port=new JTextField(5);
+	private final JPasswordField password=new JPasswordField(15);
 	/**
 	 * Shows that the connection is lost.
 	 */
-	final JLabel status=new JLabel();
+	private final JLabel status=new JLabel();
 	
 	/**
 	 * Creates the panel with the stored connection settings.

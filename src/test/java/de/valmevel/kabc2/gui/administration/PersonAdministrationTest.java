@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.toedter.calendar.JDateChooser;
+
 import de.valmevel.kabc2.KABC2;
 import de.valmevel.kabc2.computation.DataStore;
 import de.valmevel.kabc2.computation.DatabaseConnector;
@@ -24,14 +26,19 @@ import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -81,30 +88,30 @@ public class PersonAdministrationTest
 	@Test
 	public void newPersonIsSavedAndListed() throws Exception
 	{
-		final PersonAdministration pa = new PersonAdministration(main, true);
-		pa.textField[0].setText("Anna");
-		pa.textField[1].setText("Muster");
-		pa.birthday.setDate(new GregorianCalendar(2015, 2, 1).getTime());
-		pa.sex.setSelectedIndex(2);
-		pa.textField[4].setText("01067");
-		pa.textField[6].setText("42");
-		click(pa.button[5]);
+		JPanel pa = new PersonAdministration(main, true).getPanel();
+		field(pa, 0).setText("Anna");
+		field(pa, 1).setText("Muster");
+		find(pa, JDateChooser.class).setDate(new GregorianCalendar(2015, 2, 1).getTime());
+		find(pa, JComboBox.class).setSelectedIndex(2);
+		field(pa, 4).setText("01067");
+		field(pa, 6).setText("42");
+		click(button(pa, "Speichern"));
 
 		assertEquals(1, store.getPersonLabels().size());
 		Person p = store.getPerson(store.getPersonLabels().get(0).getId());
 		assertEquals("Anna Muster 1.3.2015 2 1067 42", p.getName() + " " + p.getBirthDayString() + " "
 			+ p.getSex() + " " + p.getPlz() + " " + p.getTestID());
-		assertEquals("Anna Muster (1.3.2015)", pa.list.getSelectedValue());
+		assertEquals("Anna Muster (1.3.2015)", find(pa, JList.class).getSelectedValue());
 	}
 
 	@Test
 	public void missingBirthdayIsReported() throws Exception
 	{
-		PersonAdministration pa = new PersonAdministration(main, true);
-		pa.textField[0].setText("Anna");
-		pa.textField[1].setText("Muster");
+		JPanel pa = new PersonAdministration(main, true).getPanel();
+		field(pa, 0).setText("Anna");
+		field(pa, 1).setText("Muster");
 		answer(JOptionPane.OK_OPTION, null);
-		click(pa.button[5]);
+		click(button(pa, "Speichern"));
 
 		assertTrue(messages.toString(), messages.get(0).contains("Geburtsdatum"));
 		assertEquals(0, store.getPersonLabels().size());
@@ -114,14 +121,14 @@ public class PersonAdministrationTest
 	public void editPerson() throws Exception
 	{
 		long id = person("Anna", "Muster");
-		PersonAdministration pa = new PersonAdministration(main, id);
-		assertEquals("Anna", pa.textField[0].getText());
-		pa.textField[1].setText("Beispiel");
-		click(pa.button[5]);
+		JPanel pa = new PersonAdministration(main, id).getPanel();
+		assertEquals("Anna", field(pa, 0).getText());
+		field(pa, 1).setText("Beispiel");
+		click(button(pa, "Speichern"));
 
 		assertEquals(1, store.getPersonLabels().size());
 		assertEquals("Beispiel", store.getPerson(id).getLastName());
-		assertEquals("Anna Beispiel (1.3.2015)", pa.list.getSelectedValue());
+		assertEquals("Anna Beispiel (1.3.2015)", find(pa, JList.class).getSelectedValue());
 	}
 
 	@Test
@@ -129,13 +136,13 @@ public class PersonAdministrationTest
 	{
 		long id = person("Anna", "Muster");
 		session(id);
-		PersonAdministration pa = new PersonAdministration(main, id);
+		JPanel pa = new PersonAdministration(main, id).getPanel();
 		answer(JOptionPane.YES_OPTION, null);
-		click(pa.button[1]);
+		click(button(pa, "Löschen"));
 
 		assertEquals(0, store.getPersonLabels().size());
 		assertEquals(0, store.getTestSessionLabels(id).size());
-		assertEquals(0, pa.list.getModel().getSize());
+		assertEquals(0, find(pa, JList.class).getModel().getSize());
 	}
 
 	@Test
@@ -143,9 +150,10 @@ public class PersonAdministrationTest
 	{
 		long id = person("Anna", "Muster");
 		session(id);
-		PersonAdministration pa = new PersonAdministration(main, id);
-		assertEquals(1, find(pa.sessionPanel, JList.class).getModel().getSize());
-		click(button(pa.sessionPanel, "Neu"));
+		JPanel pa = new PersonAdministration(main, id).getPanel();
+		Container sessions = button(pa, "Bearbeiten").getParent().getParent();
+		assertEquals(1, find(sessions, JList.class).getModel().getSize());
+		click(button(sessions, "Neu"));
 
 		assertNotNull(find(main.getFrame().getContentPane(), DataEntryPanel.class));
 	}
@@ -156,18 +164,18 @@ public class PersonAdministrationTest
 		long id = person("Anna", "Muster");
 		session(id);
 		File file = new File(Files.createTempDirectory("export").toFile(), "personen.dat");
-		PersonAdministration pa = new PersonAdministration(main, id);
+		JPanel pa = new PersonAdministration(main, id).getPanel();
 		answer(JOptionPane.OK_OPTION, file);
-		click(pa.button[2]);
+		click(button(pa, "Exportieren"));
 		store.removePerson(id);
 
-		click(pa.button[3]);
+		click(button(pa, "Importieren"));
 
 		assertEquals(1, store.getPersonLabels().size());
 		long newId = store.getPersonLabels().get(0).getId();
 		assertEquals(1, store.getTestSessions(newId).length);
 		assertEquals(12, store.getTestSessions(newId)[0].getRawData(0));
-		assertEquals("Anna Muster (1.3.2015)", pa.list.getModel().getElementAt(0));
+		assertEquals("Anna Muster (1.3.2015)", find(pa, JList.class).getModel().getElementAt(0));
 	}
 
 	@Test
@@ -176,9 +184,9 @@ public class PersonAdministrationTest
 		long id = person("Anna", "Muster");
 		File file = File.createTempFile("export", ".dat");
 		main.save(file, new long[] { id });
-		PersonAdministration pa = new PersonAdministration(main, false);
+		JPanel pa = new PersonAdministration(main, false).getPanel();
 		answer(JOptionPane.NO_OPTION, file);
-		click(pa.button[3]);
+		click(button(pa, "Importieren"));
 
 		assertTrue(messages.toString(), messages.get(0).contains("bereits"));
 		assertEquals(1, store.getPersonLabels().size());
@@ -195,9 +203,9 @@ public class PersonAdministrationTest
 		out.writeObject(new Range(0, 1));
 		out.writeObject(new DataContainer(person, new TestSession[0]));
 		out.close();
-		PersonAdministration pa = new PersonAdministration(main, false);
+		JPanel pa = new PersonAdministration(main, false).getPanel();
 		answer(JOptionPane.OK_OPTION, file);
-		click(pa.button[3]);
+		click(button(pa, "Importieren"));
 
 		assertTrue(messages.toString(), messages.get(0).contains("Klasse ist im Datenformat nicht vorgesehen"));
 		assertEquals(0, store.getPersonLabels().size());
@@ -213,10 +221,10 @@ public class PersonAdministrationTest
 		session(b);
 		person("Carla", "Keinetest");
 		File file = new File(Files.createTempDirectory("aggregate").toFile(), "daten.txt");
-		PersonAdministration pa = new PersonAdministration(main, false);
-		pa.list.setSelectedIndices(new int[] { 0, 1 });
+		JPanel pa = new PersonAdministration(main, false).getPanel();
+		find(pa, JList.class).setSelectedIndices(new int[] { 0, 1 });
 		answer(JOptionPane.OK_OPTION, file);
-		click(pa.button[4]);
+		click(button(pa, "Aggregieren"));
 
 		String[] rows = new String(Files.readAllBytes(file.toPath()), "UTF-8").split("\n");
 		assertEquals(4, rows.length);
@@ -277,15 +285,21 @@ public class PersonAdministrationTest
 		timer.start();
 	}
 
-	@SuppressWarnings("unchecked")
 	private static <T> T find(Container c, Class<T> type)
+	{
+		return find(c, type, t -> true);
+	}
+
+	/** The first component of the type that passes the test, depth first */
+	@SuppressWarnings("unchecked")
+	private static <T> T find(Container c, Class<T> type, Predicate<T> test)
 	{
 		for(Component child : c.getComponents())
 		{
-			if(type.isInstance(child)) return (T) child;
+			if(type.isInstance(child) && test.test((T) child)) return (T) child;
 			if(child instanceof Container)
 			{
-				T t = find((Container) child, type);
+				T t = find((Container) child, type, test);
 				if(t != null) return t;
 			}
 		}
@@ -294,16 +308,16 @@ public class PersonAdministrationTest
 
 	private static AbstractButton button(Container c, String text)
 	{
-		for(Component child : c.getComponents())
-		{
-			if(child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
-				return (AbstractButton) child;
-			if(child instanceof Container)
-			{
-				AbstractButton b = button((Container) child, text);
-				if(b != null) return b;
-			}
-		}
-		return null;
+		return find(c, AbstractButton.class, b -> text.equals(b.getText()));
+	}
+
+	/**
+	 * Text field n of the person form, the form that holds Speichern: 0 first name, 1 last name,
+	 * 2 street, 3 house number, 4 postal code, 5 place, 6 test ID
+	 */
+	private static JTextField field(Container c, int n)
+	{
+		return (JTextField) Arrays.stream(button(c, "Speichern").getParent().getComponents())
+			.filter(f -> f instanceof JTextField).toArray()[n];
 	}
 }

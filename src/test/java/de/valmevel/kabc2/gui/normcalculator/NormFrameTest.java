@@ -2,6 +2,11 @@ package de.valmevel.kabc2.gui.normcalculator;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Component;
+import java.util.Arrays;
+
+import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -37,24 +42,27 @@ public class NormFrameTest {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				NormFrame frame = new NormFrame(evaluation(), "normwertrechner", "", "Test", -1, 1);
-				frame.fields[1].setText("130");
-				assertEquals(16, number(frame.fields[0].getText()), 0);
-				assertEquals(70, number(frame.fields[2].getText()), 0);
-				assertEquals(97.7, number(frame.fields[3].getText()), 0.05);
-				assertEquals(2, number(frame.fields[4].getText()), 0);
-				assertEquals("über", frame.rating.getText());
+				Component[] all = frame.getContentPane().getComponents();
+				JTextField[] fields = Arrays.stream(all).filter(c -> c instanceof JTextField).toArray(JTextField[]::new);
+				fields[1].setText("130");
+				assertEquals(16, number(fields[0].getText()), 0);
+				assertEquals(70, number(fields[2].getText()), 0);
+				assertEquals(97.7, number(fields[3].getText()), 0.05);
+				assertEquals(2, number(fields[4].getText()), 0);
+				JLabel rating = (JLabel) Arrays.stream(all)
+					.filter(c -> c instanceof JLabel && "über".equals(((JLabel) c).getText())).findFirst().get();
 
-				frame.fields[2].setText("45");
-				assertEquals(-0.5, number(frame.fields[4].getText()), 0);
-				assertEquals("durchschnittlich", frame.rating.getText());
+				fields[2].setText("45");
+				assertEquals(-0.5, number(fields[4].getText()), 0);
+				assertEquals("durchschnittlich", rating.getText());
 
-				frame.fields[3].setText("97,72");
-				assertEquals(130, number(frame.fields[1].getText()), 0.05);
+				fields[3].setText("97,72");
+				assertEquals(130, number(fields[1].getText()), 0.05);
 
-				frame.fields[1].setText("a");
+				fields[1].setText("a");
 				for (int i : new int[] {0, 2, 3, 4})
-					assertEquals("", frame.fields[i].getText());
-				assertEquals("", frame.rating.getText());
+					assertEquals("", fields[i].getText());
+				assertEquals("", rating.getText());
 				frame.dispose();
 			}
 		});

@@ -20,8 +20,10 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -94,15 +96,17 @@ public class SettingsDialogTest {
 		open();
 		edt(() -> ((JComboBox<?>) find(dialog, JComboBox.class).get(1)).setSelectedIndex(2));
 		DatastorePanelDBMS panel = (DatastorePanelDBMS) find(dialog, DatastorePanelDBMS.class).get(0);
+		List<Component> fields = find(panel, JTextField.class);
+		AbstractButton testButton = (AbstractButton) find(panel, AbstractButton.class).get(0);
 		edt(() -> {
-			panel.url.setText("jdbc:mariadb://127.0.0.1:3306/test");
-			panel.username.setText("root");
-			panel.password.setText("");
-			panel.testButton.doClick();
+			((JTextField) fields.get(0)).setText("jdbc:mariadb://127.0.0.1:3306/test");
+			((JTextField) fields.get(1)).setText("root");
+			((JTextField) fields.get(2)).setText("");
+			testButton.doClick();
 		});
-		while (!panel.testButton.isEnabled())
+		while (!testButton.isEnabled())
 			Thread.sleep(50);
-		assertEquals("Die Verbindung war erfolgreich.", panel.status.getText());
+		assertTrue(find(panel, JLabel.class).stream().anyMatch(l -> "Die Verbindung war erfolgreich.".equals(((JLabel) l).getText())));
 
 		edt(() -> click(dialog, "Übernehmen"));
 		assertEquals("2", TestLabel.PREFS.get("location", ""));
