@@ -10,7 +10,7 @@ import de.valmevel.kabc2.computation.DatabaseConnector;
 import de.valmevel.kabc2.data.Person;
 import de.valmevel.kabc2.data.PersonLabel;
 import de.valmevel.kabc2.data.TestLabel;
-import de.valmevel.kabc2.gui.ApplicationFrame;
+import de.valmevel.kabc2.gui.dataentry.DataEntryPanel;
 import de.valmevel.tools.gui.WaitingPanel;
 
 import java.awt.Component;
@@ -20,13 +20,14 @@ import java.awt.Window;
 import java.io.File;
 import java.security.Permission;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
-import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
@@ -59,6 +60,7 @@ public class KABC2Test {
 		assertEquals("Hilfe", frame.getJMenuBar().getMenu(2).getText());
 		assertTrue(new File(TestLabel.getUserDir(), "error.log").exists());
 		assertTrue(DatabaseConnector.getInstance().isConnected());
+		assertNotNull(findButton(frame.getContentPane(), "Aggregieren"));
 	}
 
 	@Test
@@ -72,19 +74,6 @@ public class KABC2Test {
 		waitFor(() -> second[0] != null);
 		TestLabel.PREFS.remove("pswd");
 		SwingUtilities.invokeAndWait(() -> second[0].getFrame().setVisible(false));
-	}
-
-	@Test
-	public void job3LeavingDataEntryAsksFirst() throws Exception {
-		ApplicationFrame frame = (ApplicationFrame) program.getFrame();
-		JPanel dataEntry = new JPanel();
-		dataEntry.setName("dataentry");
-		SwingUtilities.invokeAndWait(() -> frame.changePanel(dataEntry));
-		boolean[] accepted = { true };
-		SwingUtilities.invokeLater(() -> accepted[0] = frame.acceptDataEntryChange());
-		answer(dialog("Weiter?"), JOptionPane.NO_OPTION);
-		waitFor(() -> !accepted[0]);
-		SwingUtilities.invokeAndWait(() -> program.personAdministration());
 	}
 
 	@Test
@@ -134,7 +123,7 @@ public class KABC2Test {
 	}
 
 	@Test
-	public void job7EndStoresTheWindowAndClosesTheDatabase() throws Exception {
+	public void job7EndFromDataEntryAsksThenStoresTheWindowAndClosesTheDatabase() throws Exception {
 		System.setSecurityManager(new SecurityManager() {
 			@Override
 			public void checkPermission(Permission perm) {
@@ -146,10 +135,22 @@ public class KABC2Test {
 			}
 		});
 		try {
-			program.end();
-			fail("the program did not end");
-		} catch(SecurityException e) {
-			assertEquals("exit 0", e.getMessage());
+			SwingUtilities.invokeAndWait(() -> program.updateLayout(new DataEntryPanel(program, -1, new int[] { 2015, 3, 4 }), false));
+			AbstractButton end = findButton(program.getFrame().getJMenuBar().getMenu(0).getPopupMenu(), "Beenden");
+			FutureTask<Void> click = clickLater(end);
+			answer(dialog("Weiter?"), JOptionPane.NO_OPTION);
+			click.get();
+			assertNotNull(find(program.getFrame(), DataEntryPanel.class));
+			assertTrue(DatabaseConnector.getConnector().getLocalStore().isConnected());
+
+			click = clickLater(end);
+			answer(dialog("Weiter?"), JOptionPane.YES_OPTION);
+			try {
+				click.get();
+				fail("the program did not end");
+			} catch(ExecutionException e) {
+				assertEquals("exit 0", e.getCause().getMessage());
+			}
 		} finally {
 			System.setSecurityManager(null);
 		}
@@ -180,6 +181,13 @@ public class KABC2Test {
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
 		});
+	}
+
+	/** Clicks on the event thread without waiting, as the click may open a modal dialog. */
+	private static FutureTask<Void> clickLater(AbstractButton button) {
+		FutureTask<Void> click = new FutureTask<Void>(() -> button.doClick(), null);
+		SwingUtilities.invokeLater(click);
+		return click;
 	}
 
 	private static void answer(JDialog dialog, int option) throws Exception {

@@ -146,16 +146,30 @@ public class PersonAdministrationTest
 	}
 
 	@Test
-	public void sessionButtonsReachDataEntry() throws Exception
+	public void sessionButtonsAddEditAndDelete() throws Exception
 	{
 		long id = person("Anna", "Muster");
 		session(id);
 		JPanel pa = new PersonAdministration(main, id).getPanel();
 		Container sessions = button(pa, "Bearbeiten").getParent().getParent();
-		assertEquals(1, find(sessions, JList.class).getModel().getSize());
+		JList list = find(sessions, JList.class);
+		assertEquals(1, list.getModel().getSize());
 		click(button(sessions, "Neu"));
 
 		assertNotNull(find(main.getFrame().getContentPane(), DataEntryPanel.class));
+
+		list.setSelectedIndex(0);
+		click(button(sessions, "Bearbeiten"));
+		DataEntryPanel entry = find(main.getFrame().getContentPane(), DataEntryPanel.class);
+		find(entry, JTextField.class, f -> f.getText().equals("12")).setText("13");
+		answer(JOptionPane.YES_OPTION, null);
+		click(button(entry, "Speichern"));
+		assertEquals(1, store.getTestSessions(id).length);
+		assertEquals(13, store.getTestSessions(id)[0].getRawData(0));
+
+		click(button(sessions, "Löschen"));
+		assertEquals(0, store.getTestSessionLabels(id).size());
+		assertEquals(0, list.getModel().getSize());
 	}
 
 	@Test
