@@ -19,7 +19,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.prefs.PreferenceChangeListener;
 
 import javax.swing.JButton;
@@ -42,10 +44,14 @@ public class ServerStore2Test {
 	private String h2url;
 	/** Titles of the dialogs the timer closed */
 	private final List<String> dialogs = new ArrayList<String>();
-	/** Closes every dialog but the settings that shows: an option pane with "Auf lokale Datenbank umstellen" */
+	private final Set<Window> shown = new HashSet<Window>();
+	/**
+	 * Closes every dialog but the settings that shows: an option pane with "Auf lokale Datenbank umstellen";
+	 * only on the tick after it showed, as the pane resets its value once it is shown.
+	 */
 	private final Timer timer = new Timer(100, e -> {
 		for (Window w : Window.getWindows())
-			if (w.isShowing() && w instanceof JDialog && !(w instanceof SettingsDialog)) {
+			if (w.isShowing() && w instanceof JDialog && !(w instanceof SettingsDialog) && !shown.add(w)) {
 				dialogs.add(((JDialog) w).getTitle());
 				if (w instanceof ExceptionDialog)
 					w.dispose();

@@ -16,7 +16,9 @@ import java.awt.Window;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -39,6 +41,7 @@ public class DataTransferTest
 	private static DataStore local, remote;
 	/** Messages of the option panes the timer closed */
 	private final List<String> messages = new ArrayList<String>();
+	private final Set<Window> shown = new HashSet<Window>();
 	private Timer timer;
 
 	@BeforeClass
@@ -61,7 +64,10 @@ public class DataTransferTest
 		server.stop();
 	}
 
-	/** Empties both stores and answers "Nein" to every option pane that shows, recording its message. */
+	/**
+	 * Empties both stores and answers "Nein" to every option pane that shows, recording its message;
+	 * only on the tick after it showed, as the pane resets its value once it is shown.
+	 */
 	@Before
 	public void clear()
 	{
@@ -71,7 +77,7 @@ public class DataTransferTest
 				store.removePerson(pl.getId());
 		timer = new Timer(100, e -> {
 			for(Window w : Window.getWindows())
-				if(w.isShowing() && w instanceof JDialog) {
+				if(w.isShowing() && w instanceof JDialog && !shown.add(w)) {
 					JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
 					messages.add(String.valueOf(pane.getMessage()));
 					pane.setValue(JOptionPane.NO_OPTION);
