@@ -11,8 +11,6 @@ import de.valmevel.kabc2.data.TestSession;
 import de.valmevel.kabc2.gui.settings.SettingsDialog;
 import de.valmevel.tools.gui.ExceptionDialog;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -24,7 +22,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.prefs.PreferenceChangeListener;
 
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -138,15 +135,8 @@ public class ServerStore2Test {
 				read.addAll(Arrays.asList(TestLabel.PREFS.getInt("location", 2), DatabaseConnector.getInstance()));
 		};
 		TestLabel.PREFS.addPreferenceChangeListener(listener);
-		JFrame frame = new JFrame();
-		new Thread(() -> new SettingsDialog(frame, 27666, false)).start();
-		Window dialog = null;
-		for (int i = 0; i < 100 && dialog == null; i++, Thread.sleep(50))
-			for (Window w : Window.getWindows())
-				if (w instanceof SettingsDialog && w.isShowing())
-					dialog = w;
-		Container content = ((SettingsDialog) dialog).getContentPane();
-		SwingUtilities.invokeAndWait(() -> click(content, "Übernehmen"));
+		SettingsDialog dialog = ServerStoreTest.open(new JFrame());
+		SwingUtilities.invokeAndWait(() -> ServerStoreTest.click(dialog.getContentPane(), "Übernehmen"));
 		for (int i = 0; i < 100 && read.size() < 2; i++)
 			Thread.sleep(50);
 		TestLabel.PREFS.removePreferenceChangeListener(listener);
@@ -155,13 +145,5 @@ public class ServerStore2Test {
 		assertEquals(0, DatabaseConnector.getConnector().getLocation());
 		assertNull(DatabaseConnector.getConnector().getServerStore());
 		assertEquals(Arrays.asList(0, DatabaseConnector.getConnector().getLocalStore()), read);
-	}
-
-	private static void click(Container c, String text) {
-		for (Component child : c.getComponents())
-			if (child instanceof JButton && text.equals(((JButton) child).getText()))
-				((JButton) child).doClick();
-			else if (child instanceof Container)
-				click((Container) child, text);
 	}
 }

@@ -181,18 +181,18 @@ public class ServerStoreTest {
 	@Test
 	public void wrongPasswordMarksTheOpenSettingsDialog() throws Exception {
 		TestLabel.PREFS.put("location", "1");
-		SettingsDialog earlier = open();
+		SettingsDialog earlier = open(frame);
 		SwingUtilities.invokeAndWait(() -> click(earlier.getContentPane(), "Schließen"));
 		TestLabel.PREFS.put("password", "falsch");
-		SettingsDialog dialog = open();
+		SettingsDialog dialog = open(frame);
 		SwingUtilities.invokeAndWait(() -> click(dialog.getContentPane(), "Übernehmen"));
 		TestLabel.PREFS.remove("location");
 		assertTrue(dialogs.toString(), dialogs.get(dialogs.size() - 1).startsWith("Verbindungsproblem: Soeben wurde ein Problem"));
 		assertTrue(labels(dialog.getContentPane()).contains("Es besteht keine Verbindung zum Datenserver."));
 	}
 
-	/** Opens the settings dialog in a thread of its own, as it blocks until it closes. */
-	private static SettingsDialog open() throws Exception {
+	/** Opens the settings dialog over the frame in a thread of its own, as it blocks until it closes. */
+	static SettingsDialog open(JFrame frame) throws Exception {
 		new Thread(() -> new SettingsDialog(frame, 27666, false)).start();
 		for (int i = 0; i < 100; i++, Thread.sleep(50))
 			for (Window w : Window.getWindows())
@@ -201,7 +201,7 @@ public class ServerStoreTest {
 		return null;
 	}
 
-	private static void click(Container c, String text) {
+	static void click(Container c, String text) {
 		for (Component child : c.getComponents())
 			if (child instanceof JButton && text.equals(((JButton) child).getText()))
 				((JButton) child).doClick();
