@@ -276,7 +276,8 @@ public class CalculatorBox extends JFrame {
 			@Override
 			public void itemStateChanged(ItemEvent itemEvent) {
 				// Entry 0 is the "---" placeholder, so the item index is one less than the combo
-				// index.
+				// index. A result belongs to the item it was computed for.
+				resultField.setText("");
 				if(itemBox.getSelectedIndex()!=0){
 					pointsBox.setEnabled(true);
 					pointsBox.removeAllItems();
@@ -299,11 +300,10 @@ public class CalculatorBox extends JFrame {
 			public void itemStateChanged(ItemEvent itemEvent) {
 				if(itemBox.getSelectedIndex()==0) return;
 				try {
-					if(pointsBox.getSelectedIndex()<=0) return;
+					if(pointsBox.getSelectedIndex()<=0) { resultField.setText(""); return; }
 					int points = ct.getPoints(itemBox.getSelectedIndex()-1, pointsBox.getSelectedIndex()-1);
-					// A missing table entry leaves the result from before unchanged.
-					if(points<0) return;
-					else if(points==-1) resultField.setText("");
+					// A missing table entry clears the result.
+					if(points==-1) resultField.setText("");
 					else resultField.setText(points+"");
 						
 				} catch (Exception e) {
@@ -360,7 +360,7 @@ public class CalculatorBox extends JFrame {
 
 		final JTextField resultField = new JTextField(3);
 		if(additionalPoint){
-			resultField.setDocument(new IntegerDocument(resultField, 3, TestLabel.getRange(6, index)));
+			resultField.setDocument(new IntegerDocument(resultField, 3, TestLabel.getRange(3, index)));
 		} else {
 			resultField.setDocument(new IntegerDocument(resultField, 3, TestLabel.getRange(7, index)));
 		}
@@ -394,6 +394,8 @@ public class CalculatorBox extends JFrame {
 		CellConstraints cc = new CellConstraints();
 		pBuilder.addLabel("ohne Zeitwert", cc.xy(2, 2));
 		pBuilder.add(check, cc.xy(4, 2));
+		pBuilder.addLabel("Rohwert", cc.xy(2, 4));
+		pBuilder.add(resultField, cc.xy(4, 4));
 		pBuilder.add(ok, cc.xy(4, 6, "right, center"));
 		
 		JPanel panel = new JPanel(new BorderLayout());

@@ -73,9 +73,8 @@ public class ComplexTask {
 	 */
 	public ArrayList<String[]> getLines(String path){
 		ArrayList<String[]> list = new ArrayList<>();
-		try {
-			InputStream in = this.getClass().getResourceAsStream(path);
-			BufferedReader input = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+		try (InputStream in = this.getClass().getResourceAsStream(path);
+				BufferedReader input = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
 			String line = null;
 			while((line = input.readLine()) != null){
 				list.add(line.split("\t"));

@@ -97,6 +97,9 @@ public class SubtestData {
      */
     private boolean[] additionalPoints = new boolean[3];
 
+    //help text listener of each subtest field, replaced on each activation
+    private final java.awt.event.MouseListener[] helpListener = new java.awt.event.MouseListener[TestLabel.SUBTESTS.length];
+
     private JLabel remarkLabel = new JLabel();
 
     private final DataEntryPanel dep;
@@ -442,6 +445,10 @@ public class SubtestData {
 
                 calcButton[i].setEnabled(true);
                 calcButton[i].setVisible(true);
+                // The listener of an earlier activation is dropped, so a click opens one box.
+                for (java.awt.event.ActionListener l : calcButton[i].getActionListeners()) {
+                    calcButton[i].removeActionListener(l);
+                }
                 
                 // This is a final copy of the loop index, because the anonymous listeners cannot
                 // capture i.
@@ -625,7 +632,8 @@ public class SubtestData {
         // and can't be captured by the listener.
         String explanation = tmp;
 
-        dataField[index].addMouseListener(new java.awt.event.MouseAdapter() {
+        dataField[index].removeMouseListener(helpListener[index]);
+        dataField[index].addMouseListener(helpListener[index] = new java.awt.event.MouseAdapter() {
 
             @Override
             public void mouseEntered(java.awt.event.MouseEvent me) {
@@ -763,6 +771,7 @@ public class SubtestData {
         testday[0] = -1;
         testday[1] = -1;
         testday[2] = -1;
+        Arrays.fill(additionalPoints, false);
         editor.revalidate();
 
     }

@@ -87,7 +87,8 @@ public class DataEntryPanelTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void calculatorBoxesFillTheRawScore() throws Exception {
-		SubtestData data = accept(new DataEntryPanel(callback, -1, birth(10)), 2020);
+		DataEntryPanel panel = new DataEntryPanel(callback, -1, birth(10));
+		SubtestData data = accept(panel, 2020);
 		// Atlantis from u1.dat: last item given and points at the stop point
 		Container box = CalculatorBox.getInstance(data.getTextField(0), 0).getContentPane();
 		List<JComboBox<?>> combos = findAll(box, JComboBox.class);
@@ -96,6 +97,14 @@ public class DataEntryPanelTest {
 		((JComboBox<Integer>) combos.get(1)).setSelectedItem(100);
 		click(button(box, "Ok"));
 		assertEquals("100", data.getTextField(0).getText());
+		// another last item, or no points chosen, leaves no result
+		combos.get(0).setSelectedIndex(3);
+		click(button(box, "Ok"));
+		assertEquals("", data.getTextField(0).getText());
+		((JComboBox<Integer>) combos.get(1)).setSelectedItem(80);
+		combos.get(1).setSelectedIndex(0);
+		click(button(box, "Ok"));
+		assertEquals("", data.getTextField(0).getText());
 		// Zahlen nachsprechen: last item given minus errors
 		box = CalculatorBox.getInstance(data.getTextField(4), 4).getContentPane();
 		findAll(box, JTextField.class).get(0).setText("21");
@@ -106,10 +115,16 @@ public class DataEntryPanelTest {
 		data.getTextField(3).setText("20");
 		box = CalculatorBox.getInstance(3, data, false, "20").getContentPane();
 		click(findAll(box, JCheckBox.class).get(0));
+		findAll(box, JTextField.class).get(0).setText("22");
 		click(button(box, "Ok"));
 		assertTrue(data.getData().isAdditionalPoints(3));
+		assertEquals("22", data.getTextField(3).getText());
 		data.getTextField(3).setText("26");
 		assertEquals("", data.getTextField(3).getText());
+		// a new test after resetting is scored with time again
+		click(button(panel, "Zurücksetzen"));
+		accept(panel, 2020);
+		assertFalse(data.getData().isAdditionalPoints(3));
 	}
 
 	@Test
