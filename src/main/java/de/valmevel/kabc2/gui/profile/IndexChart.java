@@ -63,6 +63,7 @@ public class IndexChart extends AbstractChart implements ChartCall{
 			}
 			if(session[i].getIndex() != null && !session[i].getIndex().isFailure())
 					values[values.length-1] = session[i].getIndex().getIndex();
+			else values[values.length-1] = -1;
 			//The index diagram.
 			for (int j = 0; j < values.length; j++){
 				// Values of -1 or below mark missing scores and become null, which leaves a gap.

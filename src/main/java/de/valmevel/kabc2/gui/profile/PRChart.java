@@ -58,6 +58,7 @@ public class PRChart extends AbstractChart implements ChartCall{
 				}
 				if(session[i].getIndex() != null && !session[i].getIndex().isFailure())
 						values[values.length-1] = session[i].getIndex().getPercentValue();
+				else values[values.length-1] = -1;
 				//The index diagram.
 				for (int j = 0; j < values.length; j++){
 					// Values of -1 or below are missing and are plotted as gaps.

@@ -60,6 +60,7 @@ public class TValueChart extends AbstractChart implements ChartCall{
 				}
 				if(session[i].getIndex() != null && !session[i].getIndex().isFailure())
 						values[values.length-1] = ((session[i].getIndex().getIndex()-100f)/15f)*10f + 50f;
+				else values[values.length-1] = -1;
 				//The index diagram.
 				for (int j = 0; j < values.length; j++){
 					if(values[j] > -1)

@@ -23,7 +23,7 @@ import org.junit.Test;
 public class ChartManagerTest
 {
 	@Test
-	public void chartHasOneSeriesPerSessionAndDashesClearIt() throws Exception
+	public void chartHasOneSeriesPerSessionGapsAMissingIndexAndDashesClearIt() throws Exception
 	{
 		System.setProperty("user.home", Files.createTempDirectory("chart").toString());
 		Person person = new Person();
@@ -40,6 +40,10 @@ public class ChartManagerTest
 					session.setRawData(t, TestLabel.getRange(year - 2014, t) / 2);
 			DatabaseConnector.getInstance().insertTestSession(personId, session);
 		}
+		// A session without raw scores has no overall index.
+		TestSession empty = new TestSession();
+		empty.setTestDay(new int[] { 2025, 6, 1 });
+		DatabaseConnector.getInstance().insertTestSession(personId, empty);
 
 		List<Component> found = new ArrayList<Component>();
 		find(new ChartManager().getPanel(), found);
@@ -55,7 +59,9 @@ public class ChartManagerTest
 			for (int type = 1; type <= 3; type++)
 			{
 				chartBox.setSelectedIndex(type);
-				assertEquals(2, chart.getChart().getCategoryPlot().getDataset().getRowCount());
+				assertEquals(3, chart.getChart().getCategoryPlot().getDataset().getRowCount());
+				if (scale == 2)
+					assertNull(chart.getChart().getCategoryPlot().getDataset().getValue("1.6.2025", "Gesamt"));
 			}
 		}
 		personBox.setSelectedIndex(0);
