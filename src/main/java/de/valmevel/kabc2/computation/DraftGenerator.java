@@ -137,7 +137,8 @@ public class DraftGenerator {
 						+ session.getIndex().getConfidenceMin(level) + " - "
 						+ session.getIndex().getConfidenceMax(level)
 						+ ") erzielt. Dieses Ergebnis entspricht einem Prozentrang von "
-						+ getPRText(session.getIndex().getPercentValue(), 0, 0)
+						+ getPRText(session.getIndex().getPercentValue(), 0,
+								session.getIndex().getModificator())
 						+ ".");
 				if (session.getIndex().isInterpretable()) {
 					draft.append(" Dabei handelt es sich um ein "

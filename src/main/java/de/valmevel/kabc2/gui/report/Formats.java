@@ -34,7 +34,7 @@ public class Formats {
 			VERY_LIGHT_GREEN = new Color(210, 235, 216);
 		} else {
 			BLUE = toGray(new Color(45, 74, 153));
-			GREEN = new Color(0, 154, 53);
+			GREEN = toGray(new Color(0, 154, 53));
 			GREY = toGray(new Color(205, 205, 205));
 			BROWN = toGray(new Color(176, 126, 87));
 			VIOLET = toGray(new Color(118, 40, 102));

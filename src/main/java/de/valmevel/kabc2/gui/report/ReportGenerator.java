@@ -206,12 +206,10 @@ public class ReportGenerator extends PdfPageEventHelper {
 				document.newPage();
 				addReport(document);
 			}
-			// step 5: we close the document
-			document.close();
 
 		} catch (FileNotFoundException e) {
-			// Opening the output file or adding content failed. The document is not closed, the
-			// user gets a dialog, and nothing reaches the caller.
+			// Opening the output file or adding content failed. The user gets a dialog, and
+			// nothing reaches the caller.
 			e.printStackTrace();
 			JOptionPane
 			.showMessageDialog(
@@ -228,6 +226,9 @@ public class ReportGenerator extends PdfPageEventHelper {
 							+ e.getLocalizedMessage(), "Fehler bei der Protokoll-Generierung",
 					JOptionPane.ERROR_MESSAGE);
 
+		} finally {
+			// step 5: we close the document
+			document.close();
 		}
 
 	}
@@ -960,9 +961,9 @@ public class ReportGenerator extends PdfPageEventHelper {
 
 	private void otherComments(Document document) throws DocumentException {
 		boolean skip=true;
-		// The heading appears if any comment from index 6 on is filled or help was needed. The
+		// The heading appears if any comment from index 7 on is filled or help was needed. The
 		// list itself prints the help note, then comments 8, 7 and 9 in that order.
-		for (int i = 6; i < session.getComments().length; i++) {
+		for (int i = 7; i < session.getComments().length; i++) {
 			if (session.getComment(i).length() > 0) {
 				skip = false;
 				break;
@@ -1014,9 +1015,9 @@ public class ReportGenerator extends PdfPageEventHelper {
 
 	private void anamnesticResults(Document document) throws DocumentException {
 		boolean skip = true;
-		// The section appears only if one of comments 0 to 5 is filled. The loop below then pairs
+		// The section appears only if one of comments 0 to 6 is filled. The loop below then pairs
 		// text[i] with comment i for all seven labels, skipping empty ones.
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < 7; i++) {
 			if (session.getComment(i).length() > 0) {
 				skip = false;
 				break;
@@ -2141,7 +2142,7 @@ public class ReportGenerator extends PdfPageEventHelper {
 			// only the remark is appended.
 			if(!session.getIndex().isFailure() && session.getIndex().isInterpretable()) {
 				if(session.getIndex().getIndex()>0) {
-					itemText += " Insgesamt wurde ein Standardwert von "+session.getIndex().getIndex()+" ("+confidence+"%-Vertrauensintervall: "+session.getIndex().getConfidenceMin(level)+" - "+session.getIndex().getConfidenceMax(level)+") erzielt. Dieses Ergebnis entspricht einem Prozentrang von "+getPRText(session.getIndex().getPercentValue(), 0, 0)+".";
+					itemText += " Insgesamt wurde ein Standardwert von "+session.getIndex().getIndex()+" ("+confidence+"%-Vertrauensintervall: "+session.getIndex().getConfidenceMin(level)+" - "+session.getIndex().getConfidenceMax(level)+") erzielt. Dieses Ergebnis entspricht einem Prozentrang von "+getPRText(session.getIndex().getPercentValue(), 0, session.getIndex().getModificator())+".";
 					if(session.getIndex().isInterpretable()) {
 						itemText += " Dabei handelt es sich um ein "+TestLabel.getFlectedInterpretation2(session.getIndex().getIndex())+" Ergebnis.";
 					}
