@@ -18,7 +18,7 @@ public class AgeCalculator
 	    target[0] += time[0];
 	    target[1] += time[1];
 	    target[2] += time[2];
-	    if (target[2]>31)
+	    if (target[2]>30)
 	    {
 	        target[2] -= 30;
 	        target[1]++;

@@ -52,8 +52,8 @@ public class NormCalculator {
      */
     public static TestSession normalize(TestSession session) { 
         try {
-            // A failed norm load does not stop the run. The session gets a remark, and the
-            // evaluation continues with whatever tables are present.
+            // Without the subtest norms nothing can be evaluated, so the session comes back with
+            // only a remark.
             initializeNorms();
         } catch(Exception e) {
             e.printStackTrace();
@@ -63,6 +63,7 @@ public class NormCalculator {
                                           "Fehler bei der Initialisierung", JOptionPane.ERROR_MESSAGE);
             session.addRemarks("Bei der Initialisierung der Normwert-Tabellen ist ein Fehler aufgetreten. Die "+
                                "Ergebnisse konnten entweder gar nicht, oder nur unvollständig ausgewertet werden.");
+            return session;
         }
         Person person = DatabaseConnector.getInstance().getPerson(session.getPersonID());
         try {
@@ -258,7 +259,8 @@ public class NormCalculator {
      */    
     public static void initializeNorms() {
         // The table is loaded once and kept. If loading fails, the field stays null, so the next
-        // call tries again. The resource path is resolved relative to the KABC2 class.
+        // call tries again, and the failure is thrown on after the message. The resource path is
+        // resolved relative to the KABC2 class.
         if (subtestTable == null) {
             try {
                 ObjectInputStream in = new ObjectInputStream(KABC2.class.getResourceAsStream("norms/subtests.ser"));
@@ -271,10 +273,11 @@ public class NormCalculator {
                                               "Fehler beim Einlesen der Normwerte",
                                               JOptionPane.ERROR_MESSAGE);
                 e.printStackTrace();
+                throw new IllegalStateException(e.getMessage(), e);
             } 
         } 
-        // The recall table is filled independently of whether the subtest norms loaded. It maps
-        // the sum of slots 7 and 16 to an index value.
+        // The recall table is filled once the subtest norms are present. It maps the sum of slots
+        // 7 and 16 to an index value.
         if (recall == null) {
         	// Tabelle zur Umrechnung der Summe in einen Indexwert
         	recall = new HashMap<Integer,Integer>();
@@ -731,7 +734,7 @@ public class NormCalculator {
                     if (session.getRawData(subt[i][j]) == 0) {
                     	zero[i]++;
                     	if ((session.getScale() == 0) || 
-                    		((session.getScale() == 1) && (j < 4)))
+                    		((session.getScale() == 1) && (i < 4)))
                     		totalZero++;
                     }
                     else {
@@ -739,13 +742,13 @@ public class NormCalculator {
                     }
                     if (session.getIndexData(subt[i][j]) > 0) {
                     	if ((session.getScale() == 0) || 
-                        		((session.getScale() == 1) && (j < 4)))
+                        		((session.getScale() == 1) && (i < 4)))
                             totalValid++;
                     	valid[i]++;
                     	sum[i] += session.getIndexData(subt[i][j]);
                     } else {
                     	if ((session.getScale() == 0) || 
-                        		((session.getScale() == 1) && (j < 4)))
+                        		((session.getScale() == 1) && (i < 4)))
                             totalMissing++;
                         missing[i]++;
                     }    
@@ -887,7 +890,7 @@ public class NormCalculator {
                  for (int j=0; j<subt[i].length; j++) {
                      if (session.getRawData(subt[i][j]) == 0) {
                          zero[i]++;
-                     	if ( (session.getScale() == 0) || ((session.getScale() == 1) && (j < 4))    
+                     	if ( (session.getScale() == 0) || ((session.getScale() == 1) && (i < 4))    
                      		)
                      		totalZero++;
                      }
@@ -897,11 +900,11 @@ public class NormCalculator {
                      if (session.getIndexData(subt[i][j]) > 0) {
                          valid[i]++;
                          sum[i] += session.getIndexData(subt[i][j]);
-                     	if ( (session.getScale() == 0) || ((session.getScale() == 1) && (j < 4))    
+                     	if ( (session.getScale() == 0) || ((session.getScale() == 1) && (i < 4))    
                          		)
                          		totalValid++;
                      } else {
-                     	 if ( (session.getScale() == 0) || ((session.getScale() == 1) && (j < 4))   	 		)
+                     	 if ( (session.getScale() == 0) || ((session.getScale() == 1) && (i < 4))   	 		)
                      		totalMissing++;
                          missing[i]++;
                      }    

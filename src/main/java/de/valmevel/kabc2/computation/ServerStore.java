@@ -35,7 +35,7 @@ public class ServerStore implements DataStore {
 	/**
 	 * {@link Client} used to connect to KABC2 server.
 	 */
-	private static Client client;
+	private static volatile Client client;
 
 	/**
 	 * All statements are built once in the constructor and reused; their parameters are set anew
@@ -69,7 +69,7 @@ public class ServerStore implements DataStore {
 	 * Shared by all instances. It is true while connect() is opening a connection, so concurrent
 	 * calls wait instead of starting a second one.
 	 */
-	public static boolean connecting = false;
+	public static volatile boolean connecting = false;
 
 	/**
 	 * {@link ConnectionListener} that catches a loss of connection and asks the
@@ -116,7 +116,7 @@ public class ServerStore implements DataStore {
 				}
 				// Reached when the reconnect failed, or when it was left to another caller that
 				// has not finished.
-				if (!client.isConnected()) {
+				if (!isConnected()) {
 					cause = "Es gibt ein Verbindungsproblem. Der Server ist nicht mehr erreichbar.";
 					askForSettings(
 							"Es gibt ein Verbindungsproblem. Der Server ist nicht mehr erreichbar."
@@ -205,7 +205,12 @@ public class ServerStore implements DataStore {
 	 * Initialize the server connection and checks connection validity.
 	 */
 	public void connect() {
-		if (connecting) {
+		boolean busy;
+		synchronized (ServerStore.class) {
+			busy = connecting;
+			connecting = true;
+		}
+		if (busy) {
 			try {
 				long start = System.currentTimeMillis();
 				// Another caller is already connecting, so wait for it, polling every 100 ms for
@@ -220,7 +225,6 @@ public class ServerStore implements DataStore {
 			}
 			return;
 		}
-		connecting = true;
 		try {
 			// The static client is null on the first call and after disconnect(). The resulting
 			// exception is swallowed, so a fresh client is always built below.

@@ -13,7 +13,13 @@ import de.valmevel.kabc2.data.SubtestTable;
 import de.valmevel.kabc2.data.TestLabel;
 import de.valmevel.kabc2.data.TestSession;
 
+import java.awt.Window;
+import java.io.File;
 import java.io.ObjectInputStream;
+import java.lang.reflect.Field;
+
+import javax.swing.JDialog;
+import javax.swing.Timer;
 
 import org.junit.Test;
 
@@ -116,6 +122,30 @@ public class NormCalculatorTest {
 		analysis = NormCalculator.normalize(session).getAnalysis();
 		assertFalse(analysis[4].isIndividualStrength() || analysis[4].isSeldom());
 		assertTrue(analysis[4].isNormativeStrength());
+	}
+
+	@Test
+	public void missingSubtestNormsLeaveARemark() throws Exception {
+		File norms = new File(KABC2.class.getResource("norms/subtests.ser").toURI());
+		File hidden = new File(norms.getPath() + ".hidden");
+		Field table = NormCalculator.class.getDeclaredField("subtestTable");
+		table.setAccessible(true);
+		Timer closer = new Timer(100, e -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing())
+					w.dispose();
+		});
+		assertTrue(norms.renameTo(hidden));
+		try {
+			table.set(null, null);
+			closer.start();
+			TestSession session = NormCalculator.normalize(session(10, 0, 0));
+			assertTrue(session.getRemarks().startsWith("Bei der Initialisierung der Normwert-Tabellen ist ein Fehler aufgetreten."));
+		}
+		finally {
+			closer.stop();
+			assertTrue(hidden.renameTo(norms));
+		}
 	}
 
 	/**

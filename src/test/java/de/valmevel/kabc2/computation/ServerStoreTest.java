@@ -191,6 +191,26 @@ public class ServerStoreTest {
 		assertTrue(labels(dialog.getContentPane()).contains("Es besteht keine Verbindung zum Datenserver."));
 	}
 
+	@Test
+	public void failedReconnectIsReportedToTheOpenSettingsDialog() throws Exception {
+		TestLabel.PREFS.put("location", "1");
+		SettingsDialog dialog = open(frame);
+		DatabaseConnector.getConnector().setLocation(1);
+		DataStore store = DatabaseConnector.getInstance();
+		assertTrue(store.isConnected());
+		server.destroy();
+		server.waitFor();
+		try {
+			assertTrue(store.getPersonLabels().isEmpty());
+			assertTrue(dialogs.toString(), dialogs.stream().anyMatch(d -> d.contains("Es gibt ein Verbindungsproblem.")));
+		}
+		finally {
+			SwingUtilities.invokeAndWait(() -> click(dialog.getContentPane(), "Schließen"));
+			TestLabel.PREFS.remove("location");
+			startDataServer();
+		}
+	}
+
 	/** Opens the settings dialog over the frame in a thread of its own, as it blocks until it closes. */
 	static SettingsDialog open(JFrame frame) throws Exception {
 		new Thread(() -> new SettingsDialog(frame, 27666, false)).start();
