@@ -16,7 +16,7 @@ public class IconManager
     public static final String ACCEPT_SMALL = "accept_small.png";
     public static final String ACCEPT_BIG = "accept_big.png";
     public static final String DELETE_SMALL = "delete_small.png";
-    public static final String DELETE_BIG = "delete_small.png";
+    public static final String DELETE_BIG = "delete_big.png";
     public static final String HELP_BIG = "help_big.png";
     public static final String HELP_SMALL = "help_small.png";
     public static final String PRINT_BIG = "print_big.png";

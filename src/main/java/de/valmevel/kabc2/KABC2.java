@@ -150,11 +150,16 @@ public class KABC2 implements MainCallback, DownloadInterface, PreferenceChangeL
 				DatabaseConnector.getInstance();
 				DatabaseConnector.getConnector().setLocation(TestLabel.PREFS.getInt("location", 0));
 				
-				// Personenverwaltung aufrufen
-				KABC2.this.personAdministration();	
-				
-				// Cursor zuruecksetzen:
-				KABC2.this.setWaitingCursor(false);
+				// Personenverwaltung im Event-Thread aufrufen
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						KABC2.this.personAdministration();	
+						
+						// Cursor zuruecksetzen:
+						KABC2.this.setWaitingCursor(false);
+					}
+				});
 				
 				// Normwerte vorladen:
 				NormCalculator.initializeNorms();
@@ -233,8 +238,7 @@ public class KABC2 implements MainCallback, DownloadInterface, PreferenceChangeL
 		
 		
 		// Jetzt: Datei einlesen
-		try {
-			FileInputStream fs = new FileInputStream(file);		
+		try (FileInputStream fs = new FileInputStream(file)) {		
 			ObjectInputStream in = new ObjectInputStream(fs) {
 				@Override
 				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -438,6 +442,7 @@ public class KABC2 implements MainCallback, DownloadInterface, PreferenceChangeL
 					"Fehler beim Aggregieren", 
 					JOptionPane.ERROR_MESSAGE
 				);
+				return;
 			}
 			
 			if(!ok) throw new IOException();
@@ -581,11 +586,11 @@ public class KABC2 implements MainCallback, DownloadInterface, PreferenceChangeL
 		this.setWaitingCursor(true);
 		
 		if(file == null && personIDs.length == 0) {
+			this.setWaitingCursor(false);
 			return false;
 		}
 		
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 				
 			ObjectOutputStream out = new ObjectOutputStream(fos);
 				

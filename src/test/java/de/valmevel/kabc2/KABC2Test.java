@@ -18,6 +18,8 @@ import java.awt.Container;
 import java.awt.Desktop;
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.security.Permission;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -156,6 +158,26 @@ public class KABC2Test {
 		}
 		assertNotNull(TestLabel.PREFS.get("width", null));
 		assertFalse(DatabaseConnector.getConnector().getLocalStore().isConnected());
+	}
+
+	@Test
+	public void job8PathTxtNamingAFolderThatCannotBeWrittenFallsBackToTheStandardPath() throws Exception {
+		Field cache = TestLabel.class.getDeclaredField("userdir");
+		cache.setAccessible(true);
+		String standard = TestLabel.getUserDir();
+		File pathTxt = new File("path.txt");
+		// no file can be made in /proc, not even by root
+		Files.write(pathTxt.toPath(), "/proc\n".getBytes());
+		cache.set(null, "");
+		try {
+			FutureTask<String> dir = new FutureTask<String>(TestLabel::getUserDir);
+			new Thread(dir).start();
+			close(dialog("Fehler"));
+			assertEquals(standard, dir.get());
+		} finally {
+			pathTxt.delete();
+			cache.set(null, standard);
+		}
 	}
 
 	private static boolean listed(long id) {

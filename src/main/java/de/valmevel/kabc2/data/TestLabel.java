@@ -312,7 +312,6 @@ public class TestLabel {
 					uPath = new File(up[0]);
 					if(uPath.exists() && uPath.isDirectory()) {
 						userdir = up[0];
-						return userdir;
 					}
 					else if(!uPath.exists()) JOptionPane.showMessageDialog(null, "Der in der Datei 'path.txt' festgelegte Pfad existiert nicht.\n" +
 							"Der Standardpfad wird verwendet.", "Fehler", JOptionPane.ERROR_MESSAGE);
@@ -330,7 +329,8 @@ public class TestLabel {
 				}
 			}
 		}
-		// Fallback when path.txt is absent or names a missing path or a non-directory.
+		// Fallback when path.txt is absent or names a missing path, a non-directory or one that
+		// cannot be read or written.
 		if(userdir.length() == 0){
 			userdir = System.getProperty("user.home")+File.separator+"KABC-II";
 			//on Windows the APPDATA directory is used instead

@@ -1,12 +1,14 @@
 package de.valmevel.kabc2.data;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
  * Session record of one test run. Every getter returns the stored array itself, so a caller's
- * edits change this session directly. Serialization skips the transient fields, and after
- * deserialization they hold default values (0, null), not the initializers below.
+ * edits change this session directly. Serialization skips the transient fields, and readObject
+ * gives them the initial values below again.
  */
 public class TestSession implements Serializable
 {
@@ -64,12 +66,25 @@ public class TestSession implements Serializable
 	private float scaleMean = -1f;
 	private int[] recall = { -1, -1, -1, -1, -1 };
 
-	private final transient ArrayList<String> note = new ArrayList<String>();
+	private transient ArrayList<String> note = new ArrayList<String>();
 
 
 
 	public TestSession()
 	{
+	}
+
+	
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		this.testSessionID = -1;
+		this.personID = -1;
+		this.remarks = "";
+		this.subIndex = new IndexValue[] { new IndexValue(), new IndexValue(), new IndexValue(), new IndexValue(), new IndexValue() };
+		this.adjustedSubIndex = new IndexValue[0];
+		this.adjustedSubIndex2 = new IndexValue[0];
+		this.note = new ArrayList<String>();
 	}
 
 

@@ -74,9 +74,9 @@ public class IntegerDocument extends PlainDocument {
 			throws BadLocationException {
 
 		try {
-			// Validates the field's whole text with s appended, not inserted at offset, so it
-			// relies on this being the field's own document.
-			String t = this.text.getText() + s;
+			// Validates the field's whole text with s inserted at offset, so it relies on this
+			// being the field's own document.
+			String t = new StringBuilder(this.text.getText()).insert(offset, s).toString();
 			
 			if(t.length() > digits) {
 				throw new Exception();

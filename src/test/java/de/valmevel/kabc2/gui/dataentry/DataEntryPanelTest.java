@@ -73,6 +73,15 @@ public class DataEntryPanelTest {
 		assertEquals("", field.getText());
 		field.setText("31");
 		assertEquals("31", field.getText());
+		// a digit typed before the others is checked where it goes: 23 fits, 41 does not
+		field.setText("3");
+		field.setCaretPosition(0);
+		field.replaceSelection("2");
+		assertEquals("23", field.getText());
+		field.setText("1");
+		field.setCaretPosition(0);
+		field.replaceSelection("4");
+		assertEquals("1", field.getText());
 	}
 
 	@Test
