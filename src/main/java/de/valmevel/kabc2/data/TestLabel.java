@@ -307,7 +307,7 @@ public class TestLabel {
 		if(userdir.length() == 0){
 			File uPath = new File("path.txt");
 			if(uPath.exists()){
-				String[] up = FileUtil.readText(uPath).split("\n");
+				String[] up = FileUtil.readText(uPath).split("\r?\n");
 				if(up.length > 0){
 					uPath = new File(up[0]);
 					if(uPath.exists() && uPath.isDirectory()) {
