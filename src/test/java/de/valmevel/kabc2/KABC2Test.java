@@ -18,10 +18,13 @@ import java.awt.Container;
 import java.awt.Desktop;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.security.Permission;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -120,6 +123,51 @@ public class KABC2Test {
 		answer(dialog("Datenbank einspielen?"), JOptionPane.YES_OPTION);
 		choose(new File(TestLabel.getUserDir(), "fehlt.db"));
 		close(dialog("Fehler!"));
+	}
+
+	@Test
+	public void job6DamagedBackupEndsTheProgramOrStartsAnEmptyDatabase() throws Exception {
+		File backup = new File(TestLabel.getUserDir() + "-beschaedigt.db");
+		try(ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(backup))) {
+			zip.putNextEntry(new ZipEntry("kabc2_database.mv.db"));
+			zip.write(new byte[20000]);
+		}
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			FutureTask<Void> restore = new FutureTask<Void>(() -> program.restore(), null);
+			SwingUtilities.invokeLater(restore);
+			restoreDamaged(backup, JOptionPane.NO_OPTION);
+			try {
+				restore.get();
+				fail("the program did not end");
+			} catch(ExecutionException e) {
+				assertEquals("exit 1", e.getCause().getMessage());
+			}
+		} finally {
+			System.setSecurityManager(null);
+		}
+
+		SwingUtilities.invokeLater(() -> program.restore());
+		restoreDamaged(backup, JOptionPane.YES_OPTION);
+		waitFor(() -> DatabaseConnector.getInstance() != null);
+		assertTrue(DatabaseConnector.getInstance().isConnected());
+		assertTrue(DatabaseConnector.getInstance().getPersonLabels().isEmpty());
+	}
+
+	private static void restoreDamaged(File backup, int answer) throws Exception {
+		answer(dialog("Datenbank einspielen?"), JOptionPane.YES_OPTION);
+		choose(backup);
+		close(dialog("Backup"));
+		answer(dialog("Datenbank beschädigt"), answer);
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import javax.swing.JOptionPane;
 
 import org.h2.jdbc.JdbcSQLException;
+import org.h2.tools.DeleteDbFiles;
 
 /**
  * Stores persons and their test sessions in an encrypted local H2 database
@@ -43,12 +44,13 @@ public class LocalStore implements DataStore{
 	 * The program is terminated if the database cannot be opened.
 	 */
 	public LocalStore(){
+		String url = "jdbc:h2:"+TestLabel.getUserDir()+File.separator+"kabc2_database;CIPHER=AES";
+		// With CIPHER set, H2 splits the password at the space. The first part is the file
+		// encryption password and the second is the user password.
+		String password = TestLabel.PREFS.get("localpassword", "file_password default_password");
 		try{
 			Class.forName("org.h2.Driver").newInstance();
-			String url = "jdbc:h2:"+TestLabel.getUserDir()+File.separator+"kabc2_database;CIPHER=AES";
-			// With CIPHER set, H2 splits the password at the space. The first part is the file
-			// encryption password and the second is the user password.
-			con = DriverManager.getConnection(url,"default_user","file_password default_password");
+			con = DriverManager.getConnection(url,"default_user",password);
 			createDatabase();
 			createStatements();
 		}catch(JdbcSQLException e){
@@ -62,14 +64,25 @@ public class LocalStore implements DataStore{
 						+"Das Programm wird beendet.", "Fehler beim Datenbankzugriff", JOptionPane.ERROR_MESSAGE);
 				System.exit(1);
 			}else{
-				// Answering yes drops both tables and creates them again empty, so all stored
-				// persons and sessions are lost. No or cancel leaves the database as it is.
+				// Answering yes deletes the database files and creates the tables again empty, so all
+				// stored persons and sessions are lost. No or cancel leaves the database as it is and
+				// ends the program.
 				int r = JOptionPane.showConfirmDialog(null, "Beim Öffnen der Datenbank ist ein Fehler aufgetreten. Die Datenbank ist möglicherweise beschädigt.\n"
-						+"Soll die Datenbank-Datei gelöscht werden?", "Datenbank beschädigt", JOptionPane.YES_NO_CANCEL_OPTION);
+						+"Soll die Datenbank-Datei gelöscht werden? Andernfalls wird das Programm beendet.", "Datenbank beschädigt", JOptionPane.YES_NO_CANCEL_OPTION);
 				if(r == JOptionPane.YES_OPTION){
-					dropDatabase();
+					try{
+						DeleteDbFiles.execute(TestLabel.getUserDir(), "kabc2_database", true);
+						con = DriverManager.getConnection(url,"default_user",password);
+					}catch(SQLException e2){
+						e2.printStackTrace();
+						JOptionPane.showMessageDialog(null, e2.getLocalizedMessage()+"\n"+"Das Programm wird beendet.",
+								"Fehler beim Datenbankzugriff", JOptionPane.ERROR_MESSAGE);
+						System.exit(0);
+					}
 					createDatabase();
 					createStatements();	
+				}else{
+					System.exit(1);
 				}
 			}
 		}catch(InstantiationException e){
@@ -304,6 +317,7 @@ public class LocalStore implements DataStore{
 			ResultSet rs = getPersons.executeQuery("select * from KABC2PERSON");
 			while(rs.next())
 				personList.add(new PersonLabel(rs.getInt(1), rs.getString(2), rs.getString(3), rs.getString(6)+"."+rs.getString(5)+"."+ rs.getString(4)));
+			getPersons.close();
 			return personList;
 		}catch (SQLException e) {
 			e.printStackTrace();
@@ -319,6 +333,7 @@ public class LocalStore implements DataStore{
 			ResultSet rs = getPersons.executeQuery("select * from KABC2SESSION where personid = "+personid);
 			while(rs.next())
 				sessionList.add(new SessionLabel(rs.getLong(1), rs.getLong(2), rs.getInt(3), rs.getInt(4), rs.getInt(5)));
+			getPersons.close();
 			return sessionList;
 		}catch (SQLException e) {
 			e.printStackTrace();
@@ -472,6 +487,7 @@ public class LocalStore implements DataStore{
 			while(rs.next()){
 				indexes.add(rs.getLong(1));
 			}
+			statement.close();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -496,10 +512,10 @@ public class LocalStore implements DataStore{
 			long[] indexes = getTestSessionIndexes(id);
 			for(int i = 0; i < indexes.length; i++)
 				log += removeTestSession(indexes[i]);
-			Statement deletePerson = con.createStatement();
-			deletePerson.execute("delete from KABC2PERSON where (personid = "+id+")");
-			deletePerson.execute("delete from KABC2SESSION where(personid = "+id+")");
-			deletePerson.close();
+			try(Statement deletePerson = con.createStatement()){
+				deletePerson.execute("delete from KABC2PERSON where (personid = "+id+")");
+				deletePerson.execute("delete from KABC2SESSION where(personid = "+id+")");
+			}
 			return log;
 		}catch(SQLException e){
 			log = "Der Datensatz konnte nicht gelöscht werden.\n\nFehlercode: "+e.getLocalizedMessage();
@@ -661,6 +677,7 @@ public class LocalStore implements DataStore{
 			// the other.
 			PreparedStatement dropTable = con.prepareStatement("drop table KABC2SESSION");
 			dropTable.execute();
+			dropTable.close();
 		}catch(SQLException e){
 			message = "Datenbank (Testergebnisse) konnte nicht gelöscht werden.";
 			e.printStackTrace();
@@ -668,6 +685,7 @@ public class LocalStore implements DataStore{
 		try{
 			PreparedStatement dropTable = con.prepareStatement("drop table KABC2PERSON");
 			dropTable.execute();
+			dropTable.close();
 		}catch(SQLException e){
 			message += "Datenbank (Personen) konnte nicht gelöscht werden.";
 			e.printStackTrace();

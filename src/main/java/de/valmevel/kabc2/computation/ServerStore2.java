@@ -422,7 +422,7 @@ public class ServerStore2 implements DataStore{
 	 * The INSERT statements differ per dialect only in how the generated key column is requested.
 	 * The UPDATE, SELECT and DELETE statements are shared by all of them.
 	 */
-	private void createStatements(){
+	private void createStatements() throws SQLException{
 		try {
 			if(mysql){
 				insertPerson = con.prepareStatement(
@@ -523,7 +523,7 @@ public class ServerStore2 implements DataStore{
 					"DELETE FROM KABC2SESSION WHERE (SESSIONID = ?)");
 			
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 	
@@ -622,7 +622,7 @@ public class ServerStore2 implements DataStore{
 				personList.add(new PersonLabel(rs.getInt(1),rs.getString(2), rs.getString(3),
 						rs.getString(6)+ "." + rs.getString(5) + "." + rs.getString(4)));
 			}
-			
+			getPersons.close();
 		} catch (SQLException e) {	
 			new ExceptionDialog("Fehler beim Datenbankzugriff", 
 					"Das SQL-Kommando konnte nicht ausgeführt werden.",
@@ -643,7 +643,7 @@ public class ServerStore2 implements DataStore{
 				sessionList.add(new SessionLabel(rs.getLong(1), rs.getLong(2), rs.getInt(3), rs.getInt(4), rs.getInt(5)));
 
 			}
-			
+			getPersons.close();
 		} catch (SQLException e) {	
 			new ExceptionDialog("Fehler beim Datenbankzugriff", 
 					"Das SQL-Kommando konnte nicht ausgeführt werden.",
@@ -789,6 +789,7 @@ public class ServerStore2 implements DataStore{
 			ResultSet rs = statement.executeQuery("SELECT * FROM KABC2SESSION");
 			while(rs.next())
 				indexes.add(rs.getLong(1));
+			statement.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -813,10 +814,10 @@ public class ServerStore2 implements DataStore{
 			for( int i = 0; i< indexes.length; i++){
 				log += removeTestSession(indexes[i]);
 			}
-			Statement deletePerson = con.createStatement();
-			deletePerson.execute("delete from KABC2PERSON where (personid = " + id + ")");
-			deletePerson.execute("delete from KABC2SESSION where(personid = " + id+ ")");
-			deletePerson.close();
+			try(Statement deletePerson = con.createStatement()){
+				deletePerson.execute("delete from KABC2PERSON where (personid = " + id + ")");
+				deletePerson.execute("delete from KABC2SESSION where(personid = " + id+ ")");
+			}
 		} catch (SQLException e) {
 			// An SQL error here replaces the messages collected from the single session removals.
 			log = "Der Datensatz konnte nicht gelöscht werden.\n\n"
@@ -986,6 +987,7 @@ public class ServerStore2 implements DataStore{
 		try{
 			PreparedStatement dropTable = con.prepareStatement("drop table KABC2SESSION");
 			dropTable.execute();
+			dropTable.close();
 		} catch(SQLException e){
 			message = "Datenbank (Testergebnisse) konnte nicht gelöscht werden.";
 			e.printStackTrace();
@@ -993,6 +995,7 @@ public class ServerStore2 implements DataStore{
 		try{
 			PreparedStatement dropTable = con.prepareStatement("drop table KABC2PERSON");
 			dropTable.execute();
+			dropTable.close();
 		} catch(SQLException e){
 			message += "Datenbank (Personen) konnte nicht gelöscht werden.";
 			e.printStackTrace();

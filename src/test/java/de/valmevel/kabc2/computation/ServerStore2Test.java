@@ -14,6 +14,8 @@ import de.valmevel.tools.gui.ExceptionDialog;
 import java.awt.Window;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -120,6 +122,18 @@ public class ServerStore2Test {
 			store.disconnect();
 		}
 		assertEquals(new ArrayList<String>(), dialogs);
+	}
+
+	@Test
+	public void tableOfAnotherShapeOffersTheLocalDatabase() throws Exception {
+		try (Connection con = DriverManager.getConnection(h2url)) {
+			con.createStatement().execute("CREATE TABLE KABC2PERSON(PERSONID IDENTITY PRIMARY KEY, NAME VARCHAR(100))");
+		}
+		TestLabel.PREFS.put("dbconnection", h2url);
+		TestLabel.PREFS.put("dbusername", "");
+		TestLabel.PREFS.put("dbpassword", "");
+		new ServerStore2();
+		assertEquals("[Fehler beim Datenbankzugriff, Verbindungsproblem]", dialogs.toString());
 	}
 
 	@Test
