@@ -24,6 +24,7 @@ import de.valmevel.kabc2.gui.normcalculator.NormFrame;
 import de.valmevel.kabc2.gui.profile.ChartManager;
 import de.valmevel.kabc2.gui.report.ReportGenerator;
 import de.valmevel.kabc2.gui.report.ReportViewer;
+import de.valmevel.kabc2.gui.settings.BasicSettingsPanel;
 import de.valmevel.kabc2.gui.settings.SettingsDialog;
 import de.valmevel.kabc2.help.HelpManager;
 import de.valmevel.kabc2.interfaces.MainCallback;
@@ -188,7 +189,7 @@ public class KABC2 implements MainCallback, DownloadInterface, PreferenceChangeL
 			
 			if(option == 0) {
 				String password = new String(pass.getPassword());
-				if(pswd.equals(password)) {
+				if(BasicSettingsPanel.matches(pswd, password)) {
 					// Passwort korrekt. Fahre fort:
 				}
 				else {

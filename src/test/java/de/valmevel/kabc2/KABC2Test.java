@@ -3,6 +3,7 @@ package de.valmevel.kabc2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -156,6 +157,17 @@ public class KABC2Test {
 		}
 		assertNotNull(TestLabel.PREFS.get("width", null));
 		assertFalse(DatabaseConnector.getConnector().getLocalStore().isConnected());
+	}
+
+	@Test
+	public void job8DisposingTheWindowRaisesNoError() throws Exception {
+		Throwable[] thrown = new Throwable[1];
+		SwingUtilities.invokeAndWait(() -> {
+			Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+			program.getFrame().dispose();
+		});
+		SwingUtilities.invokeAndWait(() -> {});
+		assertNull(thrown[0]);
 	}
 
 	private static boolean listed(long id) {

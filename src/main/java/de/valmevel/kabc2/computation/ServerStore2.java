@@ -59,9 +59,9 @@ public class ServerStore2 implements DataStore{
 						+ "Als Datenbanksysteme sind nur MySQL oder H2 verwendbar.");
 			}
 		
-			// Credentials are passed only when both are non-empty. If either one is missing, the
-			// URL alone is used, and it must carry any login the server needs.
-			if(username.length() >0 && password.length() >0) {
+			// Credentials are passed when a username is given, also with an empty password. Without
+			// one, the URL alone is used, and it must carry any login the server needs.
+			if(username.length() >0) {
 				con = DriverManager.getConnection(url,username, password);
 			}else {
 				con = DriverManager.getConnection(url);

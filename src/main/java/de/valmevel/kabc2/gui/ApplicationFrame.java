@@ -8,7 +8,6 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 import javax.swing.BorderFactory;
@@ -53,23 +52,29 @@ public class ApplicationFrame extends JFrame
 	private final JMenuItem[] menuItemC = new JMenuItem[LABEL_C.length];
 	
 	private boolean dataEntryDisplayed = false;
+	/**
+	 * Whether the Mac menu handler serves settings, quit and about, so the menus leave them out.
+	 */
+	private boolean macMenu = false;
 	
 	
 	public ApplicationFrame(MainCallback callback)
 	{
 		this.callback = callback;
-		// Any Error or Exception while setting up the Mac handler is dropped, so the frame is
-		// still built.
+		// Any Error or Exception while setting up the Mac handler is printed, and the frame is
+		// still built with all entries in its menus.
 		try
 		{
 			if (TestLabel.MAC)
 			{
 				new MacMenuHandler(callback);
+				macMenu = true;
 			}
 		}
 		
 		catch (Error | Exception e)
 		{
+			e.printStackTrace();
 		}
 		
 		try
@@ -91,14 +96,6 @@ public class ApplicationFrame extends JFrame
 		// Closing does not dispose the window; processWindowEvent decides, after confirmation,
 		// whether to end.
 		setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-		this.addWindowListener(new WindowAdapter()
-		{
-			@Override
-			public void windowClosed(WindowEvent e)
-			{
-				processWindowEvent(e);
-			}
-		});
 		
 		// Each listener array is filled by index and must line up with its label array and with
 		// tools, since the loops below pair them by position.
@@ -360,9 +357,9 @@ public class ApplicationFrame extends JFrame
 		menuA.add(new JSeparator());
 		menuA.add(menuItemA[1]);
 		menuA.add(menuItemA[2]);
-		// On Mac, transfer, settings, quit and about are created with listeners but not placed in
-		// the menus. setDataTransferEnabled still works on the unattached item.
-		if (!TestLabel.MAC)
+		// With the Mac menu handler, transfer, settings, quit and about are created with listeners
+		// but not placed in the menus. setDataTransferEnabled still works on the unattached item.
+		if (!macMenu)
 		{
 			menuA.add(menuItemA[3]);
 			menuA.add(menuItemA[4]);
@@ -379,7 +376,7 @@ public class ApplicationFrame extends JFrame
 		menuC.add(new JSeparator());
 		menuC.add(menuItemC[1]);
 		menuC.add(menuItemC[2]);
-		if (!TestLabel.MAC)
+		if (!macMenu)
 		{
 			menuC.add(new JSeparator());
 			menuC.add(menuItemC[3]);

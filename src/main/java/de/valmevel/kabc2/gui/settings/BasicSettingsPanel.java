@@ -7,9 +7,14 @@ import com.jgoodies.forms.layout.FormLayout;
 import de.valmevel.kabc2.data.TestLabel;
 
 import java.awt.Dimension;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HexFormat;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
@@ -24,6 +29,10 @@ public class BasicSettingsPanel extends SettingsPanel{
 	private final JComboBox viewerBox=new JComboBox(new String[]{"interne Anzeige","externes Programm"});
 	private final CellConstraints cc=new CellConstraints();
 	private final JPasswordField[] pswd={new JPasswordField(10),new JPasswordField(10)};
+	/**
+	 * Starts a stored password hash; a stored password without it was saved in clear text.
+	 */
+	private static final String HASH="PBKDF2:";
 	
 	public BasicSettingsPanel() {
 		setName("Allgemein");
@@ -65,8 +74,39 @@ public class BasicSettingsPanel extends SettingsPanel{
 		for (int i=0;i<this.reportCheckbox.length;i++)
 			prefs.put(keys[i], this.reportCheckbox[i].isSelected()+"");
 		String password=new String(pswd[0].getPassword());
+		String stored=TestLabel.PREFS.get("pswd", "");
+		if (!password.equals(stored) || !stored.startsWith(HASH)) {
+			byte[] salt=new byte[16];
+			new SecureRandom().nextBytes(salt);
+			password=hash(password, salt);
+		}
 		prefs.put("pswd", password);
 		return prefs;
+	}
+
+	/**
+	 * @param stored the stored password, hashed or in clear text
+	 * @param password the entered password
+	 * @return whether the entered password is the stored one
+	 */
+	public static boolean matches(String stored, String password) {
+		if (!stored.startsWith(HASH))
+			return stored.equals(password);
+		return stored.equals(hash(password, HexFormat.of().parseHex(stored, HASH.length(), stored.indexOf(':', HASH.length()))));
+	}
+
+	/**
+	 * @return the stored form of the password: prefix, salt and PBKDF2 hash, or the empty string for no password
+	 */
+	private static String hash(String password, byte[] salt) {
+		if (password.equals(""))
+			return password;
+		try {
+			byte[] key=SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(password.toCharArray(), salt, 210000, 256)).getEncoded();
+			return HASH+HexFormat.of().formatHex(salt)+":"+HexFormat.of().formatHex(key);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override

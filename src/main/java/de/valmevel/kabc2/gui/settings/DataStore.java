@@ -3,7 +3,6 @@ package de.valmevel.kabc2.gui.settings;
 import com.jgoodies.forms.factories.CC;
 import com.jgoodies.forms.layout.FormLayout;
 
-import de.valmevel.kabc2.computation.DatabaseConnector;
 import de.valmevel.kabc2.data.TestLabel;
 
 import java.awt.BorderLayout;
@@ -48,16 +47,15 @@ public class DataStore extends SettingsPanel {
 		this.add(new JLabel("Speicherort"),CC.xy(2, 2,"right, center"));
 		this.add(location, CC.xy(4, 2, "left, center"));
 		this.add(panel,CC.xyw(2, 4, 3,"fill, fill"));
+		location.setSelectedIndex(TestLabel.PREFS.getInt("location", 0));
 		location.addActionListener(new ActionListener() {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				DatabaseConnector.getConnector().disconnect();
 				displayConnection(error);
 			}
 			
 		});
-		location.setSelectedIndex(TestLabel.PREFS.getInt("location", 0));
 		displayConnection(error);
 	}
 	
@@ -67,7 +65,6 @@ public class DataStore extends SettingsPanel {
 	 */
 	private void displayConnection(boolean error) {
 		if (location.getSelectedIndex()==0) {
-			DatabaseConnector.getConnector().setLocalDatastore();
 			panel.setVisible(false);
 			panel.removeAll();
 			store=null;

@@ -202,12 +202,14 @@ public class SettingsDialog extends JDialog {
 			}
 		}
 		
-		// A missing "location" reads as 0 and skips the datastore switch; the switch runs
+		// A missing "location" reads as 0, the local store; the switch to a server runs
 		// synchronously under a wait cursor.
 		if(TestLabel.PREFS.getInt("location", 0) > 0) {
 			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			DatabaseConnector.getConnector().setServerDatastore(TestLabel.PREFS.getInt("location", 0));
 			setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+		} else {
+			DatabaseConnector.getConnector().setLocalDatastore();
 		}
 		// Written once the switch has ended, so that its listeners read the location the switch left.
 		if(serverChange != null) TestLabel.PREFS.put("serverChange", serverChange);

@@ -2,6 +2,7 @@ package de.valmevel.kabc2.gui.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import de.valmevel.kabc2.data.TestLabel;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,7 +85,8 @@ public class SettingsDialogTest {
 			click(dialog, "Übernehmen");
 		});
 		assertFalse(dialog.isShowing());
-		assertEquals("geheim", TestLabel.PREFS.get("pswd", ""));
+		assertNotEquals("geheim", TestLabel.PREFS.get("pswd", ""));
+		assertTrue(BasicSettingsPanel.matches(TestLabel.PREFS.get("pswd", ""), "geheim"));
 		assertEquals(0, TestLabel.PREFS.getInt("viewer", 1));
 		assertTrue(TestLabel.PREFS.getBoolean("analysis2", false));
 		assertFalse(TestLabel.PREFS.getBoolean("analysis3", true));
@@ -115,6 +118,16 @@ public class SettingsDialogTest {
 		assertTrue(DatabaseConnector.getInstance() instanceof ServerStore2);
 		assertTrue(DatabaseConnector.getInstance().isConnected());
 
+		ServerStore2 store = (ServerStore2) DatabaseConnector.getInstance();
+		open();
+		assertTrue(store.isConnected());
+		edt(() -> {
+			((JComboBox<?>) find(dialog, JComboBox.class).get(1)).setSelectedIndex(0);
+			click(dialog, "Schließen");
+		});
+		assertSame(store, DatabaseConnector.getInstance());
+		assertTrue(store.isConnected());
+
 		open();
 		edt(() -> {
 			((JComboBox<?>) find(dialog, JComboBox.class).get(1)).setSelectedIndex(0);
@@ -130,6 +143,13 @@ public class SettingsDialogTest {
 		assertTrue(ConnectionTest.test("jdbc:oracle:thin:@localhost:1521:test", "", "").contains("Die Datenbank-URL ist ung\u00fcltig"));
 		assertTrue(ConnectionTest.test("jdbc:mariadb://unbekannt.invalid:3306/test", "root", "").contains("unbekannt.invalid"));
 		assertTrue(ConnectionTest.test("jdbc:mariadb://127.0.0.1:3306/test", "root", "falsch").contains("Access denied"));
+	}
+
+	@Test
+	public void connectionTestPassesAUserWithoutPassword() throws Exception {
+		String url = "jdbc:h2:mem:verbindungstest;DB_CLOSE_DELAY=-1";
+		DriverManager.getConnection(url, "besitzer", "").close();
+		assertEquals("", ConnectionTest.test(url, "besitzer", ""));
 	}
 
 	/** Opens the settings dialog in a thread of its own, as it blocks until it closes. */
