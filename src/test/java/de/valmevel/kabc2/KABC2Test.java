@@ -135,16 +135,7 @@ public class KABC2Test {
 			zip.putNextEntry(new ZipEntry("kabc2_database.mv.db"));
 			zip.write(new byte[20000]);
 		}
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
+		blockExit();
 		try {
 			FutureTask<Void> restore = new FutureTask<Void>(() -> program.restore(), null);
 			SwingUtilities.invokeLater(restore);
@@ -166,15 +157,7 @@ public class KABC2Test {
 		assertTrue(DatabaseConnector.getInstance().getPersonLabels().isEmpty());
 	}
 
-	private static void restoreDamaged(File backup, int answer) throws Exception {
-		answer(dialog("Datenbank einspielen?"), JOptionPane.YES_OPTION);
-		choose(backup);
-		close(dialog("Backup"));
-		answer(dialog("Datenbank beschädigt"), answer);
-	}
-
-	@Test
-	public void job7EndFromDataEntryAsksThenStoresTheWindowAndClosesTheDatabase() throws Exception {
+	private static void blockExit() {
 		System.setSecurityManager(new SecurityManager() {
 			@Override
 			public void checkPermission(Permission perm) {
@@ -185,6 +168,18 @@ public class KABC2Test {
 				throw new SecurityException("exit " + status);
 			}
 		});
+	}
+
+	private static void restoreDamaged(File backup, int answer) throws Exception {
+		answer(dialog("Datenbank einspielen?"), JOptionPane.YES_OPTION);
+		choose(backup);
+		close(dialog("Backup"));
+		answer(dialog("Datenbank beschädigt"), answer);
+	}
+
+	@Test
+	public void job7EndFromDataEntryAsksThenStoresTheWindowAndClosesTheDatabase() throws Exception {
+		blockExit();
 		try {
 			SwingUtilities.invokeAndWait(() -> program.updateLayout(new DataEntryPanel(program, -1, new int[] { 2015, 3, 4 }), false));
 			AbstractButton end = findButton(program.getFrame().getJMenuBar().getMenu(0).getPopupMenu(), "Beenden");
