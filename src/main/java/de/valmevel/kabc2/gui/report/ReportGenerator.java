@@ -1174,7 +1174,7 @@ public class ReportGenerator extends PdfPageEventHelper {
 			if(session.getIndexData(sub[i])>-1) {
 				text = session.getIndexDataString(sub[i]);
 			}
-			table.addCell(formats.getBottomBorderCell(text, Element.ALIGN_LEFT, Element.ALIGN_CENTER));
+			table.addCell(formats.getBottomBorderCell(text, 0, Element.ALIGN_CENTER));
 			cell = formats.getBorderlessCell(formats.getText((sub[i]+1)+". "+TestLabel.SUBTESTS[sub[i]]));
 
 			cell.setColspan(5);
@@ -1208,46 +1208,46 @@ public class ReportGenerator extends PdfPageEventHelper {
 		}
 
 		if (sum > -1) {
-			cell = formats.getGreyCell(formats.getText(sum + "", Element.ALIGN_LEFT, Element.ALIGN_CENTER));
+			cell = formats.getGreyCell(formats.getText(sum + "", 0, Element.ALIGN_CENTER));
 		} else {
-			cell = formats.getGreyCell(formats.getText(" ", Element.ALIGN_LEFT, Element.ALIGN_CENTER));
+			cell = formats.getGreyCell(formats.getText(" ", 0, Element.ALIGN_CENTER));
 		}
 		table.addCell(cell);
 		if (standardValue > -1) {
-			cell = formats.getGreyCell(formats.getText(standardValue + "", Element.ALIGN_LEFT, Element.ALIGN_CENTER));
+			cell = formats.getGreyCell(formats.getText(standardValue + "", 0, Element.ALIGN_CENTER));
 		} else {
-			cell = formats.getGreyCell(formats.getText(" ", Element.ALIGN_LEFT, Element.ALIGN_CENTER));
+			cell = formats.getGreyCell(formats.getText(" ", 0, Element.ALIGN_CENTER));
 		}
 		table.addCell(cell);
 		if (confMin > -1 && confMax > 1) {
-			cell = formats.getGreyCell(formats.getText(confMin + " - " + confMax, Element.ALIGN_LEFT,
+			cell = formats.getGreyCell(formats.getText(confMin + " - " + confMax, 0,
 					Element.ALIGN_CENTER));
 		} else {
-			cell = formats.getGreyCell(formats.getText(" ", Element.ALIGN_LEFT, Element.ALIGN_CENTER));
+			cell = formats.getGreyCell(formats.getText(" ", 0, Element.ALIGN_CENTER));
 		}
 		cell.setColspan(3);
 		table.addCell(cell);
 		// Float.compare(..) == 1 means strictly greater than -1, the marker for "no percentile".
 		if (Float.compare(pr, -1) == 1) {
-			cell = formats.getGreyCell(formats.getText(df2.format(pr), Element.ALIGN_LEFT, Element.ALIGN_CENTER));
+			cell = formats.getGreyCell(formats.getText(df2.format(pr), 0, Element.ALIGN_CENTER));
 		} else {
-			cell = formats.getGreyCell(formats.getText(" ", Element.ALIGN_LEFT, Element.ALIGN_CENTER));
+			cell = formats.getGreyCell(formats.getText(" ", 0, Element.ALIGN_CENTER));
 		}
 		table.addCell(cell);
 
-		table.addCell(formats.getBorderlessCell(formats.getText("Summe", Element.ALIGN_LEFT, Element.ALIGN_CENTER)));
-		table.addCell(formats.getBorderlessCell(formats.getText("Standard-\nwert", Element.ALIGN_LEFT,
+		table.addCell(formats.getBorderlessCell(formats.getText("Summe", 0, Element.ALIGN_CENTER)));
+		table.addCell(formats.getBorderlessCell(formats.getText("Standard-\nwert", 0,
 				Element.ALIGN_CENTER)));
 		if (session.isConfidence90()) {
-			cell = formats.getBorderlessCell(formats.getText("90% Konfidenz-\nintervall", Element.ALIGN_LEFT,
+			cell = formats.getBorderlessCell(formats.getText("90% Konfidenz-\nintervall", 0,
 					Element.ALIGN_CENTER));
 		} else {
-			cell = formats.getBorderlessCell(formats.getText("95% Konfidenz-\nintervall", Element.ALIGN_LEFT,
+			cell = formats.getBorderlessCell(formats.getText("95% Konfidenz-\nintervall", 0,
 					Element.ALIGN_CENTER));
 		}
 		cell.setColspan(3);
 		table.addCell(cell);
-		table.addCell(formats.getBorderlessCell(formats.getText("%-Rang", Element.ALIGN_LEFT, Element.ALIGN_CENTER)));
+		table.addCell(formats.getBorderlessCell(formats.getText("%-Rang", 0, Element.ALIGN_CENTER)));
 		if (session.getIndex().getRemark().length() > 0) {
 			cell = formats.getBorderlessCell(formats.getText(session.getIndex().getRemark(),
 					formats.BOLD_TEXT[1], Element.ALIGN_CENTER, Color.RED));
@@ -1283,7 +1283,7 @@ public class ReportGenerator extends PdfPageEventHelper {
 			if(session.getIndexData(sub[i])>-1) {
 				text = session.getIndexDataString(sub[i]);
 			}
-			table.addCell(formats.getBottomBorderCell(text, Element.ALIGN_LEFT, Element.ALIGN_CENTER));
+			table.addCell(formats.getBottomBorderCell(text, 0, Element.ALIGN_CENTER));
 			cell = formats.getBorderlessCell(formats.getText((sub[i]+1)+". "+TestLabel.SUBTESTS[sub[i]]));
 
 			cell.setColspan(5);
@@ -1316,45 +1316,45 @@ public class ReportGenerator extends PdfPageEventHelper {
 		}
 
 		if (sum > -1) {
-			cell = formats.getGreyCell(formats.getText(sum + "", Element.ALIGN_LEFT, Element.ALIGN_CENTER));
+			cell = formats.getGreyCell(formats.getText(sum + "", 0, Element.ALIGN_CENTER));
 		} else {
-			cell = formats.getGreyCell(formats.getText("", Element.ALIGN_LEFT, Element.ALIGN_CENTER));
+			cell = formats.getGreyCell(formats.getText("", 0, Element.ALIGN_CENTER));
 		}
 		table.addCell(cell);
 		if (standardValue > -1) {
-			cell = formats.getGreyCell(formats.getText(standardValue + "", Element.ALIGN_LEFT, Element.ALIGN_CENTER));
+			cell = formats.getGreyCell(formats.getText(standardValue + "", 0, Element.ALIGN_CENTER));
 		} else {
-			cell = formats.getGreyCell(formats.getText("", Element.ALIGN_LEFT, Element.ALIGN_CENTER));
+			cell = formats.getGreyCell(formats.getText("", 0, Element.ALIGN_CENTER));
 		}
 		table.addCell(cell);
 		if (confMin > -1 && confMax > 1) {
-			cell = formats.getGreyCell(formats.getText(confMin + " - " + confMax, Element.ALIGN_LEFT,
+			cell = formats.getGreyCell(formats.getText(confMin + " - " + confMax, 0,
 					Element.ALIGN_CENTER));
 		} else {
-			cell = formats.getGreyCell(formats.getText("", Element.ALIGN_LEFT, Element.ALIGN_CENTER));
+			cell = formats.getGreyCell(formats.getText("", 0, Element.ALIGN_CENTER));
 		}
 		cell.setColspan(3);
 		table.addCell(cell);
 		if (Float.compare(pr, -1) == 1) {
-			cell = formats.getGreyCell(formats.getText(df2.format(pr), Element.ALIGN_LEFT, Element.ALIGN_CENTER));
+			cell = formats.getGreyCell(formats.getText(df2.format(pr), 0, Element.ALIGN_CENTER));
 		} else {
-			cell = formats.getGreyCell(formats.getText("", Element.ALIGN_LEFT, Element.ALIGN_CENTER));
+			cell = formats.getGreyCell(formats.getText("", 0, Element.ALIGN_CENTER));
 		}
 		table.addCell(cell);
 
-		table.addCell(formats.getBorderlessCell(formats.getText("Summe", Element.ALIGN_LEFT, Element.ALIGN_CENTER)));
-		table.addCell(formats.getBorderlessCell(formats.getText("Standard-\nwert", Element.ALIGN_LEFT,
+		table.addCell(formats.getBorderlessCell(formats.getText("Summe", 0, Element.ALIGN_CENTER)));
+		table.addCell(formats.getBorderlessCell(formats.getText("Standard-\nwert", 0,
 				Element.ALIGN_CENTER)));
 		if (session.isConfidence90()) {
-			cell = formats.getBorderlessCell(formats.getText("90% Konfidenz-\nintervall", Element.ALIGN_LEFT,
+			cell = formats.getBorderlessCell(formats.getText("90% Konfidenz-\nintervall", 0,
 					Element.ALIGN_CENTER));
 		} else {
-			cell = formats.getBorderlessCell(formats.getText("95% Konfidenz-\nintervall", Element.ALIGN_LEFT,
+			cell = formats.getBorderlessCell(formats.getText("95% Konfidenz-\nintervall", 0,
 					Element.ALIGN_CENTER));
 		}
 		cell.setColspan(3);
 		table.addCell(cell);
-		table.addCell(formats.getBorderlessCell(formats.getText("%-Rang", Element.ALIGN_LEFT, Element.ALIGN_CENTER)));
+		table.addCell(formats.getBorderlessCell(formats.getText("%-Rang", 0, Element.ALIGN_CENTER)));
 
 		if (session.getIndex().getRemark().length() > 0) {
 			cell = formats.getBorderlessCell(formats.getText(session.getIndex().getRemark(),
@@ -1377,7 +1377,7 @@ public class ReportGenerator extends PdfPageEventHelper {
 		cell.addElement(formats.getText("Untertests", formats.HEADLINE[1], Element.ALIGN_CENTER, formats.BLACK));
 		table.addCell(cell);
 
-		cell = formats.getCell(formats.getText("Roh-\nwert", Font.BOLD, Element.ALIGN_CENTER));
+		cell = formats.getCell(formats.getText("Roh-\nwert", 1, Element.ALIGN_CENTER));
 		cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		cell.setBorderColorBottom(formats.GREY);
 		cell.setBorderColorLeft(formats.GREY);
@@ -1389,7 +1389,7 @@ public class ReportGenerator extends PdfPageEventHelper {
 		cell.setBorderWidthRight(0);
 		table.addCell(cell);
 
-		cell = formats.getCell(formats.getText("Skalen-\nwert", Font.BOLD, Element.ALIGN_CENTER));
+		cell = formats.getCell(formats.getText("Skalen-\nwert", 1, Element.ALIGN_CENTER));
 		cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		cell.setBorderColorBottom(formats.GREY);
 		cell.setBorderColorLeft(formats.BLUE);
@@ -1401,7 +1401,7 @@ public class ReportGenerator extends PdfPageEventHelper {
 		cell.setBorderWidthRight(2);
 		table.addCell(cell);
 
-		cell = formats.getCell(formats.getText("%-Rang", Font.BOLD, Element.ALIGN_CENTER));
+		cell = formats.getCell(formats.getText("%-Rang", 1, Element.ALIGN_CENTER));
 		cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		cell.setBorderColorBottom(formats.GREY);
 		cell.setBorderColorRight(formats.GREY);
@@ -1448,7 +1448,7 @@ public class ReportGenerator extends PdfPageEventHelper {
 				table.addCell(cell);
 
 				// der letzte Untertest schliesst die Tabelle mit dickem Rand ab
-				cell = formats.getCell(formats.getText(session.getRawDataString(i), Font.BOLD, Element.ALIGN_CENTER));
+				cell = formats.getCell(formats.getText(session.getRawDataString(i), 1, Element.ALIGN_CENTER));
 				cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 				cell.setBorderColorBottom(formats.GREY);
 				cell.setBorderColorLeft(formats.GREY);
@@ -1465,7 +1465,7 @@ public class ReportGenerator extends PdfPageEventHelper {
 				}
 				table.addCell(cell);
 
-				cell = formats.getCell(formats.getText(session.getIndexDataString(i), Font.BOLD, Element.ALIGN_CENTER));
+				cell = formats.getCell(formats.getText(session.getIndexDataString(i), 1, Element.ALIGN_CENTER));
 				cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 				cell.setBorderColorBottom(formats.GREY);
 				cell.setBorderColorLeft(formats.BLUE);
@@ -1481,7 +1481,7 @@ public class ReportGenerator extends PdfPageEventHelper {
 				}
 				table.addCell(cell);
 
-				cell = formats.getCell(formats.getText(session.getPercentileData(i), Font.BOLD, Element.ALIGN_CENTER));
+				cell = formats.getCell(formats.getText(session.getPercentileData(i), 1, Element.ALIGN_CENTER));
 				cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 				cell.setBorderColorBottom(formats.GREY);
 				cell.setBorderColorRight(formats.GREY);
@@ -1513,7 +1513,7 @@ public class ReportGenerator extends PdfPageEventHelper {
 		table.addCell(cell);
 
 			cell = formats.getCell(
-					formats.getText("Skala", Element.ALIGN_LEFT, Element.ALIGN_CENTER));
+					formats.getText("Skala", 0, Element.ALIGN_CENTER));
 			table.addCell(cell);
 
 			cell = formats.getCell(formats.getText("FKI",
@@ -1541,9 +1541,9 @@ public class ReportGenerator extends PdfPageEventHelper {
 				text = "95% Konfidenz-\nintervall";
 			}
 
-			cell = formats.getCell(formats.getText(text, Element.ALIGN_LEFT, Element.ALIGN_CENTER));
+			cell = formats.getCell(formats.getText(text, 0, Element.ALIGN_CENTER));
 			table.addCell(cell);
-			cell = formats.getCell(formats.getText("%-Rang", Element.ALIGN_LEFT, Element.ALIGN_CENTER));
+			cell = formats.getCell(formats.getText("%-Rang", 0, Element.ALIGN_CENTER));
 			table.addCell(cell);
 
 			// Sub index 3 is left out below age 7, as in scaleTable.
@@ -1708,14 +1708,14 @@ public class ReportGenerator extends PdfPageEventHelper {
 							text = " ";
 						}
 					}
-					cell = formats.getCell(formats.getText(text, Element.ALIGN_LEFT, Element.ALIGN_CENTER));
+					cell = formats.getCell(formats.getText(text, 0, Element.ALIGN_CENTER));
 					table.addCell(cell);
 
 					if (Float.compare(session.getIndex().getPercentValue(), -1f) == 1) {
-						cell = formats.getCell(formats.getText(df2.format(session.getIndex().getPercentValue()), Element.ALIGN_LEFT, Element.ALIGN_CENTER));
+						cell = formats.getCell(formats.getText(df2.format(session.getIndex().getPercentValue()), 0, Element.ALIGN_CENTER));
 					} else {
 						text = " ";
-						cell = formats.getCell(formats.getText(text, Element.ALIGN_LEFT, Element.ALIGN_CENTER));
+						cell = formats.getCell(formats.getText(text, 0, Element.ALIGN_CENTER));
 					}
 					table.addCell(cell);
 
@@ -1843,23 +1843,23 @@ public class ReportGenerator extends PdfPageEventHelper {
 		p = formats.getText("Testdatum");
 		p.setAlignment(Element.ALIGN_LEFT);
 		iTable.addCell(formats.getBorderlessCell(p));
-		iTable.addCell(formats.getBottomBorderCell(session.getTestDay()[0]+"", Element.ALIGN_LEFT, Element.ALIGN_CENTER));
-		iTable.addCell(formats.getBottomBorderCell(session.getTestDay()[1]+"", Element.ALIGN_LEFT, Element.ALIGN_CENTER));
-		iTable.addCell(formats.getBottomBorderCell(session.getTestDay()[2]+"", Element.ALIGN_LEFT, Element.ALIGN_CENTER));
+		iTable.addCell(formats.getBottomBorderCell(session.getTestDay()[0]+"", 0, Element.ALIGN_CENTER));
+		iTable.addCell(formats.getBottomBorderCell(session.getTestDay()[1]+"", 0, Element.ALIGN_CENTER));
+		iTable.addCell(formats.getBottomBorderCell(session.getTestDay()[2]+"", 0, Element.ALIGN_CENTER));
 
 		p = formats.getText("Geburtsdatum");
 		p.setAlignment(Element.ALIGN_LEFT);
 		iTable.addCell(formats.getBorderlessCell(p));
-		iTable.addCell(formats.getBottomBorderCell(person.getBirthDay()[0]+"", Element.ALIGN_LEFT, Element.ALIGN_CENTER));
-		iTable.addCell(formats.getBottomBorderCell(person.getBirthDay()[1]+"", Element.ALIGN_LEFT, Element.ALIGN_CENTER));
-		iTable.addCell(formats.getBottomBorderCell(person.getBirthDay()[2]+"", Element.ALIGN_LEFT, Element.ALIGN_CENTER));
+		iTable.addCell(formats.getBottomBorderCell(person.getBirthDay()[0]+"", 0, Element.ALIGN_CENTER));
+		iTable.addCell(formats.getBottomBorderCell(person.getBirthDay()[1]+"", 0, Element.ALIGN_CENTER));
+		iTable.addCell(formats.getBottomBorderCell(person.getBirthDay()[2]+"", 0, Element.ALIGN_CENTER));
 
 		p = formats.getText("Alter");
 		p.setAlignment(Element.ALIGN_LEFT);
 		iTable.addCell(formats.getBorderlessCell(p));
-		iTable.addCell(formats.getBottomBorderCell(session.getAge()[0]+"", Element.ALIGN_LEFT, Element.ALIGN_CENTER));
-		iTable.addCell(formats.getBottomBorderCell(session.getAge()[1]+"", Element.ALIGN_LEFT, Element.ALIGN_CENTER));
-		iTable.addCell(formats.getBottomBorderCell(session.getAge()[2]+"", Element.ALIGN_LEFT, Element.ALIGN_CENTER));
+		iTable.addCell(formats.getBottomBorderCell(session.getAge()[0]+"", 0, Element.ALIGN_CENTER));
+		iTable.addCell(formats.getBottomBorderCell(session.getAge()[1]+"", 0, Element.ALIGN_CENTER));
+		iTable.addCell(formats.getBottomBorderCell(session.getAge()[2]+"", 0, Element.ALIGN_CENTER));
 
 		cell.addElement(formats.getText("\n"));
 		cell.addElement(formats.getText("\n"));
@@ -1966,17 +1966,17 @@ public class ReportGenerator extends PdfPageEventHelper {
 			if(session.getIndexData(subtest[i])>-1) {
 				text = session.getIndexDataString(subtest[i]);
 			}
-			cell = formats.getBottomBorderCell(text, Element.ALIGN_LEFT, Element.ALIGN_CENTER);
+			cell = formats.getBottomBorderCell(text, 0, Element.ALIGN_CENTER);
 			cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
 			table.addCell(cell);
 
-			cell = formats.getBorderlessCell(formats.getText( (subtest[i]+1)+". ", Font.BOLD, Element.ALIGN_RIGHT));
+			cell = formats.getBorderlessCell(formats.getText( (subtest[i]+1)+". ", 1, Element.ALIGN_RIGHT));
 			cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
 			table.addCell(cell);
 
-			cell = formats.getBorderlessCell(formats.getText( TestLabel.SUBTESTS[subtest[i]], Font.BOLD));
+			cell = formats.getBorderlessCell(formats.getText( TestLabel.SUBTESTS[subtest[i]], 1));
 			cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 			table.addCell(cell);
 		}
@@ -1985,8 +1985,8 @@ public class ReportGenerator extends PdfPageEventHelper {
 		if(sum>-1) {
 			text = sum+"";
 		}
-		table.addCell(formats.getBottomBorderCell(text, Element.ALIGN_LEFT, Element.ALIGN_CENTER));
-		cell = formats.getBorderlessCell(formats.getText("Summe", Font.BOLD));
+		table.addCell(formats.getBottomBorderCell(text, 0, Element.ALIGN_CENTER));
+		cell = formats.getBorderlessCell(formats.getText("Summe", 1));
 		cell.setFixedHeight(16);
 		cell.setVerticalAlignment(Element.ALIGN_BOTTOM);
 		cell.setColspan(2);
