@@ -261,7 +261,7 @@ public class ReportGenerator extends PdfPageEventHelper {
 				null,
 				formats.VERY_LIGHT_BLUE,
 				formats.BLACK,
-				new Font(Font.HELVETICA, 11, Font.BOLD), 0);
+				new Font(Font.HELVETICA, 11, Font.BOLD), Element.ALIGN_LEFT);
 		cell.setColspan(9);
 		iTable.addCell(cell);
 
@@ -273,7 +273,7 @@ public class ReportGenerator extends PdfPageEventHelper {
 				text,
 				new float[] { 0, 0, 0, 0.5f },
 				new Color[] { formats.VERY_LIGHT_BLUE, formats.VERY_LIGHT_BLUE, formats.VERY_LIGHT_BLUE,
-						Color.BLACK }, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.TEXT[1], 1);
+						Color.BLACK }, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.TEXT[1], Element.ALIGN_CENTER);
 		iTable.addCell(cell);
 
 		cell = formats.getCell(
@@ -281,7 +281,7 @@ public class ReportGenerator extends PdfPageEventHelper {
 				null,
 				null,
 				formats.VERY_LIGHT_BLUE,
-				formats.BLACK, formats.TEXT[1], 0);
+				formats.BLACK, formats.TEXT[1], Element.ALIGN_LEFT);
 		cell.setColspan(3);
 		iTable.addCell(cell);
 
@@ -292,7 +292,7 @@ public class ReportGenerator extends PdfPageEventHelper {
 			text = "Die Differenz der Skalenwerte ist >= 6.";
 		}
 
-		cell = formats.getCell(text, null, null, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.TEXT[1], 0);
+		cell = formats.getCell(text, null, null, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.TEXT[1], Element.ALIGN_LEFT);
 		cell.setColspan(5);
 		iTable.addCell(cell);
 
@@ -304,7 +304,7 @@ public class ReportGenerator extends PdfPageEventHelper {
 				text,
 				new float[] { 0, 0, 0, 0.5f },
 				new Color[] { formats.VERY_LIGHT_BLUE, formats.VERY_LIGHT_BLUE, formats.VERY_LIGHT_BLUE,
-						Color.BLACK }, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.TEXT[1], 1);
+						Color.BLACK }, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.TEXT[1], Element.ALIGN_CENTER);
 		iTable.addCell(cell);
 
 		cell = formats.getCell(
@@ -312,7 +312,7 @@ public class ReportGenerator extends PdfPageEventHelper {
 				null,
 				null,
 				formats.VERY_LIGHT_BLUE,
-				formats.BLACK, formats.TEXT[1], 0);
+				formats.BLACK, formats.TEXT[1], Element.ALIGN_LEFT);
 		cell.setColspan(3);
 		iTable.addCell(cell);
 
@@ -321,7 +321,7 @@ public class ReportGenerator extends PdfPageEventHelper {
 			text = "Bitte interpretieren Sie Abruf nach Intervall nicht.";
 		}
 
-		cell = formats.getCell(text, null, null, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.TEXT[1], 0);
+		cell = formats.getCell(text, null, null, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.TEXT[1], Element.ALIGN_LEFT);
 		cell.setColspan(5);
 		iTable.addCell(cell);
 
@@ -333,14 +333,14 @@ public class ReportGenerator extends PdfPageEventHelper {
 				text,
 				new float[] { 0, 0, 0, 1 },
 				new Color[] { formats.VERY_LIGHT_BLUE, formats.VERY_LIGHT_BLUE, formats.VERY_LIGHT_BLUE,
-						Color.BLACK }, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.BOLD_TEXT[1], 1);
+						Color.BLACK }, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.BOLD_TEXT[1], Element.ALIGN_CENTER);
 		iTable.addCell(cell);
 
 		cell = formats.getCell(
 				"",
 				new float[] { 0, 0, 0, 0 },
 				new Color[] { formats.VERY_LIGHT_BLUE, formats.VERY_LIGHT_BLUE, formats.VERY_LIGHT_BLUE,
-						formats.VERY_LIGHT_BLUE }, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.BOLD_TEXT[1], 1);
+						formats.VERY_LIGHT_BLUE }, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.BOLD_TEXT[1], Element.ALIGN_CENTER);
 		iTable.addCell(cell);
 
 		text = "";
@@ -351,14 +351,14 @@ public class ReportGenerator extends PdfPageEventHelper {
 				text,
 				new float[] { 0, 0, 0, 1 },
 				new Color[] { formats.VERY_LIGHT_BLUE, formats.VERY_LIGHT_BLUE, formats.VERY_LIGHT_BLUE,
-						Color.BLACK }, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.BOLD_TEXT[1], 1);
+						Color.BLACK }, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.BOLD_TEXT[1], Element.ALIGN_CENTER);
 		iTable.addCell(cell);
 
 		cell = formats.getCell(
 				"",
 				new float[] { 0, 0, 0, 0 },
 				new Color[] { formats.VERY_LIGHT_BLUE, formats.VERY_LIGHT_BLUE, formats.VERY_LIGHT_BLUE,
-						formats.VERY_LIGHT_BLUE }, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.BOLD_TEXT[1], 1);
+						formats.VERY_LIGHT_BLUE }, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.BOLD_TEXT[1], Element.ALIGN_CENTER);
 		iTable.addCell(cell);
 
 		text = "";
@@ -370,7 +370,7 @@ public class ReportGenerator extends PdfPageEventHelper {
 				text,
 				new float[] { 0, 0, 0, 1 },
 				new Color[] { formats.VERY_LIGHT_BLUE, formats.VERY_LIGHT_BLUE, formats.VERY_LIGHT_BLUE,
-						Color.BLACK }, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.BOLD_TEXT[1], 1);
+						Color.BLACK }, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.BOLD_TEXT[1], Element.ALIGN_CENTER);
 		iTable.addCell(cell);
 
 		text = " - ";
@@ -379,7 +379,7 @@ public class ReportGenerator extends PdfPageEventHelper {
 				null,
 				null,
 				formats.VERY_LIGHT_BLUE,
-				formats.BLACK, formats.BOLD_TEXT[1], 1);
+				formats.BLACK, formats.BOLD_TEXT[1], Element.ALIGN_CENTER);
 
 		iTable.addCell(cell);
 
@@ -391,14 +391,14 @@ public class ReportGenerator extends PdfPageEventHelper {
 				text,
 				new float[] { 2, 0, 0, 1 },
 				new Color[] { formats.VERY_LIGHT_BLUE, formats.VERY_LIGHT_BLUE, formats.VERY_LIGHT_BLUE,
-						Color.BLACK }, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.BOLD_TEXT[1], 1);
+						Color.BLACK }, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.BOLD_TEXT[1], Element.ALIGN_CENTER);
 		iTable.addCell(cell);
 
 		cell = formats.getCell(
 				"",
 				new float[] { 0, 0, 0, 0 },
 				new Color[] { formats.VERY_LIGHT_BLUE, formats.VERY_LIGHT_BLUE, formats.VERY_LIGHT_BLUE,
-						formats.VERY_LIGHT_BLUE }, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.BOLD_TEXT[1], 1);
+						formats.VERY_LIGHT_BLUE }, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.BOLD_TEXT[1], Element.ALIGN_CENTER);
 		iTable.addCell(cell);
 
 		// Prozentrang aus dem Standardwert (Mittelwert 100, Standardabweichung 15)
@@ -413,7 +413,7 @@ public class ReportGenerator extends PdfPageEventHelper {
 				text,
 				new float[] { 0, 0, 0, 1 },
 				new Color[] { formats.VERY_LIGHT_BLUE, formats.VERY_LIGHT_BLUE, formats.VERY_LIGHT_BLUE,
-						Color.BLACK }, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.BOLD_TEXT[1], 1);
+						Color.BLACK }, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.BOLD_TEXT[1], Element.ALIGN_CENTER);
 
 		iTable.addCell(cell);
 
@@ -422,12 +422,12 @@ public class ReportGenerator extends PdfPageEventHelper {
 				null,
 				null,
 				formats.VERY_LIGHT_BLUE,
-				formats.BLACK, formats.BOLD_TEXT[1], 1));
+				formats.BLACK, formats.BOLD_TEXT[1], Element.ALIGN_CENTER));
 		cell = formats.getCell(
 				"",
 				new float[] { 0, 0, 0, 0 },
 				new Color[] { formats.VERY_LIGHT_BLUE, formats.VERY_LIGHT_BLUE, formats.VERY_LIGHT_BLUE,
-						formats.VERY_LIGHT_BLUE }, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.BOLD_TEXT[1], 1);
+						formats.VERY_LIGHT_BLUE }, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.BOLD_TEXT[1], Element.ALIGN_CENTER);
 		iTable.addCell(cell);
 
 		iTable.addCell(formats.getCell(
@@ -435,12 +435,12 @@ public class ReportGenerator extends PdfPageEventHelper {
 				null,
 				null,
 				formats.VERY_LIGHT_BLUE,
-				formats.BLACK, formats.BOLD_TEXT[1], 1));
+				formats.BLACK, formats.BOLD_TEXT[1], Element.ALIGN_CENTER));
 		cell = formats.getCell(
 				"",
 				new float[] { 0, 0, 0, 0 },
 				new Color[] { formats.VERY_LIGHT_BLUE, formats.VERY_LIGHT_BLUE, formats.VERY_LIGHT_BLUE,
-						formats.VERY_LIGHT_BLUE }, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.BOLD_TEXT[1], 1);
+						formats.VERY_LIGHT_BLUE }, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.BOLD_TEXT[1], Element.ALIGN_CENTER);
 		iTable.addCell(cell);
 
 		if (session.isConfidence90()) {
@@ -449,14 +449,14 @@ public class ReportGenerator extends PdfPageEventHelper {
 					null,
 					null,
 					formats.VERY_LIGHT_BLUE,
-					formats.BLACK, formats.BOLD_TEXT[1], 1);
+					formats.BLACK, formats.BOLD_TEXT[1], Element.ALIGN_CENTER);
 		} else {
 			cell = formats.getCell(
 					"Konfidenzintervall 95%",
 					null,
 					null,
 					formats.VERY_LIGHT_BLUE,
-					formats.BLACK, formats.BOLD_TEXT[1], 1);
+					formats.BLACK, formats.BOLD_TEXT[1], Element.ALIGN_CENTER);
 		}
 		cell.setColspan(3);
 		iTable.addCell(cell);
@@ -465,14 +465,14 @@ public class ReportGenerator extends PdfPageEventHelper {
 				"",
 				new float[] { 0, 0, 0, 0 },
 				new Color[] { formats.VERY_LIGHT_BLUE, formats.VERY_LIGHT_BLUE, formats.VERY_LIGHT_BLUE,
-						formats.VERY_LIGHT_BLUE }, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.BOLD_TEXT[1], 1);
+						formats.VERY_LIGHT_BLUE }, formats.VERY_LIGHT_BLUE, formats.BLACK, formats.BOLD_TEXT[1], Element.ALIGN_CENTER);
 		iTable.addCell(cell);
 
 		iTable.addCell(formats.getCell("%-Rang",
 				null,
 				null,
 				formats.VERY_LIGHT_BLUE,
-				formats.BLACK, formats.BOLD_TEXT[1], 1));
+				formats.BLACK, formats.BOLD_TEXT[1], Element.ALIGN_CENTER));
 
 		return iTable;
 	}
