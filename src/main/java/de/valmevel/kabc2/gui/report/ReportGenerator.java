@@ -136,7 +136,7 @@ public class ReportGenerator extends PdfPageEventHelper {
 				// are no behavioral observations, no long person comment, no help note and no
 				// evaluation notes.
 				boolean skip = true;
-				for (int i = 0; i < 10; i++) {
+				for (int i = 0; i < session.getComments().length; i++) {
 					if (session.getComment(i).length() > 0) {
 						skip = false;
 						break;
@@ -1458,9 +1458,9 @@ public class ReportGenerator extends PdfPageEventHelper {
 				cell.setBorderWidthLeft(1);
 				cell.setBorderWidthTop(0.5f);
 				cell.setBorderWidthRight(0);
-				// The closing border depends on index 17 only, so it appears only for ages where
+				// The closing border depends on the last subtest only, so it appears only for ages where
 				// that subtest is listed.
-				if (i == 17) {
+				if (i == TestLabel.SUBTESTS.length - 1) {
 					cell.setBorderWidthBottom(2);
 				}
 				table.addCell(cell);
@@ -1475,7 +1475,7 @@ public class ReportGenerator extends PdfPageEventHelper {
 				cell.setBorderWidthLeft(2);
 				cell.setBorderWidthTop(0.5f);
 				cell.setBorderWidthRight(2);
-				if (i == 17) {
+				if (i == TestLabel.SUBTESTS.length - 1) {
 					cell.setBorderWidthBottom(2);
 					cell.setBorderColorBottom(formats.BLUE);
 				}
@@ -1491,7 +1491,7 @@ public class ReportGenerator extends PdfPageEventHelper {
 				cell.setBorderWidthLeft(0);
 				cell.setBorderWidthTop(0.5f);
 				cell.setBorderWidthRight(2);
-				if (i == 17) {
+				if (i == TestLabel.SUBTESTS.length - 1) {
 					cell.setBorderWidthBottom(2);
 				}
 				table.addCell(cell);
