@@ -124,13 +124,11 @@ public class Formats {
 	}
 	
 	public Paragraph getText(String text, int size) {
-		Paragraph p = new Paragraph(text, TEXT[size]);
-		return p;
+		return new Paragraph(text, TEXT[size]);
 	}
 	
 	public Paragraph getText(String text) {
-		Paragraph p = new Paragraph(text, TEXT[0]);
-		return p;
+		return new Paragraph(text, TEXT[0]);
 	}
 	
 	public Paragraph getTextRight(String text) {
@@ -140,8 +138,7 @@ public class Formats {
 	}
 	
 	public Paragraph getText(String text, Font font) {
-		Paragraph p = new Paragraph(text, font);
-		return p;
+		return new Paragraph(text, font);
 	}
 	
 	/**
@@ -161,8 +158,7 @@ public class Formats {
 	 */
 	private Color toGray(Color c) {
 		int y = (int) Math.round(lum(c));
-		Color g = new Color(y, y, y);
-		return g;
+		return new Color(y, y, y);
 	}
 	
 	//**** Some methods to insert special cells ****
