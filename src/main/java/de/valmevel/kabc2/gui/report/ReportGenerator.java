@@ -1032,8 +1032,7 @@ public class ReportGenerator extends PdfPageEventHelper {
 			List list = new List(false, 10);
 			for (int i = 0; i < text.length; i++) {
 				if (session.getComment(i).length() > 0) {
-					ListItem item = new ListItem(text[i] + session.getComment(i), formats.TEXT[0]);
-					list.add(item);
+					list.add(new ListItem(text[i] + session.getComment(i), formats.TEXT[0]));
 				}
 			}
 			document.add(list);
@@ -2112,13 +2111,11 @@ public class ReportGenerator extends PdfPageEventHelper {
 						}
 
 						itemText += "\n\n";
-						ListItem item = new ListItem(itemText, formats.TEXT[0]);
-						list.add(item);
+						list.add(new ListItem(itemText, formats.TEXT[0]));
 					} else {
 						// Removes hyphenated line breaks from the scale name for running text, so
 						// a name like "Spann-\nweite" would read "Spannweite".
-						ListItem item = new ListItem(TestLabel.SCALE[scaleIndex].replaceAll("-\n","")+": Keine Ergebnisse vorhanden.\n\n", formats.TEXT[0]);
-						list.add(item);
+						list.add(new ListItem(TestLabel.SCALE[scaleIndex].replaceAll("-\n","")+": Keine Ergebnisse vorhanden.\n\n", formats.TEXT[0]));
 					}
 				}
 			}
