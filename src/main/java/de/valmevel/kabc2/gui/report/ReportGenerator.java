@@ -487,265 +487,265 @@ public class ReportGenerator extends PdfPageEventHelper {
 		PdfPTable iTable = new PdfPTable(new float[] { 2.5f, 3, 1.5f, 3 });
 		iTable.setWidthPercentage(100);
 
-		PdfPCell scaleTitle = formats.getCell("", new float[] { 2, 2, 2, 2 },
+		PdfPCell cell = formats.getCell("", new float[] { 2, 2, 2, 2 },
 				new Color[] { Color.WHITE, Color.WHITE, Color.WHITE, Color.WHITE }, formats.VERY_LIGHT_BLUE,
 				formats.BLACK, new Font(Font.HELVETICA, 8, Font.BOLD), Element.ALIGN_CENTER);
-		iTable.addCell(scaleTitle);
+		iTable.addCell(cell);
 
-		scaleTitle = formats.getCell("Untertest\nSkalenwerte",
+		cell = formats.getCell("Untertest\nSkalenwerte",
 				new float[] { 2, 2, 2, 2 },
 				new Color[] { Color.WHITE, Color.WHITE, Color.WHITE, Color.WHITE }, formats.VERY_LIGHT_BLUE,
 				formats.BLACK, new Font(Font.HELVETICA, 8, Font.BOLD), Element.ALIGN_CENTER);
-		iTable.addCell(scaleTitle);
+		iTable.addCell(cell);
 
-		scaleTitle = formats.getCell("Normative Schwäche (NSC) oder Normative Stärke (NST)",
+		cell = formats.getCell("Normative Schwäche (NSC) oder Normative Stärke (NST)",
 				new float[] { 2, 2, 2, 2 },
 				new Color[] { Color.WHITE, Color.WHITE, Color.WHITE, Color.WHITE }, formats.VERY_LIGHT_BLUE,
 				formats.BLACK, new Font(Font.HELVETICA, 8, Font.BOLD), Element.ALIGN_CENTER);
-		iTable.addCell(scaleTitle);
+		iTable.addCell(cell);
 
-		scaleTitle = formats.getCell("Individuelle Schwäche (ISC) oder Individuelle Stärke (IST)",
+		cell = formats.getCell("Individuelle Schwäche (ISC) oder Individuelle Stärke (IST)",
 				new float[] { 2, 2, 2, 2 },
 				new Color[] { Color.WHITE, Color.WHITE, Color.WHITE, Color.WHITE }, formats.VERY_LIGHT_BLUE,
 				formats.BLACK, new Font(Font.HELVETICA, 8, Font.BOLD), Element.ALIGN_CENTER);
-		iTable.addCell(scaleTitle);
+		iTable.addCell(cell);
 
 		PdfPTable iiTable = new PdfPTable(new float[] { 1f, 1f });
 		iiTable.setWidthPercentage(100);
 
-		scaleTitle = formats.getCell("Skala", new float[] { 0, 0, 0, 0f },
+		cell = formats.getCell("Skala", new float[] { 0, 0, 0, 0f },
 				new Color[] { Color.WHITE, Color.WHITE, Color.WHITE, Color.WHITE }, formats.VERY_LIGHT_BLUE,
 				formats.BLACK, new Font(Font.HELVETICA, 8, Font.BOLD), Element.ALIGN_CENTER);
-		iiTable.addCell(scaleTitle);
+		iiTable.addCell(cell);
 
-		scaleTitle = formats.getCell("Skalenindices\n(Standardwert)",
+		cell = formats.getCell("Skalenindices\n(Standardwert)",
 				new float[] { 0, 0, 0, 0f },
 				new Color[] { Color.WHITE, Color.WHITE, Color.WHITE, Color.WHITE }, formats.VERY_LIGHT_BLUE,
 				formats.BLACK, new Font(Font.HELVETICA, 8, Font.BOLD), Element.ALIGN_CENTER);
-		iiTable.addCell(scaleTitle);
+		iiTable.addCell(cell);
 
 		for (int i = 0; i < session.getAnalysis().length; i++) {
 			// Skala 3 wird erst ab 7 Jahren ausgewiesen
 			if(session.getAge(0) >= 7 || i != 3) {
-				String stextC = session.getAnalysis()[i].getName();
+				String text = session.getAnalysis()[i].getName();
 
-				scaleTitle = formats.getCell(stextC, new float[] { 0, 0, 0, 0f },
+				cell = formats.getCell(text, new float[] { 0, 0, 0, 0f },
 						new Color[] { formats.VERY_LIGHT_GREEN, formats.VERY_LIGHT_GREEN,
 								formats.VERY_LIGHT_GREEN, formats.VERY_LIGHT_GREEN }, formats.VERY_LIGHT_GREEN,
 						formats.BLACK, new Font(Font.HELVETICA, 8, Font.NORMAL), Element.ALIGN_LEFT);
-				iiTable.addCell(scaleTitle);
+				iiTable.addCell(cell);
 
 				if (session.getAnalysis()[i].getIndexValue() > -1) {
-					stextC = session.getAnalysis()[i].getIndexValue() + "";
+					text = session.getAnalysis()[i].getIndexValue() + "";
 				} else {
-					stextC = "";
+					text = "";
 				}
 
-				scaleTitle = formats.getCell(stextC, new float[] { 0, 0, 0, 0f },
+				cell = formats.getCell(text, new float[] { 0, 0, 0, 0f },
 						new Color[] { formats.VERY_LIGHT_GREEN, formats.VERY_LIGHT_GREEN,
 								formats.VERY_LIGHT_GREEN, formats.VERY_LIGHT_GREEN }, formats.VERY_LIGHT_GREEN,
 								formats.BLACK, new Font(Font.HELVETICA, 8, Font.NORMAL), Element.ALIGN_CENTER);
-				iiTable.addCell(scaleTitle);
+				iiTable.addCell(cell);
 			}
 		}
 
-		scaleTitle = formats.getCell("", new float[] { 2, 2, 2, 2 },
+		cell = formats.getCell("", new float[] { 2, 2, 2, 2 },
 				new Color[] { Color.WHITE, Color.WHITE, Color.WHITE, Color.WHITE }, Color.WHITE, formats.BLACK,
 				new Font(Font.HELVETICA, 9, Font.BOLD), Element.ALIGN_CENTER);
 		// iText2-Hack, um Tabelle in einer Tabelle zu erzeugen.
-		scaleTitle.addElement(iiTable);
-		iTable.addCell(scaleTitle);
+		cell.addElement(iiTable);
+		iTable.addCell(cell);
 
 		iiTable = new PdfPTable(new float[] { 1, 1, 1, 1.5f });
 		iiTable.setWidthPercentage(100);
 
-		scaleTitle = formats.getCell("Hoch", new float[] { 0, 0, 0, 0f },
+		cell = formats.getCell("Hoch", new float[] { 0, 0, 0, 0f },
 				new Color[] { Color.WHITE, Color.WHITE, Color.WHITE, Color.WHITE }, formats.VERY_LIGHT_BLUE,
 				formats.BLACK, new Font(Font.HELVETICA, 8, Font.BOLD), Element.ALIGN_CENTER);
-		iiTable.addCell(scaleTitle);
+		iiTable.addCell(cell);
 
-		scaleTitle = formats.getCell("Niedrig", new float[] { 0, 0, 0, 0f },
+		cell = formats.getCell("Niedrig", new float[] { 0, 0, 0, 0f },
 				new Color[] { Color.WHITE, Color.WHITE, Color.WHITE, Color.WHITE }, formats.VERY_LIGHT_BLUE,
 				formats.BLACK, new Font(Font.HELVETICA, 8, Font.BOLD), Element.ALIGN_CENTER);
-		iiTable.addCell(scaleTitle);
+		iiTable.addCell(cell);
 
-		scaleTitle = formats.getCell("Spann-\nweite", new float[] { 0, 0, 0, 0f },
+		cell = formats.getCell("Spann-\nweite", new float[] { 0, 0, 0, 0f },
 				new Color[] { Color.WHITE, Color.WHITE, Color.WHITE, Color.WHITE }, formats.VERY_LIGHT_BLUE,
 				formats.BLACK, new Font(Font.HELVETICA, 8, Font.BOLD), Element.ALIGN_CENTER);
-		iiTable.addCell(scaleTitle);
+		iiTable.addCell(cell);
 
-		scaleTitle = formats.getCell("Interpre-\ntierbar", new float[] { 0, 0, 0, 0f },
+		cell = formats.getCell("Interpre-\ntierbar", new float[] { 0, 0, 0, 0f },
 				new Color[] { Color.WHITE, Color.WHITE, Color.WHITE, Color.WHITE }, formats.VERY_LIGHT_BLUE,
 				formats.BLACK, new Font(Font.HELVETICA, 8, Font.BOLD), Element.ALIGN_CENTER);
-		iiTable.addCell(scaleTitle);
+		iiTable.addCell(cell);
 
 		for (int i = 0; i < session.getAnalysis().length; i++) {
 			if(session.getAge(0) >= 7 || i != 3) {
-				String stextC = " ";
+				String text = " ";
 				// Upper value, lower value, span and the interpretable flag stay hidden unless the
 				// matching sub index exists and is interpretable. The span also needs both bounds
 				// to be present.
 				if (session.getAnalysis()[i].getUpperValue() > -1
 						&& session.getSubIndex(i) != null
 						&& session.getSubIndex(i).isInterpretable()) {
-					stextC = session.getAnalysis()[i].getUpperValue() + "";
+					text = session.getAnalysis()[i].getUpperValue() + "";
 				}
 
-				scaleTitle = formats.getCell(stextC, new float[] { 0, 0, 0, 0f },
+				cell = formats.getCell(text, new float[] { 0, 0, 0, 0f },
 						new Color[] { formats.VERY_LIGHT_GREEN, formats.VERY_LIGHT_GREEN,
 								formats.VERY_LIGHT_GREEN, formats.VERY_LIGHT_GREEN }, formats.VERY_LIGHT_GREEN,
 								formats.BLACK, new Font(Font.HELVETICA, 8, Font.NORMAL), Element.ALIGN_CENTER);
-				iiTable.addCell(scaleTitle);
+				iiTable.addCell(cell);
 
-				stextC = " ";
+				text = " ";
 				if (session.getAnalysis()[i].getLowerValue() > -1
 						&& session.getSubIndex(i) != null
 						&& session.getSubIndex(i).isInterpretable()) {
-					stextC = session.getAnalysis()[i].getLowerValue() + "";
+					text = session.getAnalysis()[i].getLowerValue() + "";
 				}
 
-				scaleTitle = formats.getCell(stextC, new float[] { 0, 0, 0, 0f },
+				cell = formats.getCell(text, new float[] { 0, 0, 0, 0f },
 						new Color[] { formats.VERY_LIGHT_GREEN, formats.VERY_LIGHT_GREEN,
 								formats.VERY_LIGHT_GREEN, formats.VERY_LIGHT_GREEN }, formats.VERY_LIGHT_GREEN,
 								formats.BLACK, new Font(Font.HELVETICA, 8, Font.NORMAL), Element.ALIGN_CENTER);
-				iiTable.addCell(scaleTitle);
+				iiTable.addCell(cell);
 
-				stextC = " ";
+				text = " ";
 				if (session.getAnalysis()[i].getSpan() > -1
 						&& session.getAnalysis()[i].getLowerValue() > -1
 						&& session.getAnalysis()[i].getUpperValue() > -1
 						&& session.getSubIndex(i) != null
 						&& session.getSubIndex(i).isInterpretable()) {
-					stextC = session.getAnalysis()[i].getSpan() + "";
+					text = session.getAnalysis()[i].getSpan() + "";
 				}
 
-				scaleTitle = formats.getCell(stextC, new float[] { 0, 0, 0, 0f },
+				cell = formats.getCell(text, new float[] { 0, 0, 0, 0f },
 						new Color[] { formats.VERY_LIGHT_GREEN, formats.VERY_LIGHT_GREEN,
 								formats.VERY_LIGHT_GREEN, formats.VERY_LIGHT_GREEN }, formats.VERY_LIGHT_GREEN,
 								formats.BLACK, new Font(Font.HELVETICA, 8, Font.NORMAL), Element.ALIGN_CENTER);
-				iiTable.addCell(scaleTitle);
+				iiTable.addCell(cell);
 
-				stextC = "";
+				text = "";
 				if (session.getAnalysis()[i].isInterpretable()
 						&& session.getAnalysis()[i].getSpan() > -1
 						&& session.getAnalysis()[i].getLowerValue() > -1
 						&& session.getAnalysis()[i].getUpperValue() > -1
 						&& session.getSubIndex(i) != null
 						&& session.getSubIndex(i).isInterpretable()) {
-					stextC = "Ja";
+					text = "Ja";
 				} else {
-					stextC = "Nein";
+					text = "Nein";
 				}
-				scaleTitle = formats.getCell(stextC, new float[] { 0, 0, 0, 0f },
+				cell = formats.getCell(text, new float[] { 0, 0, 0, 0f },
 						new Color[] { formats.VERY_LIGHT_GREEN, formats.VERY_LIGHT_GREEN,
 								formats.VERY_LIGHT_GREEN, formats.VERY_LIGHT_GREEN }, formats.VERY_LIGHT_GREEN,
 								formats.BLACK, new Font(Font.HELVETICA, 8, Font.NORMAL), Element.ALIGN_CENTER);
-				iiTable.addCell(scaleTitle);
+				iiTable.addCell(cell);
 			}
 		}
 
-		scaleTitle = formats.getCell("", new float[] { 2, 2, 2, 2 },
+		cell = formats.getCell("", new float[] { 2, 2, 2, 2 },
 				new Color[] { Color.WHITE, Color.WHITE, Color.WHITE, Color.WHITE }, Color.WHITE, formats.BLACK,
 				new Font(Font.HELVETICA, 9, Font.BOLD), Element.ALIGN_CENTER);
 		// iText2-Hack, um Tabelle in einer Tabelle zu erzeugen.
-		scaleTitle.addElement(iiTable);
-		iTable.addCell(scaleTitle);
+		cell.addElement(iiTable);
+		iTable.addCell(cell);
 
 		iiTable = new PdfPTable(new float[] { 1 });
 		iiTable.setWidthPercentage(100);
-		scaleTitle = formats.getCell("< 85 (NSC)\n>115 (NST)", new float[] { 0, 0, 0, 0f },
+		cell = formats.getCell("< 85 (NSC)\n>115 (NST)", new float[] { 0, 0, 0, 0f },
 				new Color[] { Color.WHITE, Color.WHITE, Color.WHITE, Color.WHITE }, formats.VERY_LIGHT_BLUE,
 				formats.BLACK, new Font(Font.HELVETICA, 8, Font.BOLD), Element.ALIGN_CENTER);
-		iiTable.addCell(scaleTitle);
+		iiTable.addCell(cell);
 
 		for (int i = 0; i < session.getAnalysis().length; i++) {
 			if(session.getAge(0) >= 7 || i != 3) {
-				String stextC = " ";
+				String text = " ";
 				// Strength is checked before weakness, so it wins if both flags are set. Neither
 				// flag leaves a blank cell, which keeps one row per scale.
 				if (session.getAnalysis()[i].isInterpretable()
 						&& session.getAnalysis()[i].isNormativeStrength()
 						&& session.getSubIndex(i) != null
 						&& session.getSubIndex(i).isInterpretable()) {
-					stextC = "NST";
+					text = "NST";
 				} else if (session.getAnalysis()[i].isInterpretable()
 						&& session.getAnalysis()[i].isNormativeWeakness()
 						&& session.getSubIndex(i) != null
 						&& session.getSubIndex(i).isInterpretable()) {
-					stextC = "NSC";
+					text = "NSC";
 				}
-				scaleTitle = formats.getCell(stextC, new float[] { 0, 0, 0, 0f },
+				cell = formats.getCell(text, new float[] { 0, 0, 0, 0f },
 						new Color[] { formats.VERY_LIGHT_GREEN, formats.VERY_LIGHT_GREEN,
 								formats.VERY_LIGHT_GREEN, formats.VERY_LIGHT_GREEN }, formats.VERY_LIGHT_GREEN,
 								formats.BLACK, new Font(Font.HELVETICA, 8, Font.NORMAL), Element.ALIGN_CENTER);
-				iiTable.addCell(scaleTitle);
+				iiTable.addCell(cell);
 			}
 		}
 
-		scaleTitle = formats.getCell("", new float[] { 2, 2, 2, 2 },
+		cell = formats.getCell("", new float[] { 2, 2, 2, 2 },
 				new Color[] { Color.WHITE, Color.WHITE, Color.WHITE, Color.WHITE }, Color.WHITE, formats.BLACK,
 				new Font(Font.HELVETICA, 9, Font.BOLD), Element.ALIGN_CENTER);
 		// iText2-Hack, um Tabelle in einer Tabelle zu erzeugen.
-		scaleTitle.addElement(iiTable);
-		iTable.addCell(scaleTitle);
+		cell.addElement(iiTable);
+		iTable.addCell(cell);
 
 		iiTable = new PdfPTable(new float[] { 1.5f, 1.5f, 1 });
 		iiTable.setWidthPercentage(100);
 
-		scaleTitle = formats.getCell("Differenz vom\nMittelwert", new float[] { 0, 0, 0, 0f },
+		cell = formats.getCell("Differenz vom\nMittelwert", new float[] { 0, 0, 0, 0f },
 				new Color[] { Color.WHITE, Color.WHITE, Color.WHITE, Color.WHITE }, formats.VERY_LIGHT_BLUE,
 				formats.BLACK, new Font(Font.HELVETICA, 8, Font.BOLD), Element.ALIGN_CENTER);
-		iiTable.addCell(scaleTitle);
+		iiTable.addCell(cell);
 
-		scaleTitle = formats.getCell("ISC oder IST\n(p < .05)", new float[] { 0, 0, 0, 0f },
+		cell = formats.getCell("ISC oder IST\n(p < .05)", new float[] { 0, 0, 0, 0f },
 				new Color[] { Color.WHITE, Color.WHITE, Color.WHITE, Color.WHITE }, formats.VERY_LIGHT_BLUE,
 				formats.BLACK, new Font(Font.HELVETICA, 8, Font.BOLD), Element.ALIGN_CENTER);
-		iiTable.addCell(scaleTitle);
+		iiTable.addCell(cell);
 
-		scaleTitle = formats.getCell("Selten", new float[] { 0, 0, 0, 0f },
+		cell = formats.getCell("Selten", new float[] { 0, 0, 0, 0f },
 				new Color[] { Color.WHITE, Color.WHITE, Color.WHITE, Color.WHITE }, formats.VERY_LIGHT_BLUE,
 				formats.BLACK, new Font(Font.HELVETICA, 8, Font.BOLD), Element.ALIGN_CENTER);
-		iiTable.addCell(scaleTitle);
+		iiTable.addCell(cell);
 
 		for (int i = 0; i < session.getAnalysis().length; i++) {
 			if(session.getAge(0) >= 7 || i != 3) {
-				String stextC = " ";
+				String text = " ";
 				if (session.getAnalysis()[i].isInterpretable()
 						&& !Float.isNaN(session.getAnalysis()[i].getDifference())
 						&& session.getSubIndex(i) != null
 						&& session.getSubIndex(i).isInterpretable()) {
 					// df0 rounds half-even by default: 2.5 prints "2", 3.5 prints "4", -1.4 prints
 					// "-1". NaN differences are left blank by the check above.
-					stextC = df0.format(session.getAnalysis()[i].getDifference());
+					text = df0.format(session.getAnalysis()[i].getDifference());
 				}
-				scaleTitle = formats.getCell(stextC, new float[] { 0, 0, 0, 0f },
+				cell = formats.getCell(text, new float[] { 0, 0, 0, 0f },
 						new Color[] { formats.VERY_LIGHT_GREEN, formats.VERY_LIGHT_GREEN,
 								formats.VERY_LIGHT_GREEN, formats.VERY_LIGHT_GREEN }, formats.VERY_LIGHT_GREEN,
 								formats.BLACK, new Font(Font.HELVETICA, 8, Font.NORMAL), Element.ALIGN_CENTER);
-				iiTable.addCell(scaleTitle);
+				iiTable.addCell(cell);
 
-				stextC = " ";
+				text = " ";
 				if (session.getAnalysis()[i].isInterpretable()
 						&& session.getAnalysis()[i].isInterpretable()
 						&& session.getAnalysis()[i].isIndividualStrength()
 						&& session.getSubIndex(i) != null
 						&& session.getSubIndex(i).isInterpretable()) {
-					stextC = "IST";
+					text = "IST";
 				} else if (session.getAnalysis()[i].isInterpretable()
 						&& session.getAnalysis()[i].isInterpretable()
 						&& session.getAnalysis()[i].isIndividualWeakness()
 						&& session.getSubIndex(i) != null
 						&& session.getSubIndex(i).isInterpretable()) {
-					stextC = "ISC";
+					text = "ISC";
 				}
 
-				scaleTitle = formats.getCell(stextC, new float[] { 0, 0, 0, 0f },
+				cell = formats.getCell(text, new float[] { 0, 0, 0, 0f },
 						new Color[] { formats.VERY_LIGHT_GREEN, formats.VERY_LIGHT_GREEN,
 								formats.VERY_LIGHT_GREEN, formats.VERY_LIGHT_GREEN }, formats.VERY_LIGHT_GREEN,
 								formats.BLACK, new Font(Font.HELVETICA, 8, Font.NORMAL), Element.ALIGN_CENTER);
-				iiTable.addCell(scaleTitle);
+				iiTable.addCell(cell);
 
-				stextC = " ";
+				text = " ";
 				if (session.getAnalysis()[i].isInterpretable()
 						&& session.getAnalysis()[i].isSeldom()
 						&& session.getSubIndex(i) != null
@@ -753,27 +753,27 @@ public class ReportGenerator extends PdfPageEventHelper {
 					// Frequencies are matched exactly against 0.01f and 0.05f. Any other value,
 					// even one close to these, prints "< 10%".
 					if (Float.compare(session.getAnalysis()[i].getFrequence(), .01f) == 0) {
-						stextC = "< 1%";
+						text = "< 1%";
 					} else if (Float.compare(session.getAnalysis()[i].getFrequence(), .05f) == 0) {
-						stextC = "< 5%";
+						text = "< 5%";
 					} else {
-						stextC = "< 10%";
+						text = "< 10%";
 					}
 				}
-				scaleTitle = formats.getCell(stextC, new float[] { 0, 0, 0, 0f },
+				cell = formats.getCell(text, new float[] { 0, 0, 0, 0f },
 						new Color[] { formats.VERY_LIGHT_GREEN, formats.VERY_LIGHT_GREEN,
 								formats.VERY_LIGHT_GREEN, formats.VERY_LIGHT_GREEN }, formats.VERY_LIGHT_GREEN,
 								formats.BLACK, new Font(Font.HELVETICA, 8, Font.NORMAL), Element.ALIGN_CENTER);
-				iiTable.addCell(scaleTitle);
+				iiTable.addCell(cell);
 			}
 		}
 
-		scaleTitle = formats.getCell("", new float[] { 2, 2, 2, 2 },
+		cell = formats.getCell("", new float[] { 2, 2, 2, 2 },
 				new Color[] { Color.WHITE, Color.WHITE, Color.WHITE, Color.WHITE }, Color.WHITE, formats.BLACK,
 				new Font(Font.HELVETICA, 9, Font.BOLD), Element.ALIGN_CENTER);
 		// iText2-Hack, um Tabelle in einer Tabelle zu erzeugen.
-		scaleTitle.addElement(iiTable);
-		iTable.addCell(scaleTitle);
+		cell.addElement(iiTable);
+		iTable.addCell(cell);
 
 		String text = "";
 		// A scale mean of 0 or below is treated as a failed calculation. This method is only
@@ -789,13 +789,13 @@ public class ReportGenerator extends PdfPageEventHelper {
 			text = "Anmerkung: Bei der Berechnung des Skalenmittelwerts ist ein Fehler aufgetreten. ";
 		}
 
-		scaleTitle = formats.getCell(
+		cell = formats.getCell(
 				text,
 				new float[] { 0, 0, 0, 0f },
 				new Color[] { Color.WHITE, Color.WHITE, Color.WHITE, Color.WHITE }, Color.WHITE, formats.BLACK,
 				new Font(Font.HELVETICA, 7, Font.NORMAL), Element.ALIGN_LEFT);
-		scaleTitle.setColspan(4);
-		iTable.addCell(scaleTitle);
+		cell.setColspan(4);
+		iTable.addCell(cell);
 		return iTable;
 	}
 
