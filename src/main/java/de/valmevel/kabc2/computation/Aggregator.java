@@ -10,12 +10,12 @@ public class Aggregator
 {
 	
     /**
-     * Writes a header and one row per non-null session of each person id in index. Header and rows
+     * Writes a header and one row per non-null session of each person id in personIds. Header and rows
      * must keep the same column order: 14 person and session columns, 18 raw/index pairs, five per
      * scale, then five for the total. Every cell's tab is written even when its value is omitted,
      * so all rows have the same column count.
      */
-    public static String aggregate(long[] index)
+    public static String aggregate(long[] personIds)
     {
         // Indexed by session.getScale(). A value outside 0 to 2 throws
         // ArrayIndexOutOfBoundsException.
@@ -28,10 +28,10 @@ public class Aggregator
         for(int i=0;i<TestLabel.SCALE.length;i++)
             sb.append("\t"+TestLabel.SCALE[i]+"_Summe\t"+TestLabel.SCALE[i]+"_Indexwert\t"+TestLabel.SCALE[i]+"_PR\t"+TestLabel.SCALE[i]+"_ConfMin\t"+TestLabel.SCALE[i]+"_ConfMax");
         sb.append("\tGesamt_Summe\tGesamt_Standardwert\tGesamt_PR\tGesamt_ConfMin\tGesamt_ConfMax\n");
-    	for(int i=0;i<index.length;i++)
+    	for(int i=0;i<personIds.length;i++)
     	{
-    	    Person person = DatabaseConnector.getInstance().getPerson(index[i]);
-    		TestSession[] session = DatabaseConnector.getInstance().getTestSessions(index[i]);
+    	    Person person = DatabaseConnector.getInstance().getPerson(personIds[i]);
+    		TestSession[] session = DatabaseConnector.getInstance().getTestSessions(personIds[i]);
     		for(int j=0;j<session.length;j++)
     		{
     		    if(session[j]==null)continue;
