@@ -23,7 +23,7 @@ public class Aggregator
         DecimalFormat df2 = new DecimalFormat("0.00");
         StringBuilder sb = new StringBuilder();
         sb.append("Vorname\tNachname\tGeburtsdatum\tID\tStra\u00dfe\tHausnummer\tPLZ\tOrt\tGeschlecht\tSonstige_Anmerkungen\tTestdatum\tTestleitung\tSchule\tSkala");
-        for(int i=1;i<19;i++)
+        for(int i=1;i<=TestLabel.SUBTESTS.length;i++)
             sb.append("\tUntertest"+i+"\tIndexwert"+i);
         for(int i=0;i<TestLabel.SCALE.length;i++)
             sb.append("\t"+TestLabel.SCALE[i]+"_Summe\t"+TestLabel.SCALE[i]+"_Indexwert\t"+TestLabel.SCALE[i]+"_PR\t"+TestLabel.SCALE[i]+"_ConfMin\t"+TestLabel.SCALE[i]+"_ConfMax");
@@ -54,7 +54,7 @@ public class Aggregator
     			sb.append(session[j].getTester()+"\t");
     			sb.append(session[j].getLocation()+"\t");
     			sb.append(scale[session[j].getScale()]);
-    			for(int k=0;k<18;k++)
+    			for(int k=0;k<TestLabel.SUBTESTS.length;k++)
     			{
     				sb.append("\t");
     				// Values below 0 are written as empty cells, in every block of this row.
