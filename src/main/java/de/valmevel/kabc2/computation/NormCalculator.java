@@ -1143,7 +1143,7 @@ public class NormCalculator {
         if (!success || (nr==0) || (Float.isInfinite(mean)) || (Float.isNaN(mean)))
             mean = -1;
         else
-            mean = (float)round((mean / (float)nr),0);
+            mean = (float)round((mean / nr),0);
         session.setScaleMean(mean);
         // The mean is stored before this return, so three-year-olds keep a mean but get an empty
         // analysis.
@@ -1421,7 +1421,7 @@ public class NormCalculator {
 	    // The sum is scaled from the valid subtests up to the full count and rounded half-up.
 	    // Example: a sum of 19 from 2 of 3 subtests gives 28.5, stored as 29. With no valid
 	    // subtests the result is -1, which the callers treat as not computable.
-	    BigDecimal value = new BigDecimal((double)sum*(double)totalNumber/(double)numberValid);
+	    BigDecimal value = new BigDecimal((double)sum*totalNumber/numberValid);
 	    return value.setScale(0,BigDecimal.ROUND_HALF_UP).intValue();
 	}
 	
