@@ -1148,8 +1148,7 @@ public class NormCalculator {
         // The mean is stored before this return, so three-year-olds keep a mean but get an empty
         // analysis.
         if (session.getAge(0) == 3) {
-            AnalysisValue av[] = new AnalysisValue[0];
-            session.setAnalysis(av);
+            session.setAnalysis(new AnalysisValue[0]);
             return;
         }
         AnalysisValue av[] = new AnalysisValue[session.getSubIndex().length];
