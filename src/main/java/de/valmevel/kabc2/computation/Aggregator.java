@@ -10,12 +10,12 @@ public class Aggregator
 {
 	
     /**
-     * Writes a header and one row per non-null session of each person id in index. Header and rows
+     * Writes a header and one row per non-null session of each person id in personIds. Header and rows
      * must keep the same column order: 14 person and session columns, 18 raw/index pairs, five per
      * scale, then five for the total. Every cell's tab is written even when its value is omitted,
      * so all rows have the same column count.
      */
-    public static String aggregate(long[] index)
+    public static String aggregate(long[] personIds)
     {
         // Indexed by session.getScale(). A value outside 0 to 2 throws
         // ArrayIndexOutOfBoundsException.
@@ -23,15 +23,15 @@ public class Aggregator
         DecimalFormat df2 = new DecimalFormat("0.00");
         StringBuilder sb = new StringBuilder();
         sb.append("Vorname\tNachname\tGeburtsdatum\tID\tStra\u00dfe\tHausnummer\tPLZ\tOrt\tGeschlecht\tSonstige_Anmerkungen\tTestdatum\tTestleitung\tSchule\tSkala");
-        for(int i=1;i<19;i++)
+        for(int i=1;i<=TestLabel.SUBTESTS.length;i++)
             sb.append("\tUntertest"+i+"\tIndexwert"+i);
         for(int i=0;i<TestLabel.SCALE.length;i++)
             sb.append("\t"+TestLabel.SCALE[i]+"_Summe\t"+TestLabel.SCALE[i]+"_Indexwert\t"+TestLabel.SCALE[i]+"_PR\t"+TestLabel.SCALE[i]+"_ConfMin\t"+TestLabel.SCALE[i]+"_ConfMax");
         sb.append("\tGesamt_Summe\tGesamt_Standardwert\tGesamt_PR\tGesamt_ConfMin\tGesamt_ConfMax\n");
-    	for(int i=0;i<index.length;i++)
+    	for(int i=0;i<personIds.length;i++)
     	{
-    	    Person person = DatabaseConnector.getInstance().getPerson(index[i]);
-    		TestSession[] session = DatabaseConnector.getInstance().getTestSessions(index[i]);
+    	    Person person = DatabaseConnector.getInstance().getPerson(personIds[i]);
+    		TestSession[] session = DatabaseConnector.getInstance().getTestSessions(personIds[i]);
     		for(int j=0;j<session.length;j++)
     		{
     		    if(session[j]==null)continue;
@@ -54,7 +54,7 @@ public class Aggregator
     			sb.append(session[j].getTester()+"\t");
     			sb.append(session[j].getLocation()+"\t");
     			sb.append(scale[session[j].getScale()]);
-    			for(int k=0;k<18;k++)
+    			for(int k=0;k<TestLabel.SUBTESTS.length;k++)
     			{
     				sb.append("\t");
     				// Values below 0 are written as empty cells, in every block of this row.
