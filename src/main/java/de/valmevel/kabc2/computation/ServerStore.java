@@ -620,9 +620,9 @@ public class ServerStore implements DataStore {
 	public ArrayList<SessionLabel> getTestSessionLabels(long personid) {
 		ArrayList<SessionLabel> sessionList = new ArrayList<SessionLabel>();
 		try {
-			SerializableStatement getPersons = new SerializableStatement(
+			SerializableStatement getSessions = new SerializableStatement(
 					"select * from KABC2SESSION where personid = " + String.valueOf(personid));
-			ResultSet rs = client.executeQuery(getPersons);
+			ResultSet rs = client.executeQuery(getSessions);
 			while (rs.next()) {
 				// The label fields are columns 1 to 5 of KABC2SESSION: SESSIONID, PERSONID,
 				// TESTYEAR, TESTMONTH and TESTDAY.
