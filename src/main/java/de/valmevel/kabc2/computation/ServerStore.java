@@ -355,7 +355,7 @@ public class ServerStore implements DataStore {
 				options, options[0]);
 		if (n == JOptionPane.YES_OPTION) {
 			new SettingsDialog((JFrame) JFrame.getFrames()[0],
-					27666, true);
+					TestLabel.REGISTRY_PORT, true);
 		}
 		else if (n == JOptionPane.NO_OPTION) {
 			System.exit(0);

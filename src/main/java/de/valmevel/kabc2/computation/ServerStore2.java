@@ -108,7 +108,7 @@ public class ServerStore2 implements DataStore{
 	    	options[1]);
 	    	if(n==0){
 	    		// Settings
-	    		new SettingsDialog((JFrame)JFrame.getFrames()[0], 27666, true);
+	    		new SettingsDialog((JFrame)JFrame.getFrames()[0], TestLabel.REGISTRY_PORT, true);
 	    	} else if(n==1){
 	    		// Switch to local database
 	    		TestLabel.PREFS.put("location", "0");
