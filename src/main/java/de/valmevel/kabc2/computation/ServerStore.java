@@ -1083,10 +1083,8 @@ public class ServerStore implements DataStore {
 
 	@Override
 	public long insertTestSession(TestSession testsession) {
-		long id = -1;
 		// Delegates using the person ID stored in the session itself.
-		id = insertTestSession(testsession.getPersonID(), testsession);
-		return id;
+		return insertTestSession(testsession.getPersonID(), testsession);
 	}
 
 	@Override

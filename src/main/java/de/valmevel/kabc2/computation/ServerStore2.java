@@ -895,9 +895,7 @@ public class ServerStore2 implements DataStore{
 	 */
 	@Override
 	public long insertTestSession(TestSession testsession) {
-		long id = -1;
-		id = insertTestSession(testsession.getPersonID(), testsession);
-		return id;
+		return insertTestSession(testsession.getPersonID(), testsession);
 	}
 
 	/**
