@@ -355,7 +355,7 @@ public class ServerStore implements DataStore {
 				options, options[0]);
 		if (n == JOptionPane.YES_OPTION) {
 			new SettingsDialog((JFrame) JFrame.getFrames()[0],
-					27666, true);
+					TestLabel.REGISTRY_PORT, true);
 		}
 		else if (n == JOptionPane.NO_OPTION) {
 			System.exit(0);
@@ -620,9 +620,9 @@ public class ServerStore implements DataStore {
 	public ArrayList<SessionLabel> getTestSessionLabels(long personid) {
 		ArrayList<SessionLabel> sessionList = new ArrayList<SessionLabel>();
 		try {
-			SerializableStatement getPersons = new SerializableStatement(
+			SerializableStatement getSessions = new SerializableStatement(
 					"select * from KABC2SESSION where personid = " + String.valueOf(personid));
-			ResultSet rs = client.executeQuery(getPersons);
+			ResultSet rs = client.executeQuery(getSessions);
 			while (rs.next()) {
 				// The label fields are columns 1 to 5 of KABC2SESSION: SESSIONID, PERSONID,
 				// TESTYEAR, TESTMONTH and TESTDAY.
@@ -1083,10 +1083,8 @@ public class ServerStore implements DataStore {
 
 	@Override
 	public long insertTestSession(TestSession testsession) {
-		long id = -1;
 		// Delegates using the person ID stored in the session itself.
-		id = insertTestSession(testsession.getPersonID(), testsession);
-		return id;
+		return insertTestSession(testsession.getPersonID(), testsession);
 	}
 
 	@Override
