@@ -321,7 +321,7 @@ public class KABC2 implements MainCallback, DownloadInterface, PreferenceChangeL
 	public static void main(String[] args) {
 		
 		try {
-			ColorSpace cspace = ColorSpace.getInstance(1000); // CS_sRGB
+			ColorSpace cspace = ColorSpace.getInstance(ColorSpace.CS_sRGB);
 			float[] gray = new float[]{0, 0, 0}; 
 			cspace.toRGB(gray);
 		} catch(Exception e) {
@@ -715,7 +715,7 @@ public class KABC2 implements MainCallback, DownloadInterface, PreferenceChangeL
 
 	@Override
 	public void settings() {		
-		new SettingsDialog(this.frame, 27666, false);
+		new SettingsDialog(this.frame, TestLabel.REGISTRY_PORT, false);
 	}
 
 	@Override
@@ -728,7 +728,7 @@ public class KABC2 implements MainCallback, DownloadInterface, PreferenceChangeL
 			JOptionPane.YES_NO_OPTION
 		);
 		
-		if(r == 0) {
+		if(r == JOptionPane.YES_OPTION) {
 			try {
 				File tempFile = File.createTempFile("kabc2_update", ".exe");
 				File source = new File(filename);
