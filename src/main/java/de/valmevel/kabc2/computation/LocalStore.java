@@ -329,11 +329,11 @@ public class LocalStore implements DataStore{
 	public ArrayList<SessionLabel> getTestSessionLabels(long personid){
 		ArrayList<SessionLabel> sessionList = new ArrayList<SessionLabel>();
 		try{
-			Statement getPersons = con.createStatement();
-			ResultSet rs = getPersons.executeQuery("select * from KABC2SESSION where personid = "+personid);
+			Statement getSessions = con.createStatement();
+			ResultSet rs = getSessions.executeQuery("select * from KABC2SESSION where personid = "+personid);
 			while(rs.next())
 				sessionList.add(new SessionLabel(rs.getLong(1), rs.getLong(2), rs.getInt(3), rs.getInt(4), rs.getInt(5)));
-			getPersons.close();
+			getSessions.close();
 			return sessionList;
 		}catch (SQLException e) {
 			e.printStackTrace();
