@@ -592,10 +592,8 @@ public class LocalStore implements DataStore{
 	 */
 	@Override
 	public long insertTestSession(TestSession testsession){
-		long id = -1;
 		// This uses the person id stored in the session itself.
-		id = this.insertTestSession(testsession.getPersonID(), testsession);
-		return id;
+		return this.insertTestSession(testsession.getPersonID(), testsession);
 	}
 
 
