@@ -82,9 +82,9 @@ public interface MainCallback {
 	
 	
 	/**
-	 * content is the panel to show; the meaning of ignore is left to the implementation.
+	 * content is the panel to show; with savePanel set it is also the panel that back() returns to.
 	 */
-	public void updateLayout(JPanel content, boolean ignore);
+	public void updateLayout(JPanel content, boolean savePanel);
 	
 	
 	
