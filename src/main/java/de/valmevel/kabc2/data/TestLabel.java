@@ -200,9 +200,9 @@ public class TestLabel {
 	 * maps to scale 3 at age 5 and to scale 1 at age 9. A subtest outside 0 to 17 throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
-	public static int getScale(int age, int substeste) {
-		if(age < 7) return SCALE_INDEX[0][substeste];
-		return SCALE_INDEX[1][substeste];
+	public static int getScale(int age, int subtest) {
+		if(age < 7) return SCALE_INDEX[0][subtest];
+		return SCALE_INDEX[1][subtest];
 	}
 	
 	/**
