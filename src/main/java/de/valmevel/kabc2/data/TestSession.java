@@ -756,7 +756,7 @@ public class TestSession implements Serializable
 	}
 	
 	
-	public boolean hasBevavioralObservations()
+	public boolean hasBehavioralObservations()
 	{
 		for (int i=0; i<this.behavioralObservation.length; i++)
 		{

@@ -142,7 +142,7 @@ public class ReportGenerator extends PdfPageEventHelper {
 						break;
 					}
 				}
-				if (session.hasBevavioralObservations()) {
+				if (session.hasBehavioralObservations()) {
 					skip = false;
 				}
 				if (seperateComment) {
@@ -157,7 +157,7 @@ public class ReportGenerator extends PdfPageEventHelper {
 				if (!skip) {
 					document.newPage();
 					anamnesticResults(document);
-					if (session.hasBevavioralObservations()) {
+					if (session.hasBehavioralObservations()) {
 						behavioralObservation(document);
 					}
 					otherComments(document);
