@@ -320,15 +320,15 @@ public class TestSession implements Serializable
 	 */
 	public String getPercentileString(int index)
 	{
-		if (Float.compare(this.percentile[index], Float.valueOf(0.0f)) == 0)
+		if (Float.compare(this.percentile[index], 0.0f) == 0)
 		{
 			return "< .1";
 		}
-		if (Float.compare(this.percentile[index], Float.valueOf(100.0f)) == 0)
+		if (Float.compare(this.percentile[index], 100.0f) == 0)
 		{
 			return "> .99";
 		}
-		if (Float.compare(this.percentile[index], Float.valueOf(-1f)) == 0)
+		if (Float.compare(this.percentile[index], -1f) == 0)
 		{
 			return "";
 		}
