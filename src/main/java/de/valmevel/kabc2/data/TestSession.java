@@ -685,9 +685,9 @@ public class TestSession implements Serializable
 	}
 	
 	
-	public void setAdjustedSubIndex2(IndexValue[] adjustedSubIndex)
+	public void setAdjustedSubIndex2(IndexValue[] adjustedSubIndex2)
 	{
-		this.adjustedSubIndex2 = adjustedSubIndex;
+		this.adjustedSubIndex2 = adjustedSubIndex2;
 	}
 	
 	
