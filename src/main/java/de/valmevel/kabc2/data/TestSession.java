@@ -320,15 +320,15 @@ public class TestSession implements Serializable
 	 */
 	public String getPercentileString(int index)
 	{
-		if (Float.compare(this.percentile[index], Float.valueOf(0.0f)) == 0)
+		if (Float.compare(this.percentile[index], 0.0f) == 0)
 		{
 			return "< .1";
 		}
-		if (Float.compare(this.percentile[index], Float.valueOf(100.0f)) == 0)
+		if (Float.compare(this.percentile[index], 100.0f) == 0)
 		{
 			return "> .99";
 		}
-		if (Float.compare(this.percentile[index], Float.valueOf(-1f)) == 0)
+		if (Float.compare(this.percentile[index], -1f) == 0)
 		{
 			return "";
 		}
@@ -685,9 +685,9 @@ public class TestSession implements Serializable
 	}
 	
 	
-	public void setAdjustedSubIndex2(IndexValue[] adjustedSubIndex)
+	public void setAdjustedSubIndex2(IndexValue[] adjustedSubIndex2)
 	{
-		this.adjustedSubIndex2 = adjustedSubIndex;
+		this.adjustedSubIndex2 = adjustedSubIndex2;
 	}
 	
 	
@@ -756,7 +756,7 @@ public class TestSession implements Serializable
 	}
 	
 	
-	public boolean hasBevavioralObservations()
+	public boolean hasBehavioralObservations()
 	{
 		for (int i=0; i<this.behavioralObservation.length; i++)
 		{
