@@ -134,24 +134,24 @@ public class BehavioralObservation {
     // This string is passed to FormLayout as the column specification. Column 2 holds the subtest
     // names, and columns 4, 6, … 20 hold the nine categories at 4+j*2. The wider 5dlu gap at
     // column 13 separates the first five categories from the last four.
-    String row = "3dlu:grow, pref, 8dlu,  85px, 3dlu,  85px, 3dlu,  85px, 3dlu,  85px, 3dlu,  85px, 5dlu,  85px, 3dlu,  85px, 3dlu,  85px, 3dlu,  85px, 3dlu:grow";
+    String columnSpec = "3dlu:grow, pref, 8dlu,  85px, 3dlu,  85px, 3dlu,  85px, 3dlu,  85px, 3dlu,  85px, 5dlu,  85px, 3dlu,  85px, 3dlu,  85px, 3dlu,  85px, 3dlu:grow";
     // This is the row specification: title at row 2, subtitle at 4, group headings at 6, HEADER at
     // 8, and a separator gap at 9. Each shown subtest then adds a pref row and a 3dlu gap.
-    String col = "3dlu, pref, 10dlu, pref, 10dlu, pref, 3dlu, pref, 3dlu, ";
+    String rowSpec = "3dlu, pref, 10dlu, pref, 10dlu, pref, 3dlu, pref, 3dlu, ";
     // This counts the subtests shown for the current age, not a row index. The totals row then
-    // sits at 10+totalsRow*2. For example, 3 shown subtests use rows 10, 12 and 14, with totals at
+    // sits at 10+shownSubtests*2. For example, 3 shown subtests use rows 10, 12 and 14, with totals at
     // 16.
-    int totalsRow = 0;
+    int shownSubtests = 0;
     for (int i = 0; i < TestLabel.SUBTESTS.length; i++) {
       // Visibility is decided from age when the panel is built, so setAge or setData must come
       // before getPanel to affect the layout.
       if (TestLabel.isCoreTest(age, i) || TestLabel.isSubstituteTest(age, i)) {
-        col += "pref, 3dlu, ";
-        totalsRow++;
+        rowSpec += "pref, 3dlu, ";
+        shownSubtests++;
       }
     }
-    col += "pref, 3dlu:grow ";    
-    PanelBuilder pb = new PanelBuilder(new FormLayout(row, col), editor);
+    rowSpec += "pref, 3dlu:grow ";    
+    PanelBuilder pb = new PanelBuilder(new FormLayout(columnSpec, rowSpec), editor);
     
     pb.add(title, CC.xyw(2,2,19,"center, center"));
     pb.addLabel("Optionale Zusammenfassung der wichtigsten Aspekte der Verhaltensbeobachtung", CC.xyw(2,4,19,"center, center"));
@@ -162,11 +162,11 @@ public class BehavioralObservation {
     sep.setOrientation(JSeparator.VERTICAL);
     // The vertical separators run from row 6 down to the totals row. With 3 subtests the height is
     // 3*2+5 = 11, covering rows 6 to 16.
-    pb.add(sep, CC.xywh(13,6,1,totalsRow*2+5, "center, fill"));
+    pb.add(sep, CC.xywh(13,6,1,shownSubtests*2+5, "center, fill"));
         
     sep = new JSeparator();
     sep.setOrientation(JSeparator.VERTICAL);
-    pb.add(sep, CC.xywh(3,6,1,totalsRow*2+5, "center, fill"));
+    pb.add(sep, CC.xywh(3,6,1,shownSubtests*2+5, "center, fill"));
     
     sep = new JSeparator();
     sep.setOrientation(JSeparator.HORIZONTAL);
@@ -176,7 +176,7 @@ public class BehavioralObservation {
     sep = new JSeparator();
     sep.setOrientation(JSeparator.HORIZONTAL);
     // This sits in the 3dlu gap just above the totals row.
-    pb.add(sep, CC.xyw(2,9+totalsRow*2,19, "fill, center"));
+    pb.add(sep, CC.xyw(2,9+shownSubtests*2,19, "fill, center"));
 
     int idx=0;
     for (int i = 0; i < TestLabel.SUBTESTS.length; i++) {
@@ -189,13 +189,13 @@ public class BehavioralObservation {
         idx++;
       }
     }
-    // This is a row index despite its name, and it must match the row spec built above.
-    int totalsCol = 10+totalsRow*2;              
+    // This must match the row spec built above.
+    int totalsRow = 10+shownSubtests*2;              
     for(int i=0; i < HEADER.length; i++){
       pb.addLabel(HEADER[i],CC.xy(4+i*2,8, "center, center"));
-      pb.add(sumField[i], CC.xy(4+i*2,totalsCol, "fill, fill"));
+      pb.add(sumField[i], CC.xy(4+i*2,totalsRow, "fill, fill"));
     }          
-    pb.addLabel("<html><b>Gesamt",CC.xy(2,totalsCol, "right, center"));
+    pb.addLabel("<html><b>Gesamt",CC.xy(2,totalsRow, "right, center"));
     
     // colorize the panel
     editor.setBackground(TestLabel.BACKGROUND);
