@@ -34,7 +34,7 @@ public class BehavioralObservation {
   "<html><center><b>ungewöhnlich<br>konzentriert/<br>fokussiert", 
   "<html><center><b>verbalisiert<br>Strategien,<br>Ideen etc." };
 
-  private final JCheckBox[][] check = new JCheckBox[TestLabel.SUBTESTS.length][9];
+  private final JCheckBox[][] check = new JCheckBox[TestLabel.SUBTESTS.length][HEADER.length];
   private final JTextField[] sumField = { 
       new JTextField(2), 
       new JTextField(2), 
@@ -224,11 +224,10 @@ public class BehavioralObservation {
   }
   
   private void updateFields() {
-    // The bounds 9 and 18 assume check is 18×9. They count every subtest, including those not
-    // shown for the current age.
-    for (int j = 0; j < 9; j++) {
+    // The totals count every subtest, including those not shown for the current age.
+    for (int j = 0; j < HEADER.length; j++) {
       int x = 0;
-      for (int i = 0; i < 18; i++) {
+      for (int i = 0; i < check.length; i++) {
         if (check[i][j].isSelected()) {
           x++;
         }
@@ -242,8 +241,8 @@ public class BehavioralObservation {
    * sum fields will be set to zero.
    */
   public void resetData() {    
-    for(int i = 0; i < 9; i++){
-      for (int j = 0; j < 18; j++) {
+    for(int i = 0; i < HEADER.length; i++){
+      for (int j = 0; j < check.length; j++) {
         check[j][i].setSelected(false);
       }
     }
