@@ -74,8 +74,8 @@ public class CalculatorBox extends JFrame {
 	static {
 		lastTaskList = Arrays.asList(1, 2, 4, 5, 8, 9, 15, 17);
 		complexTaskList = Arrays.asList(0, 7, 10, 16);
-		lastTaskMax = new int[18];
-		lastTaskStop = new int[18];
+		lastTaskMax = new int[TestLabel.SUBTESTS.length];
+		lastTaskStop = new int[TestLabel.SUBTESTS.length];
 		lastTaskMax[1] = 28;
 		lastTaskMax[2] = 21;
 		lastTaskMax[4] = 21;
