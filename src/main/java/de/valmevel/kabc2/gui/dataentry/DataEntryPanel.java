@@ -39,7 +39,7 @@ public class DataEntryPanel extends JPanel {
 	private static final String[] BUTTON_LABELS = { "Personenverwaltung",
 			"Zurücksetzen", "Speichern", "Protokoll" };
 
-	private final JButton[] button = new JButton[4];
+	private final JButton[] button = new JButton[BUTTON_LABELS.length];
 
 	/**
 	 * -1 means no session has been stored yet. storeData replaces it with the id from the first
@@ -134,7 +134,7 @@ public class DataEntryPanel extends JPanel {
 	}
 
 	private void initButtonPanel() {
-		ActionListener[] actionListener = new ActionListener[4];
+		ActionListener[] actionListener = new ActionListener[BUTTON_LABELS.length];
 		actionListener[0] = new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
