@@ -725,9 +725,9 @@ public class SubtestData {
             int r = JOptionPane.showConfirmDialog(testDate, "Das Testdatum liegt entsprechend der Uhr des Computers in der Zukunft.\n"
                     + "Möchten Sie dennoch weitermachen?", "Datumsangabe", JOptionPane.OK_CANCEL_OPTION,
                     JOptionPane.ERROR_MESSAGE);
-            // Only OK (0) continues. On cancel or close, false is returned, but age and testday
+            // Only OK continues. On cancel or close, false is returned, but age and testday
             // keep the values just computed.
-            if (r != 0) {
+            if (r != JOptionPane.OK_OPTION) {
                 return false;
             }
         }
