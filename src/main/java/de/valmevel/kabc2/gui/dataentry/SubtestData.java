@@ -531,9 +531,6 @@ public class SubtestData {
         //subtests without additional points
         if (age[0] > 6) {
 
-            // This maps positions 0 to 2 of additionalPoints to subtest indices 3, 11 and 14.
-            int[] tmp = {3, 11, 14};
-
             if (additionalPoints[0] || additionalPoints[1] || additionalPoints[2]) {
 
                 remark += "Untertests ohne Zeitwert:<ul>";
@@ -541,7 +538,7 @@ public class SubtestData {
 
                     if (additionalPoints[i]) {
 
-                        remark += "<li>" + TestLabel.SUBTESTS[tmp[i]] + "</li>";
+                        remark += "<li>" + TestLabel.SUBTESTS[additionalPointsList.get(i)] + "</li>";
                     }
                 }
                 remark += "</ul>";
@@ -947,8 +944,6 @@ public class SubtestData {
                 = "<html>Alter zum Testzeitpunkt: " + age[0]
                 + " Jahre, " + age[1] + " Monate und " + age[2] + " Tage alt.<br>";
 
-        int[] tmp = {3, 11, 14};
-
         if (additionalPoints[0] || additionalPoints[1] || additionalPoints[2]) {
 
             remark += "Untertests ohne Zeitwert:<ul>";
@@ -956,7 +951,7 @@ public class SubtestData {
 
                 if (additionalPoints[i]) {
 
-                    remark += "<li>" + TestLabel.SUBTESTS[tmp[i]] + "</li>";
+                    remark += "<li>" + TestLabel.SUBTESTS[additionalPointsList.get(i)] + "</li>";
                 }
             }
             remark += "</ul>";
