@@ -531,9 +531,6 @@ public class SubtestData {
         //subtests without additional points
         if (age[0] > 6) {
 
-            // This maps positions 0 to 2 of additionalPoints to subtest indices 3, 11 and 14.
-            int[] tmp = {3, 11, 14};
-
             if (additionalPoints[0] || additionalPoints[1] || additionalPoints[2]) {
 
                 remark += "Untertests ohne Zeitwert:<ul>";
@@ -541,7 +538,7 @@ public class SubtestData {
 
                     if (additionalPoints[i]) {
 
-                        remark += "<li>" + TestLabel.SUBTESTS[tmp[i]] + "</li>";
+                        remark += "<li>" + TestLabel.SUBTESTS[additionalPointsList.get(i)] + "</li>";
                     }
                 }
                 remark += "</ul>";
@@ -725,9 +722,9 @@ public class SubtestData {
             int r = JOptionPane.showConfirmDialog(testDate, "Das Testdatum liegt entsprechend der Uhr des Computers in der Zukunft.\n"
                     + "Möchten Sie dennoch weitermachen?", "Datumsangabe", JOptionPane.OK_CANCEL_OPTION,
                     JOptionPane.ERROR_MESSAGE);
-            // Only OK (0) continues. On cancel or close, false is returned, but age and testday
+            // Only OK continues. On cancel or close, false is returned, but age and testday
             // keep the values just computed.
-            if (r != 0) {
+            if (r != JOptionPane.OK_OPTION) {
                 return false;
             }
         }
@@ -947,8 +944,6 @@ public class SubtestData {
                 = "<html>Alter zum Testzeitpunkt: " + age[0]
                 + " Jahre, " + age[1] + " Monate und " + age[2] + " Tage alt.<br>";
 
-        int[] tmp = {3, 11, 14};
-
         if (additionalPoints[0] || additionalPoints[1] || additionalPoints[2]) {
 
             remark += "Untertests ohne Zeitwert:<ul>";
@@ -956,7 +951,7 @@ public class SubtestData {
 
                 if (additionalPoints[i]) {
 
-                    remark += "<li>" + TestLabel.SUBTESTS[tmp[i]] + "</li>";
+                    remark += "<li>" + TestLabel.SUBTESTS[additionalPointsList.get(i)] + "</li>";
                 }
             }
             remark += "</ul>";
