@@ -371,7 +371,7 @@ public class SessionAdministration
     *     and the button for the clipboard.
     */
    private void activateButtons(boolean activation)
-   { for (int i = 1; i < 5; ++i)
+   { for (int i = 1; i < button.length; ++i)
          this.button[i].setEnabled(activation);
    }
    
