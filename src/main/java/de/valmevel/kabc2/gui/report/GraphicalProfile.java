@@ -50,7 +50,7 @@ public class GraphicalProfile
 		BasicStroke dashed = new BasicStroke(stroke2[2].getLineWidth(), BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10.0f, dash, 0.0f);
 		
 		image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g2 = (Graphics2D)image.createGraphics();
+		Graphics2D g2 = image.createGraphics();
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		g2.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
 		g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
@@ -111,7 +111,7 @@ public class GraphicalProfile
 		
 		// y-Positionen der Achsenbeschriftung
 		int y1 = (int)((float)height*0.97f);
-		int y2 = (int)(stringheight + y1);
+		int y2 = stringheight + y1;
 		int y3 = (int)((float)height*0.9f);
 		int y4 = y3 + stringheight;
 		int y5 = this.height + stringheight;		
@@ -137,7 +137,7 @@ public class GraphicalProfile
 		
 		// y-Positionen der Achsenbeschriftung
 		y1 = (int)((float)height*0.97f);
-		y2 = (int)(stringheight + y1);
+		y2 = stringheight + y1;
 		y3 = (int)((float)height*0.9f);
 		y4 = y3 + stringheight;
 		y5 = this.height + stringheight;		
@@ -167,7 +167,7 @@ public class GraphicalProfile
 				// as this.x0 from here on.
 				int x0 = (int)getX((subIndex_values[i].getIndex()-100f)/15f);
 			
-				g2.fillRect(x1+this.x0, line_y[i]-8, x2, (int)16);
+				g2.fillRect(x1+this.x0, line_y[i]-8, x2, 16);
 				g2.setStroke(stroke2[0]);
 
 				g2.setColor(subIndex_values[i].getColor());
@@ -176,21 +176,21 @@ public class GraphicalProfile
 				g2.setStroke(stroke2[2]);
 				g2.setColor(Color.BLACK);
 				
-				g2.drawString(subIndex_values[i].getIndex()+"", this.x0+this.width+70-fm.stringWidth(subIndex_values[i].getIndex()+"")/2, (int)(line_y[i]+stringheight/4));
+				g2.drawString(subIndex_values[i].getIndex()+"", this.x0+this.width+70-fm.stringWidth(subIndex_values[i].getIndex()+"")/2, line_y[i]+stringheight/4);
 				
 				// A bound is printed only when it is positive.
 				if( subIndex_values[i].getConfidenceMin(conf_90) > 0 )
-					g2.drawString(subIndex_values[i].getConfidenceMin(conf_90)+"", this.x0+this.width+172 - fm.stringWidth(subIndex_values[i].getConfidenceMin(conf_90)+"")/2, (int)(line_y[i]+stringheight/4));
+					g2.drawString(subIndex_values[i].getConfidenceMin(conf_90)+"", this.x0+this.width+172 - fm.stringWidth(subIndex_values[i].getConfidenceMin(conf_90)+"")/2, line_y[i]+stringheight/4);
 				if( subIndex_values[i].getConfidenceMax(conf_90) > 0 )
-					g2.drawString(subIndex_values[i].getConfidenceMax(conf_90)+"", this.x0+this.width+287 - fm.stringWidth(subIndex_values[i].getConfidenceMax(conf_90)+"")/2, (int)(line_y[i]+stringheight/4));
+					g2.drawString(subIndex_values[i].getConfidenceMax(conf_90)+"", this.x0+this.width+287 - fm.stringWidth(subIndex_values[i].getConfidenceMax(conf_90)+"")/2, line_y[i]+stringheight/4);
 			}
 			// Indexbezeichnung
 			if( i > 0 )
 			{
 				if( subIndex_values[i].getName().equals("Sequentiell/Gsm") )
-					g2.drawString("Sequ./Gsm", this.x0-fm.stringWidth("Sequ./Gsm")-10, (int)(line_y[i]+stringheight/4));
+					g2.drawString("Sequ./Gsm", this.x0-fm.stringWidth("Sequ./Gsm")-10, line_y[i]+stringheight/4);
 				else
-					g2.drawString(subIndex_values[i].getName(), this.x0-fm.stringWidth(subIndex_values[i].getName())-10, (int)(line_y[i]+stringheight/4));	
+					g2.drawString(subIndex_values[i].getName(), this.x0-fm.stringWidth(subIndex_values[i].getName())-10, line_y[i]+stringheight/4);	
 			}
 			else
 			{
@@ -198,7 +198,7 @@ public class GraphicalProfile
 				// measure with f2.
 				g2.setFont(f3);
 				fm = g2.getFontMetrics();
-				g2.drawString(subIndex_values[i].getName(), this.x0-fm.stringWidth(subIndex_values[i].getName())-10, (int)(line_y[i]+stringheight/4));
+				g2.drawString(subIndex_values[i].getName(), this.x0-fm.stringWidth(subIndex_values[i].getName())-10, line_y[i]+stringheight/4);
 				g2.setFont(f2);
 				fm = g2.getFontMetrics();
 			}
@@ -279,21 +279,21 @@ public class GraphicalProfile
 		fm = g2.getFontMetrics();
 		
 		// Headers are placed relative to the first row, a whole number of text lines above it.
-		g2.drawString("Skalen-", this.x0+this.width+70-fm.stringWidth("Skalen-")/2, (int)(line_y[0]-fm.getHeight()*4) );
-		g2.drawString("indices", this.x0+this.width+70-fm.stringWidth("indices")/2, (int)(line_y[0]-fm.getHeight()*3) );
+		g2.drawString("Skalen-", this.x0+this.width+70-fm.stringWidth("Skalen-")/2, line_y[0]-fm.getHeight()*4 );
+		g2.drawString("indices", this.x0+this.width+70-fm.stringWidth("indices")/2, line_y[0]-fm.getHeight()*3 );
 		
-		g2.drawString("Konfidenz-", this.x0+this.width+230-fm.stringWidth("Konfidenz-")/2, (int)(line_y[0]-fm.getHeight()*4) );
-		g2.drawString("intervall", this.x0+this.width+230-fm.stringWidth("intervall")/2, (int)(line_y[0]-fm.getHeight()*3) );
+		g2.drawString("Konfidenz-", this.x0+this.width+230-fm.stringWidth("Konfidenz-")/2, line_y[0]-fm.getHeight()*4 );
+		g2.drawString("intervall", this.x0+this.width+230-fm.stringWidth("intervall")/2, line_y[0]-fm.getHeight()*3 );
 		if( conf_90 )
-			g2.drawString("90%", this.x0+this.width+230-fm.stringWidth("90%")/2, (int)(line_y[0]-fm.getHeight()*2) );
+			g2.drawString("90%", this.x0+this.width+230-fm.stringWidth("90%")/2, line_y[0]-fm.getHeight()*2 );
 		else
-			g2.drawString("95%", this.x0+this.width+230-fm.stringWidth("95%")/2, (int)(line_y[0]-fm.getHeight()*2) );
+			g2.drawString("95%", this.x0+this.width+230-fm.stringWidth("95%")/2, line_y[0]-fm.getHeight()*2 );
 		
 	// Beschriftung der Leistungsbereiche
 		g2.setFont(f);
 		fm = g2.getFontMetrics();
 		
-		g2.drawString("(Standardwert)", this.x0+this.width+70-fm.stringWidth("(Standardwert)")/2, (int)(line_y[0]-fm.getHeight()*8/3) );
+		g2.drawString("(Standardwert)", this.x0+this.width+70-fm.stringWidth("(Standardwert)")/2, line_y[0]-fm.getHeight()*8/3 );
 		
 		// The range labels are centred at z -3, -1.5, 0, 1.5 and 3.
 		g2.drawString("weit unterdurchschnittlich", (int)getX(-3f)-fm.stringWidth("weit unterdurchschnittlich")/2, (int)(y4 + stringheight*0.8f) );
