@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -129,7 +128,7 @@ public class FileUtil {
 						continue;
 					}
 					f.getParentFile().mkdirs();
-					Files.copy((InputStream) in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				}
 				return found;
 			} finally {
