@@ -68,21 +68,21 @@ public class ImageComponent extends JPanel
 			int margin = image.getWidth(null)/20;
 			// This is the left offset that centres the image. It goes negative when the panel is
 			// narrower than the image.
-			int width = (getWidth()-image.getWidth(null))/2;
+			int x0 = (getWidth()-image.getWidth(null))/2;
 			
 			// The margin bounds are refreshed only while painting, so getLeft and getRight return
 			// 0 until the first paint with an image.
-			left[0] = width;
-			left[1] = width+margin;
+			left[0] = x0;
+			left[1] = x0+margin;
 			right[1] = left[0]+image.getWidth(null);
 			right[0] = right[1]-margin;
 			
-			g2.drawImage(image, width, 10, image.getWidth(null), image.getHeight(null), null);
+			g2.drawImage(image, x0, 10, image.getWidth(null), image.getHeight(null), null);
 			g2.setColor(Color.gray);
-			g2.drawLine(width, 10, width+image.getWidth(null), 10);
-			g2.drawLine(width, image.getHeight(null)+10, width+image.getWidth(null), image.getHeight(null)+10);
-			g2.drawLine(width, 10, width, image.getHeight(null)+10);
-			g2.drawLine(image.getWidth(null)+width, 10, image.getWidth(null)+width, image.getHeight(null)+10);
+			g2.drawLine(x0, 10, x0+image.getWidth(null), 10);
+			g2.drawLine(x0, image.getHeight(null)+10, x0+image.getWidth(null), image.getHeight(null)+10);
+			g2.drawLine(x0, 10, x0, image.getHeight(null)+10);
+			g2.drawLine(image.getWidth(null)+x0, 10, image.getWidth(null)+x0, image.getHeight(null)+10);
 
 			if( this.rightRect || this.leftRect )
 			{
@@ -95,9 +95,9 @@ public class ImageComponent extends JPanel
 				g2.setColor(Color.gray);
 				// When both flags are set, only the left strip is drawn.
 				if( leftRect )
-					g2.fillRect(width, 10, margin, image.getHeight(null));
+					g2.fillRect(x0, 10, margin, image.getHeight(null));
 				else if( rightRect )
-					g2.fillRect(width+image.getWidth(null)-margin, 10, margin, image.getHeight(null));
+					g2.fillRect(x0+image.getWidth(null)-margin, 10, margin, image.getHeight(null));
 				
 				g2.setColor(Color.black);
 				g2.fill(this.getShape());
