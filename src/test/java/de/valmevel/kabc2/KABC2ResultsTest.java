@@ -46,7 +46,7 @@ public class KABC2ResultsTest
 		long personId = DatabaseConnector.getInstance().insertPerson(person);
 		TestSession session = new TestSession();
 		session.setTestDay(new int[] { 2024, 6, 1 });
-		for (int t = 0; t < 18; t++)
+		for (int t = 0; t < TestLabel.SUBTESTS.length; t++)
 			if (TestLabel.isCoreTest(10, t))
 				session.setRawData(t, TestLabel.getRange(10, t) / 2);
 		sessionId = DatabaseConnector.getInstance().insertTestSession(personId, session);

@@ -35,7 +35,7 @@ public class ChartManagerTest
 		{
 			TestSession session = new TestSession();
 			session.setTestDay(new int[] { year, 6, 1 });
-			for (int t = 0; t < 18; t++)
+			for (int t = 0; t < TestLabel.SUBTESTS.length; t++)
 				if (TestLabel.isCoreTest(year - 2014, t))
 					session.setRawData(t, TestLabel.getRange(year - 2014, t) / 2);
 			DatabaseConnector.getInstance().insertTestSession(personId, session);

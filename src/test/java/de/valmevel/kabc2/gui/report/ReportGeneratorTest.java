@@ -50,7 +50,7 @@ public class ReportGeneratorTest
 		session.setTestDay(new int[] { 2024, 6, 1 });
 		session.setScale(scale);
 		session.setComment("Kommentar", 0);
-		for (int t = 0; t < 18; t++)
+		for (int t = 0; t < TestLabel.SUBTESTS.length; t++)
 			if (TestLabel.isCoreTest(age, t) || t == 7 || t == 16)
 				session.setRawData(t, TestLabel.getRange(age, t) * (t % 3 + 1) / 4);
 		return DatabaseConnector.getInstance().insertTestSession(personId, session);
