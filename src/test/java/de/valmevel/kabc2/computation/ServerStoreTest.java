@@ -213,7 +213,7 @@ public class ServerStoreTest {
 
 	/** Opens the settings dialog over the frame in a thread of its own, as it blocks until it closes. */
 	static SettingsDialog open(JFrame frame) throws Exception {
-		new Thread(() -> new SettingsDialog(frame, 27666, false)).start();
+		new Thread(() -> new SettingsDialog(frame, TestLabel.REGISTRY_PORT, false)).start();
 		for (int i = 0; i < 100; i++, Thread.sleep(50))
 			for (Window w : Window.getWindows())
 				if (w instanceof SettingsDialog && w.isShowing())

@@ -143,7 +143,7 @@ public class DataTransferTest
 		add(local, "Anna", 3);
 		TestLabel.PREFS.put("location", "2");
 		// the Datenbank tab, as the settings dialog builds it: it disconnects the server store
-		new de.valmevel.kabc2.gui.settings.DataStore(27666, false);
+		new de.valmevel.kabc2.gui.settings.DataStore(TestLabel.REGISTRY_PORT, false);
 		TestLabel.PREFS.remove("location");
 		JPanel panel = new DataTransfer().getPanel();
 		list(panel, 0).setSelectedIndex(0);

@@ -155,7 +155,7 @@ public class SettingsDialogTest {
 	/** Opens the settings dialog in a thread of its own, as it blocks until it closes. */
 	private void open() throws Exception {
 		JFrame frame = new JFrame();
-		new Thread(() -> new SettingsDialog(frame, 27666, false)).start();
+		new Thread(() -> new SettingsDialog(frame, TestLabel.REGISTRY_PORT, false)).start();
 		while (dialog == null || !dialog.isShowing()) {
 			for (Window w : Window.getWindows())
 				if (w instanceof SettingsDialog && w.isShowing())
