@@ -43,7 +43,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The jobs of the main program, driven through its window and dialogs.
+ * The functions of the main program, driven through its window and dialogs.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class KABC2Test {
@@ -58,7 +58,7 @@ public class KABC2Test {
 	}
 
 	@Test
-	public void job1StartShowsWindowMenusAndPersonAdministration() throws Exception {
+	public void afterStartTheWindowShowsMenusAndPersonAdministration() throws Exception {
 		JFrame frame = program.getFrame();
 		assertEquals(TestLabel.TITLE, frame.getTitle());
 		assertEquals("Daten", frame.getJMenuBar().getMenu(0).getText());
@@ -70,7 +70,7 @@ public class KABC2Test {
 	}
 
 	@Test
-	public void job2PasswordIsAskedAgainUntilItIsRight() throws Exception {
+	public void passwordIsAskedAgainUntilItIsRight() throws Exception {
 		TestLabel.PREFS.put("pswd", "geheim");
 		KABC2[] second = new KABC2[1];
 		SwingUtilities.invokeLater(() -> second[0] = new KABC2());
@@ -83,7 +83,7 @@ public class KABC2Test {
 	}
 
 	@Test
-	public void job4AboutBoxOffersTheWorkingDirectory() throws Exception {
+	public void aboutBoxOffersTheWorkingDirectory() throws Exception {
 		SwingUtilities.invokeLater(() -> program.about());
 		JDialog about = dialog("Über das Programm ...");
 		assertNotNull(findButton(about, "Arbeitsverzeichnis öffnen"));
@@ -91,7 +91,7 @@ public class KABC2Test {
 	}
 
 	@Test
-	public void job5UpdateInformationWithoutBrowserShowsMessage() throws Exception {
+	public void checkForUpdatesWithoutBrowserShowsMessage() throws Exception {
 		boolean browser = Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE);
 		org.junit.Assume.assumeFalse(browser);
 		SwingUtilities.invokeLater(() -> program.checkForUpdates());
@@ -100,7 +100,7 @@ public class KABC2Test {
 	}
 
 	@Test
-	public void job6BackupAndRestoreBringBackADeletedPerson() throws Exception {
+	public void backupAndRestoreBringBackADeletedPerson() throws Exception {
 		Person person = new Person();
 		person.setFirstName("Paula");
 		person.setLastName("Sicherung");
@@ -129,7 +129,7 @@ public class KABC2Test {
 	}
 
 	@Test
-	public void job6DamagedBackupEndsTheProgramOrStartsAnEmptyDatabase() throws Exception {
+	public void damagedBackupEndsTheProgramOrStartsAnEmptyDatabase() throws Exception {
 		File backup = new File(TestLabel.getUserDir() + "-beschaedigt.db");
 		try(ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(backup))) {
 			zip.putNextEntry(new ZipEntry("kabc2_database.mv.db"));
@@ -178,7 +178,7 @@ public class KABC2Test {
 	}
 
 	@Test
-	public void job7EndFromDataEntryAsksThenStoresTheWindowAndClosesTheDatabase() throws Exception {
+	public void quitFromDataEntryAsksThenStoresTheWindowAndClosesTheDatabase() throws Exception {
 		blockExit();
 		try {
 			SwingUtilities.invokeAndWait(() -> program.updateLayout(new DataEntryPanel(program, -1, new int[] { 2015, 3, 4 }), false));
@@ -205,7 +205,7 @@ public class KABC2Test {
 	}
 
 	@Test
-	public void job8PathTxtNamingAFolderThatCannotBeWrittenFallsBackToTheStandardPath() throws Exception {
+	public void userDirFallsBackToTheStandardPathWhenPathTxtNamesAFolderThatCannotBeWritten() throws Exception {
 		Field cache = TestLabel.class.getDeclaredField("userdir");
 		cache.setAccessible(true);
 		String standard = TestLabel.getUserDir();
@@ -225,7 +225,7 @@ public class KABC2Test {
 	}
 
 	@Test
-	public void job9DisposingTheWindowRaisesNoError() throws Exception {
+	public void windowDisposalRaisesNoError() throws Exception {
 		Throwable[] thrown = new Throwable[1];
 		SwingUtilities.invokeAndWait(() -> {
 			Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
