@@ -17,6 +17,7 @@ import java.util.ArrayList;
 
 import javax.swing.JOptionPane;
 
+import org.h2.api.ErrorCode;
 import org.h2.jdbc.JdbcSQLException;
 import org.h2.tools.DeleteDbFiles;
 
@@ -55,8 +56,7 @@ public class LocalStore implements DataStore{
 			createStatements();
 		}catch(JdbcSQLException e){
 			e.printStackTrace();
-			// 90020: database is already in use
-			if(e.getErrorCode() == 90020){
+			if(e.getErrorCode() == ErrorCode.DATABASE_ALREADY_OPEN_1){
 				JOptionPane.showMessageDialog(null, 
 						"Beim Zugriff auf die Datenbank ist ein Fehler aufgetreten.\n"
 						+"Die Datenbank wird bereits verwendet.\n"
