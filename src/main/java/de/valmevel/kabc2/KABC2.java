@@ -109,8 +109,8 @@ public class KABC2 implements MainCallback, DownloadInterface, PreferenceChangeL
 		catch(Exception e) {
 			e.printStackTrace();
 			
-			String trace = "Das Anwendungsfenster konnte nicht gestartet werden.";
-			Message.displayError(frame, "Fehler bei der Initialisierung!", trace, e);
+			String text = "Das Anwendungsfenster konnte nicht gestartet werden.";
+			Message.displayError(frame, "Fehler bei der Initialisierung!", text, e);
 			
 			return;						
 		}
@@ -417,7 +417,7 @@ public class KABC2 implements MainCallback, DownloadInterface, PreferenceChangeL
 	}
 
 	@Override
-	public void aggregate(long[] index) {
+	public void aggregate(long[] ids) {
 		
 		FileNameExtensionFilter filter = new FileNameExtensionFilter("TAB-getrennte Text-Datei", "txt");	
 		String file = TestLabel.path + File.separator + "kabc2-data.txt";
@@ -434,7 +434,7 @@ public class KABC2 implements MainCallback, DownloadInterface, PreferenceChangeL
 		
 		try {
 			try {
-				ok = FileUtil.saveText(new File(filename), Aggregator.aggregate(index));			
+				ok = FileUtil.saveText(new File(filename), Aggregator.aggregate(ids));			
 			} catch(Exception e) {
 				e.printStackTrace();
 				JOptionPane.showMessageDialog(

@@ -267,16 +267,16 @@ public class TestLabel {
 	 * Ages above 6 read row 1 of RANGE and all others row 0. For example, getRange(8, 11) is 55
 	 * and getRange(5, 11) is 31.
 	 */
-	public static int getRange(int age, int item) {
-		if(item == 3 && age == 6) return 25;
-		if(item == 11 && age >= 3 && age <= 6) return 31;
-		if(item == 14 && age >= 5 && age <= 6) return 36;
+	public static int getRange(int age, int subtest) {
+		if(subtest == 3 && age == 6) return 25;
+		if(subtest == 11 && age >= 3 && age <= 6) return 31;
+		if(subtest == 14 && age >= 5 && age <= 6) return 36;
 		int a = 0;
 		if(age > 6) a = 1;
-		return RANGE[a][item];
+		return RANGE[a][subtest];
 	}
-	public static int getItemNumber(int item){
-		return ITEM_NUMBER[item];
+	public static int getItemNumber(int subtest){
+		return ITEM_NUMBER[subtest];
 	}
 	public static boolean isCoreTest(int age, int test){
 		if(CORETEST[test] == null) return false;

@@ -26,7 +26,7 @@ public class DataStore extends SettingsPanel {
 	/**
 	 * The port passed on to the data server panel.
 	 */
-	private int port1;
+	private int standardPort;
 	
 	/**
 	 * The panel with settings dependent on the database type.
@@ -36,12 +36,12 @@ public class DataStore extends SettingsPanel {
 	
 	/**
 	 * Creates the panel.
-	 * @param port1 the port passed on to the data server panel
+	 * @param standardPort the port passed on to the data server panel
 	 * @param error error flag passed on to the connection panels
 	 */
-	public DataStore(int port1,final boolean error) {
+	public DataStore(int standardPort,final boolean error) {
 		setName("Datenbank");
-		this.port1=port1;
+		this.standardPort=standardPort;
 		location.setPreferredSize(new Dimension(250,20));
 		this.setLayout(new FormLayout("3dlu, pref, 3dlu, pref:grow, 3dlu","3dlu, pref, 3dlu, pref:grow, 3dlu"));
 		this.add(new JLabel("Speicherort"),CC.xy(2, 2,"right, center"));
@@ -72,7 +72,7 @@ public class DataStore extends SettingsPanel {
 		} else {
 			if (location.getSelectedIndex()==1) {
 				panel.removeAll();
-				store=new DatastorePanelServer(TestLabel.PREFS,port1,error);
+				store=new DatastorePanelServer(TestLabel.PREFS,standardPort,error);
 				panel.add(store,BorderLayout.CENTER);
 				panel.revalidate();
 				panel.setVisible(true);
